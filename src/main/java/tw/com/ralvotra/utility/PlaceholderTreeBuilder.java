@@ -1,0 +1,14 @@
+package tw.com.ralvotra.utility;
+
+public class PlaceholderTreeBuilder<T> extends TreeBuilder<T>
+{
+	public PlaceholderTreeBuilder(int flags)
+	{
+		super(flags);
+	}
+
+	protected T readEntry()
+	{
+		throw new java.lang.AbstractMethodError();
+	}
+}

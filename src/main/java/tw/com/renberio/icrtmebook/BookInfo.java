@@ -1,0 +1,7 @@
+package tw.com.renberio.icrtmebook;
+
+public class BookInfo {
+    String bookId;
+    String title;
+    int status;
+}

@@ -1,0 +1,7 @@
+package tw.com.renberio.icrtmebook;
+
+public interface ProgressListener {
+    void onProgress(int percentage);
+
+    void onComplete();
+}

@@ -1,0 +1,6 @@
+package tw.com.renberio.icrtmebook;
+
+public class ScoreEntry {
+    String word;
+    int score;
+}

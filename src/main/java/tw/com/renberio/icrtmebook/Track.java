@@ -1,0 +1,8 @@
+package tw.com.renberio.icrtmebook;
+
+public class Track {
+    String title;
+    String titleTrl;
+    String contentOrg;
+    String contentTrl;
+}

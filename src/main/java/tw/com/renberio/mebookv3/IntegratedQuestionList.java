@@ -1,0 +1,104 @@
+package tw.com.renberio.mebookv3;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class IntegratedQuestionList {
+
+    public class IntegratedQuestion {
+        public String id;
+        public String toPid;
+        public String question;
+        public String questionTrl;
+        public String choice1;
+        public String choice2;
+        public String choice3;
+        public String choice4;
+        public String choice1Org;
+        public String choice2Org;
+        public String choice3Org;
+        public String choice4Org;
+        public String choice1Trl;
+        public String choice2Trl;
+        public String choice3Trl;
+        public String choice4Trl;
+        public int answer;
+        public String keyword;
+        public String analyze;
+    }
+
+    private ArrayList<IntegratedQuestion> questions = new ArrayList<>();
+    private HashMap<String, String> targetIds = new HashMap<>();
+
+    public IntegratedQuestionList(Context context, SQLiteDatabase db) {
+        if (db != null) {
+            Cursor cursor = null;
+            try {
+                cursor = db.rawQuery("SELECT [qid], to_pid, question, question_Org, question_Trl, choose1, choose2, choose3, choose4, choose1_org, choose2_org, choose3_org, choose4_org, choose1_trl, choose2_trl, choose3_trl, choose4_trl, answer, keyword, analyze FROM reading_integrated ORDER BY [qid]", null);
+                if (cursor.moveToFirst()) {
+                    IntegratedQuestion question;
+                    do {
+                        question = new IntegratedQuestion();
+                        question.id = cursor.getString(0);
+                        question.toPid = cursor.getString(1);
+                        question.question = cursor.getString(2);
+                        cursor.getString(3);
+                        question.questionTrl = cursor.getString(4);
+                        question.choice1 = cursor.getString(5);
+                        question.choice2 = cursor.getString(6);
+                        question.choice3 = cursor.getString(7);
+                        question.choice4 = cursor.getString(8);
+                        question.choice1Org = cursor.getString(9);
+                        question.choice2Org = cursor.getString(10);
+                        question.choice3Org = cursor.getString(11);
+                        question.choice4Org = cursor.getString(12);
+                        question.choice1Trl = cursor.getString(13);
+                        question.choice2Trl = cursor.getString(14);
+                        question.choice3Trl = cursor.getString(15);
+                        question.choice4Trl = cursor.getString(16);
+                        question.answer = cursor.getInt(17);
+                        question.keyword = cursor.getString(18);
+                        question.analyze = cursor.getString(19);
+                        questions.add(question);
+                        targetIds.put(question.id, question.toPid);
+                    } while (cursor.moveToNext());
+                }
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+    }
+
+    public IntegratedQuestion findQuestion(String id) {
+        if (id == null) return null;
+        for (IntegratedQuestion item : this.questions) {
+            if (item.id.compareTo(id) == 0) return item;
+        }
+        return null;
+    }
+
+    // true when the question is the first one or its to_pid differs from the preceding question's
+    public boolean hasConflict(String id) {
+        if (id == null) return false;
+        IntegratedQuestion previous = null;
+        for (IntegratedQuestion item : this.questions) {
+            if (item.id.compareTo(id) != 0) {
+                previous = item;
+                continue;
+            }
+
+            if (previous == null) return true;
+            return (item.toPid.compareTo(previous.toPid) != 0);
+        }
+        return false;
+    }
+}
