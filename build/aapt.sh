@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# Unpacks each aar, then runs aapt once over the app's resources and every aar's: writes R for
+# the app and each aar package, and the resource package that Robolectric reads.
+# Usage: aapt.sh <aar files> <unpacked aars> <R output dir> <resource package>
+set -e
+files=$1 aars=$2 gen=$3 out=$4
+cd "$(dirname "$0")/.."
+rm -rf "$aars" "$gen"
+mkdir -p "$aars" "$gen"
+args=() pkgs=()
+for f in "$files"/*.aar; do
+  dir="$aars/$(basename "$f" .aar)"
+  python3 -m zipfile -e "$f" "$dir"
+  [ -d "$dir/res" ] || continue
+  # aapt v1 refuses <id name="x"/> in values files
+  find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+  args+=(-S "$dir/res")
+  pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+  --auto-add-overlay --extra-packages "$extra" \
+  -I /usr/share/android-framework-res/framework-res.apk -F "$out"
