@@ -237,8 +237,8 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                     }
                     phoneNumber = s;
                     // Check phone number is available or not
-                    String dialCode = CountryCodes.getDialCode(nations, nationIndex);
-                    final String phone = CountryCodes.hasCountryCode(phoneNumber) ? phoneNumber : dialCode + phoneNumber;
+                    String dialCode = CountryCodes.getCountryCode(nations, nationIndex);
+                    final String phone = CountryCodes.hasPlusPrefix(phoneNumber) ? phoneNumber : dialCode + phoneNumber;
                     checkPhoneNumberAvailable(phone, new ProgressListener() {
                         @Override
                         public void onComplete() {
@@ -249,7 +249,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
                             if (status == 0) {
                                 // Phone number is available.
                                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                                auth.setLanguageCode(CountryCodes.isTaiwan(dialCode) ? "zh-TW" : "en-US");
+                                auth.setLanguageCode(CountryCodes.isTaiwanCode(dialCode) ? "zh-TW" : "en-US");
                                 // Send verification code to the phone number
                                 sendVerificationCode(phone);
                                 // Show next input layout
@@ -330,10 +330,10 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
             resendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String dialCode = CountryCodes.getDialCode(nations, nationIndex);
-                    String phone = CountryCodes.hasCountryCode(phoneNumber) ? phoneNumber : dialCode + phoneNumber;
+                    String dialCode = CountryCodes.getCountryCode(nations, nationIndex);
+                    String phone = CountryCodes.hasPlusPrefix(phoneNumber) ? phoneNumber : dialCode + phoneNumber;
                     FirebaseAuth auth = FirebaseAuth.getInstance();
-                    auth.setLanguageCode(CountryCodes.isTaiwan(dialCode) ? "zh-TW" : "en-US");
+                    auth.setLanguageCode(CountryCodes.isTaiwanCode(dialCode) ? "zh-TW" : "en-US");
                     sendVerificationCode(phone);
                     if (sendCodeButton != null)
                         sendCodeButton.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
             return ;
         String urlFormat = getString(R.string.url_member_bind_phone);
         String url = String.format(urlFormat, getString(R.string.renberio_domain_name), uid);
-        final String dialCode = CountryCodes.getDialCode(nations, nationIndex);
+        final String dialCode = CountryCodes.getCountryCode(nations, nationIndex);
         final String newPhoneNumber = dialCode + phoneNumber;
         String params = String.format("phone=%s", newPhoneNumber);
 

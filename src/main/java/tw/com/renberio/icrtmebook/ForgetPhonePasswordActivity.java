@@ -167,16 +167,16 @@ public class ForgetPhonePasswordActivity extends AppCompatActivity {
                 "phone=%s,password=%s", phoneNumber, password);
 
         // define the behaviors when the reset request completes
-        PostRequestTask.Listener completeListener = new PostRequestTask.Listener() {
+        PostRequestTask.PostCallback completeListener = new PostRequestTask.PostCallback() {
             @Override
-            public void onConnectionFailure() {
+            public void onFailure() {
                 // network connection failure
                 if (passwordWarningView != null)
                     passwordWarningView.setText(R.string.update_member_info_connection_failure);
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onSuccess(String str) {
                 // Obtain the error code from response
                 int errorCode = -1;
                 String errorDescription = null;
@@ -224,16 +224,16 @@ public class ForgetPhonePasswordActivity extends AppCompatActivity {
         String urlText = String.format(getString(R.string.url_verify_binded_phone),
                 getString(R.string.renberio_domain_name), phoneNumber);
         // set up a listener for handling the phone check result
-        HttpGetTask.Listener completeListener = new HttpGetTask.Listener() {
+        HttpGetTask.PhoneCheckCallback completeListener = new HttpGetTask.PhoneCheckCallback() {
             @Override
-            public void onConnectionFailure() {
+            public void onFailure() {
                 // network connection failure
                 if (progressListener != null)
                     progressListener.onComplete();
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onSuccess(String str) {
                 // Obtain the status from response
                 int status = -1;
                 try {
@@ -328,9 +328,9 @@ public class ForgetPhonePasswordActivity extends AppCompatActivity {
 
                     ForgetPhonePasswordActivity.this.phoneNumber = phoneNumber; // save phone number
 
-                    final String nationCode = CountryCodes.getNationCode(nationCodes, nationIndex);
+                    final String nationCode = CountryCodes.getCountryCode(nationCodes, nationIndex);
                     String tempNumber;
-                    if (CountryCodes.hasNationCode(ForgetPhonePasswordActivity.this.phoneNumber))
+                    if (CountryCodes.hasPlusPrefix(ForgetPhonePasswordActivity.this.phoneNumber))
                         tempNumber = ForgetPhonePasswordActivity.this.phoneNumber;
                     else
                         tempNumber = nationCode + ForgetPhonePasswordActivity.this.phoneNumber;
@@ -359,7 +359,7 @@ public class ForgetPhonePasswordActivity extends AppCompatActivity {
                             else if (1 == status)
                             {
                                 // the server accepts the phone number
-                                String languagePrefix = CountryCodes.isChinese(nationCode) ?
+                                String languagePrefix = CountryCodes.isTaiwanCode(nationCode) ?
                                         "zh-TW" : "en-US";
                                 FirebaseAuth.getInstance().setLanguageCode(languagePrefix);
 
@@ -451,14 +451,14 @@ public class ForgetPhonePasswordActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     // resend verification code
-                    final String nationCode = CountryCodes.getNationCode(nationCodes, nationIndex);
+                    final String nationCode = CountryCodes.getCountryCode(nationCodes, nationIndex);
                     String finalNumber;
-                    if (CountryCodes.hasNationCode(phoneNumber))
+                    if (CountryCodes.hasPlusPrefix(phoneNumber))
                         finalNumber = phoneNumber;
                     else
                         finalNumber = nationCode + phoneNumber;
 
-                    String languagePrefix = CountryCodes.isChinese(nationCode) ?
+                    String languagePrefix = CountryCodes.isTaiwanCode(nationCode) ?
                             "zh-TW" : "en-US";
                     FirebaseAuth.getInstance().setLanguageCode(languagePrefix);
 
@@ -552,9 +552,9 @@ public class ForgetPhonePasswordActivity extends AppCompatActivity {
 
                         newPassword = password; // save the password
                         // update the password with the server
-                        final String nationCode = CountryCodes.getNationCode(nationCodes, nationIndex);
+                        final String nationCode = CountryCodes.getCountryCode(nationCodes, nationIndex);
                         String finalNumber;
-                        if (CountryCodes.hasNationCode(phoneNumber))
+                        if (CountryCodes.hasPlusPrefix(phoneNumber))
                             finalNumber = phoneNumber;
                         else
                             finalNumber = nationCode + phoneNumber;
@@ -571,9 +571,9 @@ public class ForgetPhonePasswordActivity extends AppCompatActivity {
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final String nationCode = CountryCodes.getNationCode(nationCodes, nationIndex);
+                    final String nationCode = CountryCodes.getCountryCode(nationCodes, nationIndex);
                     String finalNumber;
-                    if (CountryCodes.hasNationCode(phoneNumber))
+                    if (CountryCodes.hasPlusPrefix(phoneNumber))
                         finalNumber = phoneNumber;
                     else
                         finalNumber = nationCode + phoneNumber;

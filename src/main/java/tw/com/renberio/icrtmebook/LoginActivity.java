@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity implements DataSyncTask.Syn
                     return;
                 }
                 String countryCode = CountryCodes.getCountryCode(phoneNations, nationIndex);
-                if (!CountryCodes.hasCountryCode(account)) {
+                if (!CountryCodes.hasPlusPrefix(account)) {
                     account = countryCode + account;
                 }
             }

@@ -126,25 +126,25 @@ public class MemberInfoActivity extends AppCompatActivity {
 
         // nickname 不同則更新
         if (nickname != null && (memberNickname == null || nickname.compareTo(memberNickname) != 0)) {
-            MemberPrefs.saveNickname(this, nickname);
+            MemberPrefs.setNickname(this, nickname);
             memberNickname = nickname;
         }
 
         // phone number 不同則更新
         if (phoneNumber != null && (memberPhoneNumber == null || phoneNumber.compareTo(memberPhoneNumber) != 0)) {
-            MemberPrefs.savePhoneNumber(this, phoneNumber);
+            MemberPrefs.setPhoneNumber(this, phoneNumber);
             memberPhoneNumber = phoneNumber;
         }
 
         // email 不同則更新
         if (email != null && (memberEmail == null || email.compareTo(memberEmail) != 0)) {
-            MemberPrefs.saveEmail(this, email);
+            MemberPrefs.setEmail(this, email);
             memberEmail = email;
         }
 
         // password 不同則更新
         if (password != null && (memberPassword == null || password.compareTo(memberPassword) != 0)) {
-            MemberPrefs.savePassword(this, password);
+            MemberPrefs.setPassword(this, password);
             memberPassword = password;
         }
 
