@@ -197,7 +197,7 @@ public class RenberioHomeActivity extends AppCompatActivity implements Bookshelf
                     btnBookstore.setBackgroundResource(R.drawable.home_bt_storeb);
                     showCurrentTabFragment();
 
-                    boolean networkAvailable = AppUtils.isNetworkAvailable(RenberioHomeActivity.this);
+                    boolean networkAvailable = AppUtils.isNetworkConnected(RenberioHomeActivity.this);
                     if (networkAvailable) {
                         fetchServerEpochTime();
                     }
@@ -463,7 +463,7 @@ public class RenberioHomeActivity extends AppCompatActivity implements Bookshelf
                         }
                     }
 
-                    MainActivity.saveSubscriptionInfo(RenberioHomeActivity.this, skuId, expiryTime, contractStartTime, autoRenewing);
+                    MainActivity.saveSubscription(RenberioHomeActivity.this, skuId, expiryTime, contractStartTime, autoRenewing);
                     success = true;
                 }
 

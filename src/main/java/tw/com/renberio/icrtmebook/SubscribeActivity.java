@@ -64,7 +64,7 @@ public class SubscribeActivity extends AppCompatActivity {
         {
             boolean inSubProcesseing = false;
             List<String> oldSkus = null;
-            String currentSub = MainActivity.getCurrentSubscriptionSku();
+            String currentSub = MainActivity.getSubscriptionId();
             if (currentSub != null)
             {
                 if (currentSub.equalsIgnoreCase(productId))
