@@ -8,6 +8,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.IabResult;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -106,6 +109,18 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadSubscription(this);
+
+        // Google Play 帳單服務 (the app's Play public key is not part of these sources)
+        if (null == PurchaseHelper.getInstance()) {
+            final PurchaseHelper billingHelper = new PurchaseHelper(getApplicationContext(), "");
+            billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+                @Override
+                public void onIabSetupFinished(IabResult result) {
+                    if (result.isSuccess()) billingHelper.setReady();
+                }
+            });
+        }
+
         startActivity(new Intent(this, RenberioHomeActivity.class));
         finish();
     }
