@@ -16,8 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralvotra.icrt.test1.R;
 
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -37,12 +35,7 @@ public class EditEmailActivity extends AppCompatActivity {
         if (uid == null || uid.length() == 0)
             return;
         String url = String.format(getString(R.string.url_member_bind_email), getString(R.string.renberio_domain_name), uid);
-        String params = "";
-        try {
-            params = "email=" + URLEncoder.encode(email, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        String params = String.format("email=%s", email);
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
             @Override

@@ -14,8 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralvotra.icrt.test1.R;
 
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -35,12 +33,7 @@ public class EditNicknameActivity extends AppCompatActivity {
         if (uid == null || uid.length() == 0)
             return;
         String url = String.format(getString(R.string.url_update_member_nickname), getString(R.string.renberio_domain_name), uid);
-        String params = "";
-        try {
-            params = "nickname=" + URLEncoder.encode(nickname, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        String params = String.format("nickname=%s", nickname);
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
             @Override

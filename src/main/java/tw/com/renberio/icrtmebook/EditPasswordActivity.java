@@ -16,8 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralvotra.icrt.test1.R;
 
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -38,12 +36,7 @@ public class EditPasswordActivity extends AppCompatActivity {
         if (uid == null || uid.length() == 0 || oldPassword == null)
             return;
         String url = String.format(getString(R.string.url_update_member_password), getString(R.string.renberio_domain_name), uid);
-        String params = "";
-        try {
-            params = String.format("pwd=%s&newpwd=%s", URLEncoder.encode(oldPassword, "utf-8"), URLEncoder.encode(newPassword, "utf-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        String params = String.format("pwd=%s&newpwd=%s", oldPassword, newPassword);
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
             @Override

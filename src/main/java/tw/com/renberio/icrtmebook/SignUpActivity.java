@@ -17,8 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ralvotra.icrt.test1.R;
 
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
@@ -37,13 +35,7 @@ public class SignUpActivity extends AppCompatActivity {
 
     private void signUp(final String phoneNumber, final String nickname, final String password) {
         String url = String.format(getString(R.string.url_member_sign_up), getString(R.string.renberio_domain_name));
-        String params = "";
-        try {
-            params = String.format("phone=%s&password=%s&nickname=%s", URLEncoder.encode(phoneNumber, "utf-8"),
-                    URLEncoder.encode(password, "utf-8"), URLEncoder.encode(nickname, "utf-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        String params = String.format("phone=%s&password=%s&nickname=%s", phoneNumber, password, nickname);
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
             @Override
