@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -36,7 +37,7 @@ public class StubServer {
     private StubServer(int port, File dataDir) throws IOException {
         catalogue = new Catalogue(dataDir);
         members = new Members(dataDir, catalogue);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
+        http = bind(port);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -44,6 +45,25 @@ public class StubServer {
             return t;
         }));
         http.start();
+    }
+
+    /** Binds the port; while another process here holds it (another test run), waits up to 30 s for it. */
+    private static HttpServer bind(int port) throws IOException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
+            } catch (BindException e) {
+                if (port == 0 || System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Starts the server with fresh data on the port (0 = any free port); a running one on that port is reused. */
