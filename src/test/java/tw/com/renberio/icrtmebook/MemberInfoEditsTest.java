@@ -1,0 +1,86 @@
+package tw.com.renberio.icrtmebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.icrtmebook.MemberScreens.click;
+import static tw.com.renberio.icrtmebook.MemberScreens.text;
+import static tw.com.renberio.icrtmebook.MemberScreens.type;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.ralvotra.icrt.test1.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tw.com.renberio.stubserver.StubServer;
+
+/** Member data edits, from the member info screen (opened with what the password check returned). */
+@RunWith(RobolectricTestRunner.class)
+public class MemberInfoEditsTest {
+    private MemberInfoActivity info;
+    private Intent started;
+
+    @Before
+    public void openMemberInfo() throws Exception {
+        StubServerSupport.start(RuntimeEnvironment.getApplication());
+        // Carol is logged in, without a phone number
+        MemberPrefs.saveLogin(RuntimeEnvironment.getApplication(), "1003", "carol99", null, "carol@example.com", "Carol");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberInfoActivity.class);
+        intent.putExtra("Nickname", "Carol");
+        intent.putExtra("Email", "carol@example.com");
+        intent.putExtra("Password", "carol99");
+        info = Robolectric.buildActivity(MemberInfoActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MemberTag", 0);
+    }
+
+    /** Presses the edit button, then runs the edit screen it opens. */
+    private <T extends Activity> T edit(int button, Class<T> screen) {
+        click(info, button);
+        started = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** Hands the edit screen's result back to the member info screen. */
+    private void returnResult(Activity editor) {
+        shadowOf(info).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    @Test
+    public void phoneNumberIsVerifiedBySmsThenBound() throws Exception {
+        EditPhoneNumberActivity editor = edit(R.id.btn_edit_phone_number, EditPhoneNumberActivity.class);
+        type(editor, R.id.edit_input_phone_number, "911222333");
+        click(editor, R.id.btn_phone_next);
+        StubServerSupport.await(() -> editor.findViewById(R.id.layout_input_verification_code).getVisibility() == View.VISIBLE);
+
+        type(editor, R.id.edit_input_verification_code, PhoneAuthProvider.getSentCode("+886911222333"));
+        click(editor, R.id.btn_send_input_code);
+        StubServerSupport.await(() -> prefs().getString("PhoneNumberKey", null) != null);
+        assertEquals("+886911222333", prefs().getString("PhoneNumberKey", null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubServerSupport.await(editor::isFinishing);
+
+        returnResult(editor);
+        assertEquals("+886911222333", text(info, R.id.textview_phone_number));
+    }
+}
