@@ -89,7 +89,7 @@ public class DictionaryDatabase {
 		if (!loaded) return null;
 		if (linkNode == null) return null;
 		ArrayList<String> wordList = new ArrayList<String>();
-		Vector<Node<TableEntry>> result = linkNode.getChildren();
+		ArrayList<Node<TableEntry>> result = linkNode.getChildren();
 		for (Node<TableEntry> item : result) {
 			TableEntry entry = item.getValue();
 			if (TableEntry.isDirectory(entry)) continue;
@@ -104,7 +104,7 @@ public class DictionaryDatabase {
 		if (!loaded) return null;	    
 	    Node<TableEntry> dir = table.getRoot();
 	    if (dir == null) return null;
-		Vector<Node<TableEntry>> result = dir.getChildren();
+		ArrayList<Node<TableEntry>> result = dir.getChildren();
 	    for (Node<TableEntry> item : result) {
 	    	TableEntry entry = item.getValue();
 	    	if (TableEntry.isDirectory(entry)) continue;
@@ -118,7 +118,7 @@ public class DictionaryDatabase {
 	public Node<TableEntry> findEntryIn(String word, Node<TableEntry> parentNode) {		
 		if (!loaded) return null;	    
 		if (parentNode == null) return null;
-		Vector<Node<TableEntry>> result = parentNode.getChildren();
+		ArrayList<Node<TableEntry>> result = parentNode.getChildren();
 		for (Node<TableEntry> item : result) {
 			TableEntry entry = item.getValue();
 			if (TableEntry.isDirectory(entry)) continue;
@@ -148,7 +148,7 @@ public class DictionaryDatabase {
 		if (dir == null) return null;	    
 		ArrayList<ContentItem> entryList = new ArrayList<ContentItem>();
 	
-		Vector<Node<TableEntry>> result = dir.getChildren();
+		ArrayList<Node<TableEntry>> result = dir.getChildren();
 	    for (Node<TableEntry> item : result) {
 	    	TableEntry entry = item.getValue();
 	    	if (entry.name.compareToIgnoreCase("STYLES") == 0
@@ -171,7 +171,7 @@ public class DictionaryDatabase {
 		if (!loaded) return null;	    
 	    Node<TableEntry> dir = table.getRoot();
 	    if (dir == null) return null;
-		Vector<Node<TableEntry>> result = dir.getChildren();
+		ArrayList<Node<TableEntry>> result = dir.getChildren();
 	    for (Node<TableEntry> item : result) {
 	    	TableEntry entry = item.getValue();
 	    	if (!TableEntry.isDirectory(entry)) continue;
@@ -205,7 +205,7 @@ public class DictionaryDatabase {
 				data = table.readData(entry, file);
 			}
 			if (data != null) {
-				XorCipher.xorBytes(table.key, data);
+				XorCipher.xorBytes(table.value, data);
 				return BitmapFactory.decodeByteArray(data, 0, entry.dataSize);			    	
 			}
 		}
@@ -279,7 +279,7 @@ public class DictionaryDatabase {
 	   			if (styles != null) {
 	       			TableEntry entry = styles.getValue();
 	       			byte[] data = table.readData(entry, file);
-	   				XorCipher.xorBytes(table.key, data);
+	   				XorCipher.xorBytes(table.value, data);
 	   				//replace zero ending character to space
 	   				if (data[data.length-1] == 0)
 	   					data[data.length-1] = 0x20;
@@ -292,7 +292,7 @@ public class DictionaryDatabase {
 	   			if (infoEntry != null) {
 	       			TableEntry entry = infoEntry.getValue();
 	       			byte[] data = table.readData(entry, file);
-	   				XorCipher.xorBytes(table.key, data);
+	   				XorCipher.xorBytes(table.value, data);
 	   				//replace zero ending character to space
 	   				if (data[data.length-1] == 0)
 	   					data[data.length-1] = 0x20;
@@ -306,7 +306,7 @@ public class DictionaryDatabase {
 	   			if (bookInfoEntry != null) {
 	       			TableEntry entry = bookInfoEntry.getValue();
 	       			byte[] data = table.readData(entry, file);
-	   				XorCipher.xorBytes(table.key, data);
+	   				XorCipher.xorBytes(table.value, data);
 	   				//replace zero ending character to space
 	   				if (data[data.length-1] == 0)
 	   					data[data.length-1] = 0x20;
@@ -321,7 +321,7 @@ public class DictionaryDatabase {
 	   			if (formatEntry != null) {
 	       			TableEntry entry = formatEntry.getValue();
 	       			byte[] data = table.readData(entry, file);
-	       			XorCipher.xorBytes(table.key, data);
+	       			XorCipher.xorBytes(table.value, data);
 	       			entry.data = data;
 	       			int fmtNum = Math.min(entry.childCount >> 2, data.length >> 2);
 	       			if (fmtNum < 0)
@@ -353,7 +353,7 @@ public class DictionaryDatabase {
 
 	public boolean loadAll(Node<TableEntry> parent) {
 		if (parent == null) return false;
-		Vector<Node<TableEntry>> children = parent.getChildren();
+		ArrayList<Node<TableEntry>> children = parent.getChildren();
 		for (Node<TableEntry> item: children) {
 			TableEntry entry = item.getValue();
 			if (TableEntry.isDirectory(entry)) {
@@ -436,7 +436,7 @@ public class DictionaryDatabase {
     	if (TableEntry.isDirectory(entry)) return false;
 		if (entry.data == null) {
 			byte[] data = table.readData(entry, file);
-			XorCipher.xorBytes(table.key, data);
+			XorCipher.xorBytes(table.value, data);
 			entry.data = data;
 		}
 		return true;

@@ -98,13 +98,13 @@ public class DictionaryLoader {
 		if (entryNode == null)
 			return false;
 
-		TableEntry entry = entryNode.getData();
+		TableEntry entry = entryNode.getValue();
 		if (TableEntry.isDirectory(entry))
 			return false;
 
 		if (entry.data == null) {
 			byte[] data = table.readData(entry, source);
-			byte[] globalKey = table.key;
+			int globalKey = table.value;
 			XorCipher.xorBytes(globalKey, data);
 			entry.data = data;
 		}
@@ -132,7 +132,7 @@ public class DictionaryLoader {
 		if (node == null)
 			return null;
 
-		TableEntry entry = node.getData();
+		TableEntry entry = node.getValue();
 		if (TableEntry.isDirectory(entry))
 			return null;
 
@@ -167,7 +167,7 @@ public class DictionaryLoader {
 			return null;
 
 		for (Node<TableEntry> node : rootNode.getChildren()) {
-			TableEntry entry = node.getData();
+			TableEntry entry = node.getValue();
 			if (!TableEntry.isDirectory(entry))
 				continue;
 			if (entry.name.compareToIgnoreCase(name) == 0)
@@ -188,7 +188,7 @@ public class DictionaryLoader {
 			return false;
 
 		for (Node<TableEntry> node : root.getChildren()) {
-			TableEntry entry = node.getData();
+			TableEntry entry = node.getValue();
 			if (TableEntry.isDirectory(entry)) {
 				loadAll(node);
 			} else {
@@ -213,7 +213,7 @@ public class DictionaryLoader {
 		ArrayList<ContentItem> entries = new ArrayList<ContentItem>();
 
 		for (Node<TableEntry> node : rootNode.getChildren()) {
-			TableEntry entry = node.getData();
+			TableEntry entry = node.getValue();
 			if ((entry.name.compareToIgnoreCase("STYLES") == 0) || (entry.name.compareToIgnoreCase("FRMTBL") == 0)
 					|| (entry.name.compareToIgnoreCase("NDIMG") == 0) || (entry.name.compareToIgnoreCase("$$$WARM") == 0)
 					|| (entry.name.compareToIgnoreCase("TINFO") == 0)) {
@@ -248,7 +248,7 @@ public class DictionaryLoader {
 			return null;
 
 		for (Node<TableEntry> node : rootNode.getChildren()) {
-			TableEntry entry = node.getData();
+			TableEntry entry = node.getValue();
 			if (TableEntry.isDirectory(entry))
 				continue;
 			if (entry.name.compareToIgnoreCase(name) == 0)
@@ -272,7 +272,7 @@ public class DictionaryLoader {
 			return null;
 
 		for (Node<TableEntry> node : parentNode.getChildren()) {
-			TableEntry entry = node.getData();
+			TableEntry entry = node.getValue();
 			if (TableEntry.isDirectory(entry))
 				continue;
 			if (entry.name.compareToIgnoreCase(name) == 0)
@@ -315,7 +315,7 @@ public class DictionaryLoader {
 					}
 				};
 
-				aok = builder.load(source, header.dataOffset, 0);
+				aok = builder.parseFile(source, header.dataOffset, 0);
 				if (!aok)
 					return false;
 
@@ -324,9 +324,9 @@ public class DictionaryLoader {
 				// get "STYLES"
 				stylesNode = table.findNode("STYLES", 2);
 				if (stylesNode != null) {
-					TableEntry entry = stylesNode.getData();
+					TableEntry entry = stylesNode.getValue();
 					byte[] data = table.readData(entry, source);
-					byte[] globalKey = table.key;
+					int globalKey = table.value;
 					XorCipher.xorBytes(globalKey, data);
 					if (data.length > 0 && data[data.length - 1] == 0) {
 						data[data.length - 1] = 0x20;
@@ -341,9 +341,9 @@ public class DictionaryLoader {
 
 				infoNode = table.findNode("TINFO", 2);
 				if (infoNode != null) {
-					TableEntry entry = infoNode.getData();
+					TableEntry entry = infoNode.getValue();
 					byte[] data = table.readData(entry, source);
-					byte[] globalKey = table.key;
+					int globalKey = table.value;
 					XorCipher.xorBytes(globalKey, data);
 					if (data.length > 0 && data[data.length - 1] == 0) {
 						data[data.length - 1] = 0x20;
@@ -364,14 +364,14 @@ public class DictionaryLoader {
 				// get "FRMTBL"
 				formatNode = table.findNode("FRMTBL", 2);
 				if (formatNode != null) {
-					TableEntry entry = formatNode.getData();
+					TableEntry entry = formatNode.getValue();
 					byte[] data = table.readData(entry, source);
-					byte[] globalKey = table.key;
+					int globalKey = table.value;
 					XorCipher.xorBytes(globalKey, data);
 					entry.data = data;
 
 					// parse format data (little-endian 32-bit values)
-					int dataLength = Math.max(0, Math.min(entry.size, data.length));
+					int dataLength = Math.max(0, Math.min(entry.childCount, data.length));
 					int count = dataLength >> 2;
 					formatTable = new int[count];
 
@@ -415,7 +415,7 @@ public class DictionaryLoader {
 
 		String rawText = null;
 		try {
-			TableEntry entry = stylesNode.getData();
+			TableEntry entry = stylesNode.getValue();
 			rawText = new String(entry.data, "UTF-16LE");
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -435,7 +435,7 @@ public class DictionaryLoader {
 
 		String rawText = null;
 		try {
-			TableEntry entry = infoNode.getData();
+			TableEntry entry = infoNode.getValue();
 			rawText = new String(entry.data, "UTF-16LE");
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -634,11 +634,11 @@ public class DictionaryLoader {
 		if (imagesNode == null)
 			return 0;
 
-		TableEntry entry = imagesNode.getData();
+		TableEntry entry = imagesNode.getValue();
 		if (entry == null)
 			return 0;
 
-		return entry.size;
+		return entry.childCount;
 	}
 
 	// --------------------------------------------------
@@ -650,21 +650,21 @@ public class DictionaryLoader {
 		if (imagesNode == null)
 			return null;
 
-		Node<TableEntry> node = table.findChildNode(imagesNode, name, 2);
+		Node<TableEntry> node = table.findChild(imagesNode, name, 2);
 		if (node == null)
 			return null;
 
 		Bitmap bmp = null;
-		TableEntry entry = node.getData();
+		TableEntry entry = node.getValue();
 		byte[] data = null;
 		if (entry.data == null) {
 			data = table.readData(entry, source);
 		}
 
 		if (data != null) {
-			byte[] globalKey = table.key;
+			int globalKey = table.value;
 			XorCipher.xorBytes(globalKey, data);
-			int length = (int) Math.max(0, Math.min(entry.dataLength, data.length));
+			int length = (int) Math.max(0, Math.min(entry.dataSize, data.length));
 			bmp = BitmapFactory.decodeByteArray(data, 0, length);
 		}
 

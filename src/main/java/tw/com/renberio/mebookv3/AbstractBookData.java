@@ -10,7 +10,6 @@ import java.util.ArrayList;
 
 import tw.com.ralvotra.utility.FileUtils;
 import tw.com.ralvotra.utility.TableEntry;
-import tw.com.ralvotra.utility.TreeNode;
 
 public abstract class AbstractBookData {
     protected ArrayList<Node> nodes;                                // 書籍目錄結構資料
@@ -21,20 +20,20 @@ public abstract class AbstractBookData {
     protected boolean ready;                                        // 資料結構是否已就緒
 
     public class TimeCode {
-        public int kind;                                            // 標記型態
-        public int start;                                           // 開始秒數
-        public int end;                                             // 結束秒數
+        public int sourceId;                                        // 所在音軌(章節)索引
+        public int sentenceId;                                      // 句子索引
+        public int fromType;                                        // 找到的位置: 0 原文, 1 翻譯
 
         public TimeCode(int i, int no) {
-            kind = 0;
-            start = i;
-            end = no;
+            sourceId = 0;
+            sentenceId = i;
+            fromType = no;
         }
 
         public TimeCode(int kinds, int i, int no) {
-            kind = kinds;
-            start = i;
-            end = no;
+            sourceId = kinds;
+            sentenceId = i;
+            fromType = no;
         }
     };
 
@@ -376,8 +375,8 @@ public abstract class AbstractBookData {
         return rc;
     }
 
-    public ArrayList<Node> buildNodes(TreeNode<TableEntry> p, int level) {
-        ArrayList<TreeNode<TableEntry>> list;
+    public ArrayList<Node> buildNodes(tw.com.ralvotra.utility.Node<TableEntry> p, int level) {
+        ArrayList<tw.com.ralvotra.utility.Node<TableEntry>> list;
         ArrayList<Node> result;
         TableEntry entry;
         Node node;
@@ -386,7 +385,7 @@ public abstract class AbstractBookData {
         list = p.getChildren();
         if (list == null || list.size() == 0) { return null; }
         result = new ArrayList<Node> ();
-        for (TreeNode<TableEntry> u : list) {
+        for (tw.com.ralvotra.utility.Node<TableEntry> u : list) {
             entry = u.getValue();
             if (entry.name.compareToIgnoreCase("TINFO") == 0) { continue; }
             node = new Node();
@@ -406,7 +405,7 @@ public abstract class AbstractBookData {
         return findNodeByPrefix(title, nodes);
     }
 
-    public int indexOfNode(TreeNode<TableEntry> node) {
+    public int indexOfNode(tw.com.ralvotra.utility.Node<TableEntry> node) {
         int k;
         k = 0;
         while (k < nodes.size()) {
@@ -433,8 +432,8 @@ public abstract class AbstractBookData {
         return null;
     }
 
-    public int indexOfChild(TreeNode<TableEntry> item, TreeNode<TableEntry> parent) {
-        ArrayList<TreeNode<TableEntry>> list;
+    public int indexOfChild(tw.com.ralvotra.utility.Node<TableEntry> item, tw.com.ralvotra.utility.Node<TableEntry> parent) {
+        ArrayList<tw.com.ralvotra.utility.Node<TableEntry>> list;
 
         if (item == null) { return -1; }
         if (parent == null) { return -1; }
@@ -563,7 +562,7 @@ public abstract class AbstractBookData {
                     continue;
                 }
                 if (slide != null) {
-                    slide.original = p.substring(i, j);
+                    slide.text = p.substring(i, j);
                 }
                 i = j + "</org>".length();
             } else if (p.startsWith("<trl>", n)) {

@@ -5,8 +5,7 @@ import java.util.ArrayList;
 
 import tw.com.ralvotra.utility.ContentItem;
 import tw.com.ralvotra.utility.DictionaryLoader;
-import tw.com.ralvotra.utility.EntryNode;
-import tw.com.ralvotra.utility.FileUtility;
+import tw.com.ralvotra.utility.FileUtils;
 import tw.com.ralvotra.utility.TableEntry;
 
 public class AudioCursor extends AbstractBookData {
@@ -131,7 +130,7 @@ public class AudioCursor extends AbstractBookData {
         DictionaryLoader loader = DictionaryLoader.getInstance();
 
         String indexPath = path;
-        if (!FileUtility.exists(indexPath) || loader.open(indexPath) == false) {
+        if (!FileUtils.fileExists(indexPath) || loader.open(indexPath) == false) {
             ready = false;
             return false;
         }
@@ -153,7 +152,7 @@ public class AudioCursor extends AbstractBookData {
 
             // 目錄需載入子節點
             if (el.enabled) {
-                EntryNode<TableEntry> node2 = loader.findDirectory(el.title);
+                tw.com.ralvotra.utility.Node<TableEntry> node2 = loader.findDirectory(el.title);
                 if (node2 != null) {
                     node.item = node2;
                     loader.loadAll(node2);
@@ -172,7 +171,7 @@ public class AudioCursor extends AbstractBookData {
             }
             // 檔案直接掛在根目錄
             else {
-                EntryNode<TableEntry> node2 = loader.findEntry(el.title);
+                tw.com.ralvotra.utility.Node<TableEntry> node2 = loader.findEntry(el.title);
                 if (node2 != null) {
                     node.item = node2;
                     loader.loadEntry(node2);
@@ -204,7 +203,7 @@ public class AudioCursor extends AbstractBookData {
         return true;
     }
 
-    public int indexOfSource(EntryNode<TableEntry> item) {
+    public int indexOfSource(tw.com.ralvotra.utility.Node<TableEntry> item) {
         for (int i = 0; i < sections.size(); i++) {
             ReaderState range = sections.get(i);
             if (range == null) continue;
@@ -410,7 +409,7 @@ public class AudioCursor extends AbstractBookData {
             // 取出目錄下的句子
             if (node.expanded == false) {
                 // 尋找內容
-                EntryNode<TableEntry> node2 = loader.findEntryIn(node.label, node.parent);
+                tw.com.ralvotra.utility.Node<TableEntry> node2 = loader.findEntryIn(node.label, node.parent);
                 if (node2 == null) continue;
 
                 // 取得索引內容
@@ -521,7 +520,7 @@ public class AudioCursor extends AbstractBookData {
                     // 取出目錄下的句子
                     if (node2.expanded == false) {
                         // 尋找內容
-                        EntryNode<TableEntry> node3 = loader.findEntryIn(node2.label, node.item);
+                        tw.com.ralvotra.utility.Node<TableEntry> node3 = loader.findEntryIn(node2.label, node.item);
                         if (node3 == null) continue;
 
                         // 取得索引內容

@@ -8,7 +8,6 @@ import tw.com.ralvotra.utility.ContentItem;
 import tw.com.ralvotra.utility.DictionaryDatabase;
 import tw.com.ralvotra.utility.FileUtils;
 import tw.com.ralvotra.utility.TableEntry;
-import tw.com.ralvotra.utility.TreeNode;
 
 public class CatalogManager {
 	private static CatalogManager instance = new CatalogManager();
@@ -97,7 +96,7 @@ public class CatalogManager {
 		return count;
 	}
 
-	public int indexOfNode(TreeNode<TableEntry> item) {
+	public int indexOfNode(tw.com.ralvotra.utility.Node<TableEntry> item) {
 		for (int i = 0; i < roots.size(); i++) {
 			if (roots.get(i).item == item)
 				return i;
@@ -106,14 +105,14 @@ public class CatalogManager {
 		return 0;
 	}
 
-	public int indexInList(TreeNode<TableEntry> parent, TreeNode<TableEntry> value) {
+	public int indexInList(tw.com.ralvotra.utility.Node<TableEntry> parent, tw.com.ralvotra.utility.Node<TableEntry> value) {
 		if (parent == null || value == null)
 			return -1;
 
-		ArrayList<TreeNode<TableEntry>> list = parent.getChildren();
+		ArrayList<tw.com.ralvotra.utility.Node<TableEntry>> list = parent.getChildren();
 
 		for (int i = 0; i < list.size(); i++) {
-			TreeNode<TableEntry> node = list.get(i);
+			tw.com.ralvotra.utility.Node<TableEntry> node = list.get(i);
 
 			if (node == null)
 				continue;
@@ -230,7 +229,7 @@ public class CatalogManager {
 		String name;
     	ContentItem entry;
     	Node node;
-    	TreeNode<TableEntry> binary;
+    	tw.com.ralvotra.utility.Node<TableEntry> binary;
     	DictionaryDatabase db = DictionaryDatabase.getInstance();
     	
     	loaded = true;
@@ -296,18 +295,18 @@ public class CatalogManager {
 		return loaded;
 	}
 	
-	private ArrayList<Node> buildNodes(TreeNode<TableEntry> parent, int level, int selected) {				
+	private ArrayList<Node> buildNodes(tw.com.ralvotra.utility.Node<TableEntry> parent, int level, int selected) {				
 		if (parent == null)
 			return null;
 		
-		ArrayList<TreeNode<TableEntry>> items = parent.getChildren();
+		ArrayList<tw.com.ralvotra.utility.Node<TableEntry>> items = parent.getChildren();
 		if (items == null || items.size() == 0)
 			return null;
 
 		ArrayList<Node> nodes = new ArrayList<Node>();
 		
         for (int i = 0; i < items.size(); i++) {
-        	TreeNode<TableEntry> el = items.get(i);
+        	tw.com.ralvotra.utility.Node<TableEntry> el = items.get(i);
         	if (el == null)
         		continue;
         	

@@ -3,7 +3,6 @@ package tw.com.renberio.mebookv3;
 import java.util.ArrayList;
 
 import tw.com.ralvotra.utility.TableEntry;
-import tw.com.ralvotra.utility.TreeNode;
 
 public class Node {
     public String label;
@@ -11,7 +10,7 @@ public class Node {
     public boolean visible;
     public int level;
     public int order;
-    public TreeNode<TableEntry> item;
-    public TreeNode<TableEntry> parent;
+    public tw.com.ralvotra.utility.Node<TableEntry> item;
+    public tw.com.ralvotra.utility.Node<TableEntry> parent;
     public ArrayList<Node> children;
 }

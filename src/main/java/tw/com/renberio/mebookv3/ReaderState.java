@@ -1,11 +1,11 @@
 package tw.com.renberio.mebookv3;
 
 public class ReaderState {
-    public int valueA;
-    public int valueB;
-    public int valueC;
-    public int valueD;
-    public String nameE;
+    public int start;
+    public int end;
+    public int parentIndex;
+    public int depth;
+    public String label;
     public Node options;
-    public String nameG;
+    public String audioFile;
 }
