@@ -10,10 +10,10 @@ public class FillinQuestionList {
 
     public class FillinQuestion {
         public String id;
-        public String question;
+        public String content;
         public String answer;
         public String keyword;
-        public String analyze;
+        public String analysis;
     }
 
     private ArrayList<FillinQuestion> questions = new ArrayList<>();
@@ -28,12 +28,12 @@ public class FillinQuestionList {
                     do {
                         question = new FillinQuestion();
                         question.id = cursor.getString(0);
-                        question.question = cursor.getString(1);
+                        question.content = cursor.getString(1);
                         cursor.getString(2);
                         cursor.getString(3);
                         question.answer = cursor.getString(4);
                         question.keyword = cursor.getString(5);
-                        question.analyze = cursor.getString(6);
+                        question.analysis = cursor.getString(6);
                         questions.add(question);
                     } while (cursor.moveToNext());
                 }

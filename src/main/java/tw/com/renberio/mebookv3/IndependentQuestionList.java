@@ -9,23 +9,23 @@ import java.util.ArrayList;
 public class IndependentQuestionList {
     public class IndependentQuestion {
         public String id;
-        public String question;
-        public String questionTrl;
-        public String choice1;
-        public String choice2;
-        public String choice3;
-        public String choice4;
-        public String choice1Org;
-        public String choice2Org;
-        public String choice3Org;
-        public String choice4Org;
-        public String choice1Trl;
-        public String choice2Trl;
-        public String choice3Trl;
-        public String choice4Trl;
+        public String content;
+        public String translation;
+        public String optionA;
+        public String optionB;
+        public String optionC;
+        public String optionD;
+        public String optionTextA;
+        public String optionTextB;
+        public String optionTextC;
+        public String optionTextD;
+        public String optionTranslationA;
+        public String optionTranslationB;
+        public String optionTranslationC;
+        public String optionTranslationD;
         public int answer;
         public String keyword;
-        public String analyze;
+        public String analysis;
     }
 
     private ArrayList<IndependentQuestion> questions = new ArrayList<>();
@@ -40,24 +40,24 @@ public class IndependentQuestionList {
                     do {
                         question = new IndependentQuestion();
                         question.id = cursor.getString(0);
-                        question.question = cursor.getString(1);
+                        question.content = cursor.getString(1);
                         cursor.getString(2);
-                        question.questionTrl = cursor.getString(3);
-                        question.choice1 = cursor.getString(4);
-                        question.choice2 = cursor.getString(5);
-                        question.choice3 = cursor.getString(6);
-                        question.choice4 = cursor.getString(7);
-                        question.choice1Org = cursor.getString(8);
-                        question.choice2Org = cursor.getString(9);
-                        question.choice3Org = cursor.getString(10);
-                        question.choice4Org = cursor.getString(11);
-                        question.choice1Trl = cursor.getString(12);
-                        question.choice2Trl = cursor.getString(13);
-                        question.choice3Trl = cursor.getString(14);
-                        question.choice4Trl = cursor.getString(15);
+                        question.translation = cursor.getString(3);
+                        question.optionA = cursor.getString(4);
+                        question.optionB = cursor.getString(5);
+                        question.optionC = cursor.getString(6);
+                        question.optionD = cursor.getString(7);
+                        question.optionTextA = cursor.getString(8);
+                        question.optionTextB = cursor.getString(9);
+                        question.optionTextC = cursor.getString(10);
+                        question.optionTextD = cursor.getString(11);
+                        question.optionTranslationA = cursor.getString(12);
+                        question.optionTranslationB = cursor.getString(13);
+                        question.optionTranslationC = cursor.getString(14);
+                        question.optionTranslationD = cursor.getString(15);
                         question.answer = cursor.getInt(16);
                         question.keyword = cursor.getString(17);
-                        question.analyze = cursor.getString(18);
+                        question.analysis = cursor.getString(18);
                         questions.add(question);
                     } while (cursor.moveToNext());
                 }

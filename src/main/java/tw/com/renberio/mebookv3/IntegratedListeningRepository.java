@@ -11,27 +11,27 @@ import java.util.Iterator;
 public class IntegratedListeningRepository {
     public class IntegratedListeningQuestion {
         public String qid;
-        public String toPid;
-        public String question;
-        public String questionOrg;
-        public String questionTrl;
-        public String mp3;
-        public String mp3Time;
-        public String choose1;
-        public String choose2;
-        public String choose3;
-        public String choose4;
-        public String choose1Org;
-        public String choose2Org;
-        public String choose3Org;
-        public String choose4Org;
-        public String choose1Trl;
-        public String choose2Trl;
-        public String choose3Trl;
-        public String choose4Trl;
+        public String passageId;
+        public String subQuestion;
+        public String questionText;
+        public String subQuestionTranslation;
+        public String audioFile;
+        public String timeRange;
+        public String optionA;
+        public String optionB;
+        public String optionC;
+        public String optionD;
+        public String optionTextA;
+        public String optionTextB;
+        public String optionTextC;
+        public String optionTextD;
+        public String optionTranslationA;
+        public String optionTranslationB;
+        public String optionTranslationC;
+        public String optionTranslationD;
         public int answer;
         public String keyword;
-        public String analyze;
+        public String analysis;
     }
 
     private ArrayList<IntegratedListeningQuestion> questions = new ArrayList<>();
@@ -55,29 +55,29 @@ public class IntegratedListeningRepository {
                     do {
                         IntegratedListeningQuestion item = new IntegratedListeningQuestion();
                         item.qid = cursor.getString(0);
-                        item.toPid = cursor.getString(1);
-                        item.question = cursor.getString(2);
-                        item.questionOrg = cursor.getString(3);
-                        item.questionTrl = cursor.getString(4);
-                        item.mp3 = cursor.getString(5);
-                        item.mp3Time = cursor.getString(6);
-                        item.choose1 = cursor.getString(7);
-                        item.choose2 = cursor.getString(8);
-                        item.choose3 = cursor.getString(9);
-                        item.choose4 = cursor.getString(10);
-                        item.choose1Org = cursor.getString(11);
-                        item.choose2Org = cursor.getString(12);
-                        item.choose3Org = cursor.getString(13);
-                        item.choose4Org = cursor.getString(14);
-                        item.choose1Trl = cursor.getString(15);
-                        item.choose2Trl = cursor.getString(16);
-                        item.choose3Trl = cursor.getString(17);
-                        item.choose4Trl = cursor.getString(18);
+                        item.passageId = cursor.getString(1);
+                        item.subQuestion = cursor.getString(2);
+                        item.questionText = cursor.getString(3);
+                        item.subQuestionTranslation = cursor.getString(4);
+                        item.audioFile = cursor.getString(5);
+                        item.timeRange = cursor.getString(6);
+                        item.optionA = cursor.getString(7);
+                        item.optionB = cursor.getString(8);
+                        item.optionC = cursor.getString(9);
+                        item.optionD = cursor.getString(10);
+                        item.optionTextA = cursor.getString(11);
+                        item.optionTextB = cursor.getString(12);
+                        item.optionTextC = cursor.getString(13);
+                        item.optionTextD = cursor.getString(14);
+                        item.optionTranslationA = cursor.getString(15);
+                        item.optionTranslationB = cursor.getString(16);
+                        item.optionTranslationC = cursor.getString(17);
+                        item.optionTranslationD = cursor.getString(18);
                         item.answer = cursor.getInt(19);
                         item.keyword = cursor.getString(20);
-                        item.analyze = cursor.getString(21);
+                        item.analysis = cursor.getString(21);
                         questions.add(item);
-                        pidByQid.put(item.qid, item.toPid);
+                        pidByQid.put(item.qid, item.passageId);
                     }while(cursor.moveToNext());
                 }
             }catch(Exception e){
@@ -109,7 +109,7 @@ public class IntegratedListeningRepository {
             IntegratedListeningQuestion item = it.next();
             if (item.qid.compareTo(qid) == 0) {
                 if (item2nd!=null){
-                    if (item.toPid.compareTo(item2nd.toPid) == 0) {
+                    if (item.passageId.compareTo(item2nd.passageId) == 0) {
                         return false;
                     }else{
                         return true;

@@ -11,24 +11,24 @@ public class IntegratedQuestionList {
 
     public class IntegratedQuestion {
         public String id;
-        public String toPid;
-        public String question;
-        public String questionTrl;
-        public String choice1;
-        public String choice2;
-        public String choice3;
-        public String choice4;
-        public String choice1Org;
-        public String choice2Org;
-        public String choice3Org;
-        public String choice4Org;
-        public String choice1Trl;
-        public String choice2Trl;
-        public String choice3Trl;
-        public String choice4Trl;
+        public String passageId;
+        public String subQuestion;
+        public String subQuestionTranslation;
+        public String optionA;
+        public String optionB;
+        public String optionC;
+        public String optionD;
+        public String optionTextA;
+        public String optionTextB;
+        public String optionTextC;
+        public String optionTextD;
+        public String optionTranslationA;
+        public String optionTranslationB;
+        public String optionTranslationC;
+        public String optionTranslationD;
         public int answer;
         public String keyword;
-        public String analyze;
+        public String analysis;
     }
 
     private ArrayList<IntegratedQuestion> questions = new ArrayList<>();
@@ -44,27 +44,27 @@ public class IntegratedQuestionList {
                     do {
                         question = new IntegratedQuestion();
                         question.id = cursor.getString(0);
-                        question.toPid = cursor.getString(1);
-                        question.question = cursor.getString(2);
+                        question.passageId = cursor.getString(1);
+                        question.subQuestion = cursor.getString(2);
                         cursor.getString(3);
-                        question.questionTrl = cursor.getString(4);
-                        question.choice1 = cursor.getString(5);
-                        question.choice2 = cursor.getString(6);
-                        question.choice3 = cursor.getString(7);
-                        question.choice4 = cursor.getString(8);
-                        question.choice1Org = cursor.getString(9);
-                        question.choice2Org = cursor.getString(10);
-                        question.choice3Org = cursor.getString(11);
-                        question.choice4Org = cursor.getString(12);
-                        question.choice1Trl = cursor.getString(13);
-                        question.choice2Trl = cursor.getString(14);
-                        question.choice3Trl = cursor.getString(15);
-                        question.choice4Trl = cursor.getString(16);
+                        question.subQuestionTranslation = cursor.getString(4);
+                        question.optionA = cursor.getString(5);
+                        question.optionB = cursor.getString(6);
+                        question.optionC = cursor.getString(7);
+                        question.optionD = cursor.getString(8);
+                        question.optionTextA = cursor.getString(9);
+                        question.optionTextB = cursor.getString(10);
+                        question.optionTextC = cursor.getString(11);
+                        question.optionTextD = cursor.getString(12);
+                        question.optionTranslationA = cursor.getString(13);
+                        question.optionTranslationB = cursor.getString(14);
+                        question.optionTranslationC = cursor.getString(15);
+                        question.optionTranslationD = cursor.getString(16);
                         question.answer = cursor.getInt(17);
                         question.keyword = cursor.getString(18);
-                        question.analyze = cursor.getString(19);
+                        question.analysis = cursor.getString(19);
                         questions.add(question);
-                        targetIds.put(question.id, question.toPid);
+                        targetIds.put(question.id, question.passageId);
                     } while (cursor.moveToNext());
                 }
 
@@ -97,7 +97,7 @@ public class IntegratedQuestionList {
             }
 
             if (previous == null) return true;
-            return (item.toPid.compareTo(previous.toPid) != 0);
+            return (item.passageId.compareTo(previous.passageId) != 0);
         }
         return false;
     }

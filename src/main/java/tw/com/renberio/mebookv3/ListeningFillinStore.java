@@ -29,9 +29,9 @@ public class ListeningFillinStore {
                     ListeningQuestion process = new ListeningQuestion();
 
                     process.id = cursor.getString(0);
-                    process.mp3Url = cursor.getString(1);
+                    process.audioFile = cursor.getString(1);
                     cursor.getString(2);
-                    process.questionText = cursor.getString(3);
+                    process.content = cursor.getString(3);
                     cursor.getString(4);
                     cursor.getString(5);
                     cursor.getString(6);
@@ -66,7 +66,7 @@ public class ListeningFillinStore {
     }
     public class ListeningQuestion {
         public String id;               // The question ID
-        public String mp3Url;           // The audio (mp3 column)
-        public String questionText;     // The question
+        public String audioFile;           // The audio (mp3 column)
+        public String content;     // The question
     }
 }

@@ -9,11 +9,11 @@ import java.util.HashMap;
 public class ListeningPassageRepository {
     public class ListeningPassage {
         public String pid;
-        public String mp3;
-        public String mp3Time;
-        public String content;
-        public String contentOrg;
-        public String contentTrl;
+        public String audioFile;
+        public String timeRange;
+        public String summary;
+        public String transcript;
+        public String translation;
         public String keyword;
     }
 
@@ -33,11 +33,11 @@ public class ListeningPassageRepository {
                     do {
                         ListeningPassage item = new ListeningPassage();
                         item.pid = cursor.getString(0);
-                        item.mp3 = cursor.getString(1);
-                        item.mp3Time = cursor.getString(2);
-                        item.content = cursor.getString(3);
-                        item.contentOrg = cursor.getString(4);
-                        item.contentTrl = cursor.getString(5);
+                        item.audioFile = cursor.getString(1);
+                        item.timeRange = cursor.getString(2);
+                        item.summary = cursor.getString(3);
+                        item.transcript = cursor.getString(4);
+                        item.translation = cursor.getString(5);
                         item.keyword = cursor.getString(6);
                         passagesById.put(item.pid, item);
                     }while(cursor.moveToNext());

@@ -9,40 +9,40 @@ import java.util.HashMap;
 public class ListeningQuestionRepository {
     public class ListeningQuestion {
         public String qid;
-        public String question;
-        public String questionOrg;
-        public String questionTrl;
-        public String mp3;
-        public String mp3Time;
-        public String choose1;
-        public String choose2;
-        public String choose3;
-        public String choose4;
-        public String choose1Org;
-        public String choose2Org;
-        public String choose3Org;
-        public String choose4Org;
-        public String choose1Trl;
-        public String choose2Trl;
-        public String choose3Trl;
-        public String choose4Trl;
+        public String content;
+        public String transcript;
+        public String translation;
+        public String audioFile;
+        public String timeRange;
+        public String optionA;
+        public String optionB;
+        public String optionC;
+        public String optionD;
+        public String optionTextA;
+        public String optionTextB;
+        public String optionTextC;
+        public String optionTextD;
+        public String optionTranslationA;
+        public String optionTranslationB;
+        public String optionTranslationC;
+        public String optionTranslationD;
         public int answer;
         public String keyword;
-        public String analyze;
+        public String analysis;
 
         //取得在題目敘述HTML中插入<img src="url">之圖片URL
         public String getImageUrl(){
             String imageUrl=null;
             int startIdx, endIdx;
 
-            if (question==null) return null;
+            if (content==null) return null;
 
-            startIdx = question.indexOf("<img src=\"", 0);
+            startIdx = content.indexOf("<img src=\"", 0);
             if (startIdx>=0){
                 startIdx += 10;
-                endIdx = question.indexOf("\">", startIdx);
+                endIdx = content.indexOf("\">", startIdx);
                 if (endIdx > 0){
-                    imageUrl = question.substring(startIdx, endIdx);
+                    imageUrl = content.substring(startIdx, endIdx);
                 }
             }
             return imageUrl;
@@ -70,26 +70,26 @@ public class ListeningQuestionRepository {
                     do {
                         ListeningQuestion item = new ListeningQuestion();
                         item.qid = cursor.getString(0);
-                        item.question = cursor.getString(1);
-                        item.questionOrg = cursor.getString(2);
-                        item.questionTrl = cursor.getString(3);
-                        item.mp3 = cursor.getString(4);
-                        item.mp3Time = cursor.getString(5);
-                        item.choose1 = cursor.getString(6);
-                        item.choose2 = cursor.getString(7);
-                        item.choose3 = cursor.getString(8);
-                        item.choose4 = cursor.getString(9);
-                        item.choose1Org = cursor.getString(10);
-                        item.choose2Org = cursor.getString(11);
-                        item.choose3Org = cursor.getString(12);
-                        item.choose4Org = cursor.getString(13);
-                        item.choose1Trl = cursor.getString(14);
-                        item.choose2Trl = cursor.getString(15);
-                        item.choose3Trl = cursor.getString(16);
-                        item.choose4Trl = cursor.getString(17);
+                        item.content = cursor.getString(1);
+                        item.transcript = cursor.getString(2);
+                        item.translation = cursor.getString(3);
+                        item.audioFile = cursor.getString(4);
+                        item.timeRange = cursor.getString(5);
+                        item.optionA = cursor.getString(6);
+                        item.optionB = cursor.getString(7);
+                        item.optionC = cursor.getString(8);
+                        item.optionD = cursor.getString(9);
+                        item.optionTextA = cursor.getString(10);
+                        item.optionTextB = cursor.getString(11);
+                        item.optionTextC = cursor.getString(12);
+                        item.optionTextD = cursor.getString(13);
+                        item.optionTranslationA = cursor.getString(14);
+                        item.optionTranslationB = cursor.getString(15);
+                        item.optionTranslationC = cursor.getString(16);
+                        item.optionTranslationD = cursor.getString(17);
                         item.answer = cursor.getInt(18);
                         item.keyword = cursor.getString(19);
-                        item.analyze = cursor.getString(20);
+                        item.analysis = cursor.getString(20);
                         questionsById.put(item.qid, item);
                     }while(cursor.moveToNext());
                 }

@@ -141,6 +141,27 @@ public class StudyProgressDb {
 		return yearList;
 	}
 
+	public boolean hasRecords() {
+		if (database == null || !database.isOpen())
+			return false;
+
+		boolean found = false;
+		Cursor cursor = null;
+
+		try {
+			String sql = String.format("SELECT %s FROM %s LIMIT 1", "_id", "studyprogress");
+			cursor = database.rawQuery(sql, null);
+			found = cursor.moveToFirst();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
+
+		return found;
+	}
+
 	public boolean isOpen() {
 		if (database != null && database.isOpen())
 			return true;
