@@ -21,8 +21,8 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import tw.com.renberio.mebookv3.LargeReadingBook;
-import tw.com.renberio.mebookv3.Leaf;
+import tw.com.renberio.mebookv3.AudioCursor;
+import tw.com.renberio.mebookv3.ReaderState;
 import tw.com.renberio.mebookv3.Sentence;
 
 public class ReadingExBookmarkActivity extends AppCompatActivity {
@@ -44,10 +44,10 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
         bookmarkBits.clear();
 
         // initialize
-        ArrayList<Leaf> leaves = LargeReadingBook.getInstance().getLeaves();
+        ArrayList<ReaderState> leaves = AudioCursor.getInstance().getSections();
         for (int i = 0; i < leaves.size(); i++) {
             if (leaves.get(i) == null) continue;
-            String bitsString = store.loadBookmarkBits(bookId, i);
+            String bitsString = store.findBookmark(bookId, i);
             if (bitsString == null || bitsString.length() <= 2) continue;
 
             final int len = bitsString.length();
@@ -130,7 +130,7 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
 
         String dbName = getString(R.string.reading_ex_bookmark_db);
         store = new BookmarkStore(this, dbName);
-        store.open();
+        store.openDatabase();
 
         deleteButton = (ImageButton) findViewById(R.id.btn_delete);
         if (deleteButton != null) {
@@ -155,7 +155,7 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
                             for (Map.Entry<Integer, BitSet> entry: bookmarkBits.entrySet()) {
                                 int leafIndex = entry.getKey();
                                 BitSet bits = entry.getValue();
-                                store.saveBookmarkBits(bookId, leafIndex, bits.toString());
+                                store.updateBookmark(bookId, leafIndex, bits.toString());
                             }
                         }
                         adapter.notifyDataSetChanged();
@@ -231,8 +231,8 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
             TextView textView = (TextView) view.findViewById(R.id.textview_bookmark);
             if (textView != null) {
                 textView.setText("");
-                final LargeReadingBook book = LargeReadingBook.getInstance();
-                Sentence sentence = book.getSentence(item.leafIndex, item.sentenceIndex);
+                final AudioCursor book = AudioCursor.getInstance();
+                Sentence sentence = book.getLineAt(item.leafIndex, item.sentenceIndex);
                 if (sentence != null) {
                     if (sentence.markedText != null && sentence.markedText.length() > 0) {
                         String name = AppUtils.extractText(sentence.markedText);
@@ -246,11 +246,11 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
                     }
                 }
                 // chapter name
-                Leaf leaf = book.getLeaf(item.leafIndex);
+                ReaderState leaf = book.getSection(item.leafIndex);
                 if (leaf != null) {
                     textView = (TextView) view.findViewById(R.id.textview_leafname);
                     if (textView != null) {
-                        String name = leaf.name;
+                        String name = leaf.label;
                         // strip a leading "{...}" prefix
                         if ('{' == name.charAt(0)) {
                             int close = name.indexOf('}', 1);

@@ -20,8 +20,8 @@ import com.ralvotra.icrt.test1.R;
 
 import java.util.ArrayList;
 
-import tw.com.renberio.mebookv3.LargeReadingBook;
-import tw.com.renberio.mebookv3.TextIndex.TimeCode;
+import tw.com.renberio.mebookv3.AudioCursor;
+import tw.com.renberio.mebookv3.AbstractBookData.TimeCode;
 
 public class ReadingExSearchActivity extends AppCompatActivity {
     private String bookId;
@@ -33,8 +33,8 @@ public class ReadingExSearchActivity extends AppCompatActivity {
 
     private void runSearch(String text) {
         ArrayList<TimeCode> results = new  ArrayList<>();
-        final LargeReadingBook book = LargeReadingBook.getInstance();
-        final int count = book.getLeafCount();
+        final AudioCursor book = AudioCursor.getInstance();
+        final int count = book.getSectionCount();
         for (int i = 0; i < count; i++) {
             ArrayList<TimeCode> items = book.search(text, i);
             if (items.size() > 0) results.addAll(items);
@@ -83,8 +83,8 @@ public class ReadingExSearchActivity extends AppCompatActivity {
                     data.putString("BookID", bookId);
                     data.putString("BookDeliveryID", null);
                     data.putBoolean("LargeReading", true);
-                    data.putInt("SentenceIndex", time.sentenceIndex);
-                    data.putInt("LargeLeafIndex", time.leafIndex);
+                    data.putInt("SentenceIndex", time.sentenceId);
+                    data.putInt("LargeLeafIndex", time.sourceId);
                     intent.putExtras(data);
                     startActivity(intent);
                 }

@@ -20,9 +20,9 @@ import com.ralvotra.icrt.test1.R;
 
 import java.util.ArrayList;
 
-import tw.com.renberio.mebookv3.LargeReadingBook;
-import tw.com.renberio.mebookv3.ReadingBook;
-import tw.com.renberio.mebookv3.TextIndex.TimeCode;
+import tw.com.renberio.mebookv3.AudioCursor;
+import tw.com.renberio.mebookv3.TextCursor;
+import tw.com.renberio.mebookv3.AbstractBookData.TimeCode;
 
 public class ReadingSearchActivity extends AppCompatActivity {
     private boolean largeReading;
@@ -36,10 +36,10 @@ public class ReadingSearchActivity extends AppCompatActivity {
     private void runSearch(String text) {
         ArrayList<TimeCode> results = null;
         if (largeReading) {
-            results = LargeReadingBook.getInstance().search(text, leafIndex);
+            results = AudioCursor.getInstance().search(text, leafIndex);
         }
         else {
-            results = ReadingBook.getInstance().search(text);
+            results = TextCursor.getInstance().search(text);
         }
         adapter.setResults(results);
         adapter.setKeyword(text);
@@ -82,7 +82,7 @@ public class ReadingSearchActivity extends AppCompatActivity {
                     TimeCode time = adapter.getItem(position);
                     // return to reading content
                     Intent intent = new Intent();
-                    intent.putExtra("SearchSentence", time.sentenceIndex);
+                    intent.putExtra("SearchSentence", time.sentenceId);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

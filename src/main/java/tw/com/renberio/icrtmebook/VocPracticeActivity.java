@@ -35,8 +35,8 @@ import java.util.Random;
 
 import tw.com.renberio.mebookv3.CatalogManager;
 import tw.com.renberio.mebookv3.Node;
-import tw.com.renberio.mebookv3.StoragePath;
-import tw.com.renberio.mebookv3.WordListManager;
+import tw.com.renberio.mebookv3.StorageHelper;
+import tw.com.renberio.mebookv3.WordDatabase;
 import tw.com.ralvotra.utility.DictionaryDatabase;
 
 public class VocPracticeActivity extends AppCompatActivity {
@@ -259,7 +259,7 @@ public class VocPracticeActivity extends AppCompatActivity {
             return false;
 
         if (null == this.currentAudioName || 0 != this.currentAudioName.compareToIgnoreCase(filename)) {
-            final String file_path = String.format("%s/%s/%s", StoragePath.getBaseDir(this), this.bookId, filename);
+            final String file_path = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), this.bookId, filename);
 
             this.currentAudioName = filename;
             this.prepared = false;
@@ -595,7 +595,7 @@ public class VocPracticeActivity extends AppCompatActivity {
                     if (selectedIndex != correctIndex) {
                         String word = words.get(currentIndex);
                         if (null != word && word.length() > 0) {
-                            WordListManager.getInstance().decreaseFamiliarity(word, true);
+                            WordDatabase.getInstance().decreaseFamiliarity(word, true);
                             resultCode = RESULT_FIRST_USER;
                         }
                     }

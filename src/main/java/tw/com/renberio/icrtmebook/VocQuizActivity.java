@@ -478,11 +478,11 @@ public class VocQuizActivity extends AppCompatActivity {
         }
 
         // bookmark (儲存上次做題的暫存檔), 從暫存檔中讀出上次做的題目
-        String savePath = String.format("%s/%s_QuizStates.ser", FileUtils.getDataDir(this), bookId);
+        String savePath = String.format("%s/%s_QuizStates.ser", FileUtils.getContentDir(this), bookId);
 
         CounterStore store = CounterStore.getInstance();
         store.load(savePath);
-        currentMenuIndex = store.getPosition(menuId);
+        currentMenuIndex = store.getCount(menuId);
 
         if(showQuestion(currentMenuIndex))
         {
@@ -1361,7 +1361,7 @@ public class VocQuizActivity extends AppCompatActivity {
         if(!nextButton.isEnabled())
         {
             CounterStore store = CounterStore.getInstance();
-            store.setPosition(menuId, 0);
+            store.putCount(menuId, 0);
         }
 
         ImageButton btn = (ImageButton)findViewById(R.id.quiz_btn_show_answer);
@@ -1740,9 +1740,9 @@ public class VocQuizActivity extends AppCompatActivity {
 
     private Bitmap loadImage(String bookID, String imagePath)
     {
-        String fullFilePath = String.format("%s/%s/%s", StorageHelper.getBookRoot(this), bookID, imagePath);
+        String fullFilePath = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookID, imagePath);
 
-        if(!FileUtils.exists(fullFilePath))
+        if(!FileUtils.fileExists(fullFilePath))
         {
             return null;
         }
@@ -2075,7 +2075,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         {
                             web.setVisibility(View.VISIBLE);
                             String txt = AppUtils.buildHtml(independentListeningItem.content, fontSize);
-                            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
                         }
@@ -2191,7 +2191,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         {
                             web.setVisibility(View.VISIBLE);
                             String txt = buildHtmlPage(integratedDetailItem.summary, fontSize);
-                            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
                         }
@@ -2259,7 +2259,7 @@ public class VocQuizActivity extends AppCompatActivity {
             {
 
                 String txt = fillinListeningItem.content != null ? AppUtils.buildHtml(fillinListeningItem.content, fontSize) : "";
-                String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
             }
@@ -2312,7 +2312,7 @@ public class VocQuizActivity extends AppCompatActivity {
             {
                 //設定題目內容
                 String txt = independentReadingItem.content != null ? AppUtils.buildHtml(independentReadingItem.content, fontSize) : "";
-                String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
             }
@@ -2381,7 +2381,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         String txt2 = buildHtmlPage(txt, fontSize);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
                     }
@@ -2447,7 +2447,7 @@ public class VocQuizActivity extends AppCompatActivity {
             if(fillinReadingItem != null && web != null)
             {
                 String txt = fillinReadingItem.content != null ? AppUtils.buildHtml(fillinReadingItem.content, fontSize) : "";
-                String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
             }
@@ -2571,7 +2571,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     {
                         String txt = String.format("<br>%s<br><br>%s", getResources().getString(R.string.quiz_remind), remindText);
                         txt = AppUtils.buildHtml(txt, 130);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
 
@@ -2640,7 +2640,7 @@ public class VocQuizActivity extends AppCompatActivity {
 
             //記錄目前題號
             CounterStore store = CounterStore.getInstance();
-            store.setPosition(menuId, currentMenuIndex);
+            store.putCount(menuId, currentMenuIndex);
 
             prevButton.setEnabled(true);
             if(currentMenuIndex == quizItems.size()-1)
@@ -2728,7 +2728,7 @@ public class VocQuizActivity extends AppCompatActivity {
         else
         {
             CounterStore store = CounterStore.getInstance();
-            store.setPosition(menuId, 0);
+            store.putCount(menuId, 0);
         }
 
         return true;
@@ -2779,7 +2779,7 @@ public class VocQuizActivity extends AppCompatActivity {
 
             //記錄目前題號
             CounterStore store = CounterStore.getInstance();
-            store.setPosition(menuId, currentMenuIndex);
+            store.putCount(menuId, currentMenuIndex);
 
             if(currentMenuIndex == 0)
             {
@@ -2880,7 +2880,7 @@ public class VocQuizActivity extends AppCompatActivity {
             return true;
         }
 
-        String fullPath = String.format("%s/%s/%s", StorageHelper.getBookRoot(this), bookId, path);
+        String fullPath = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, path);
 
         if(mediaPlayer != null)
         {
@@ -2990,7 +2990,7 @@ public class VocQuizActivity extends AppCompatActivity {
             return true;
         }
 
-        String fullPath = String.format("%s/%s/%s", StorageHelper.getBookRoot(this), bookId, path);
+        String fullPath = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, path);
 
         if(mediaPlayer != null)
         {
@@ -3217,7 +3217,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     {
                         web.setVisibility(View.VISIBLE);
                         String txt2 = AppUtils.buildHtml(txt, fontSize);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
                     }
@@ -3253,7 +3253,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     {
                         web.setVisibility(View.VISIBLE);
                         String txt2 = AppUtils.buildHtml(txt, fontSize);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
                     }
@@ -3278,7 +3278,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         {
                             web.setVisibility(View.VISIBLE);
                             String txt2 = AppUtils.buildHtml(independentListeningItem.content, fontSize);
-                            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
                         }
@@ -3310,7 +3310,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     {
                         web.setVisibility(View.VISIBLE);
                         String txt2 = buildHtmlPage(integratedDetailItem.summary, fontSize);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
                     }
@@ -3371,7 +3371,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     }
 
                     String txt2 = buildHtmlPage(txt, fontSize);
-                    String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                    String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                     web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                     web.setBackgroundColor(0);
                 }
@@ -3450,7 +3450,7 @@ public class VocQuizActivity extends AppCompatActivity {
             }
 
             String txt = AppUtils.buildHtml(question, fontSize);
-            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
             web.setBackgroundColor(0);
 
@@ -3484,7 +3484,7 @@ public class VocQuizActivity extends AppCompatActivity {
             }
 
             String txt2 = buildHtmlPage(passage, fontSize);
-            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
             web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
             web.setBackgroundColor(0);
 
