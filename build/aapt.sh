@@ -18,6 +18,11 @@ for f in "$files"/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+# the app's assets: the word level database from its SQL text
+assets=$(dirname "$out")/assets
+rm -rf "$assets"; mkdir -p "$assets"
+python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1], encoding="utf-8").read()); db.commit()' \
+  src/main/db/RenberioWord.sql "$assets/RenberioWord.sqlite"
 aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
-  --auto-add-overlay --extra-packages "$extra" \
+  -A "$assets" --auto-add-overlay --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out"

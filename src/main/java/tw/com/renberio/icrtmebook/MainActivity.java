@@ -11,10 +11,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.example.android.trivialdrivesample.util.IabHelper;
 import com.example.android.trivialdrivesample.util.IabResult;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+
+import tw.com.renberio.mebookv3.WordDatabase;
 
 /*
  * 程式進入點：讀出訂閱狀態後開啟首頁 (RenberioHomeActivity)。
@@ -109,6 +112,17 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadSubscription(this);
+
+        // 生字資料庫與單字等級資料庫
+        if (null == WordDatabase.getInstance()) new WordDatabase(getApplicationContext()).open();
+        if (null == WordDatabaseHelper.getInstance()) {
+            WordDatabaseHelper levelDb = new WordDatabaseHelper(getApplicationContext());
+            try {
+                if (levelDb.prepareDatabase()) levelDb.openDatabase();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         // Google Play 帳單服務 (the app's Play public key is not part of these sources)
         if (null == PurchaseHelper.getInstance()) {
