@@ -251,9 +251,9 @@ public class BookstoreFragment extends Fragment {
 			}
 			
 			BookType bookType = getItem(position);
-			if (bookType.color != null) {		
+			if (bookType.bkgnd != null) {		
 				// color is stored as "r,g,b"
-				String[] colors = bookType.color.split(",");
+				String[] colors = bookType.bkgnd.split(",");
 				if (3 == colors.length) {
 					view.setBackgroundColor(Color.argb(0xFF, 
 							Integer.valueOf(colors[0]).intValue(), 
@@ -270,24 +270,24 @@ public class BookstoreFragment extends Fragment {
 			textView = (TextView) view.findViewById(R.id.textBookCount);
 			if (textView != null) {
 				if (bookType != null)
-					textView.setText(String.valueOf(bookType.bookCount));
+					textView.setText(String.valueOf(bookType.count));
 				else
 					textView.setText("");	
 			}
 			
 			final ImageView background = (ImageView) view.findViewById(R.id.image_category_bkgnd);
 			if (background != null) {
-				if (bookType.imageName != null) {
+				if (bookType.pic != null) {
 					background.setImageResource(R.drawable.store_type_o);
-					final String filename = bookType.imageName + ".png";
+					final String filename = bookType.pic + ".png";
 					final String localPath = String.format("%s/%s", FileUtils.getContentDir(context), filename);
 		        	if (!FileUtils.fileExists(localPath)) {
 		        		if (coverBaseUrl != null) {
 		        			String url = String.format("%s%s%s", coverBaseUrl, ('/' == coverBaseUrl.charAt(coverBaseUrl.length() - 1))? "" : "/", filename);
-							ImageLoadTask loadImageTask = new ImageLoadTask(context, 
-									new ImageLoadTask.ImageLoadCallback() {
+							DownloadTask2 loadImageTask = new DownloadTask2(context, 
+									new DownloadTask2.DownloadCallback() {
 										@Override
-										public void onLoadComplete() {
+										public void onDownloadComplete() {
 											if (FileUtils.fileExists(localPath)) {
 												Bitmap bitmap = BitmapUtils.decodeFile(localPath);
 												if (bitmap != null)
@@ -486,10 +486,10 @@ public class BookstoreFragment extends Fragment {
         	} else {
         		if (coverBaseUrl != null) {
         			String url = String.format("%s%s%s", coverBaseUrl, ('/' == coverBaseUrl.charAt(coverBaseUrl.length() - 1))? "" : "/", filename);
-					ImageLoadTask loadImageTask = new ImageLoadTask(getActivity(), 
-							new ImageLoadTask.ImageLoadCallback() {
+					DownloadTask2 loadImageTask = new DownloadTask2(getActivity(), 
+							new DownloadTask2.DownloadCallback() {
 								@Override
-								public void onLoadComplete() {
+								public void onDownloadComplete() {
 									if (FileUtils.fileExists(localPath)) {
 										Bitmap bitmap = BitmapUtils.decodeFile(localPath);
 										if (bitmap != null)

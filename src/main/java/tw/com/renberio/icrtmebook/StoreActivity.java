@@ -177,7 +177,7 @@ public class StoreActivity extends AppCompatActivity {
             url = String.format(getString(R.string.url_store_single_category), getString(R.string.renberio_domain_name), storeId, businessType, param);
         }
 
-        SearchTask bookTask = new SearchTask(this, new SearchTask.SearchTaskCallback() {
+        TextDownloadTask bookTask = new TextDownloadTask(this, new TextDownloadTask.TextDownloadCallback() {
             @Override
             public void onTextLoaded(String text) {
                 if (! active)
@@ -318,7 +318,7 @@ public class StoreActivity extends AppCompatActivity {
         String authToken = "11111";
         url = String.format(url, getString(R.string.renberio_domain_name), storeId, businessType, keyword, authToken);
 
-        SearchTask bookTask = new SearchTask(this, new SearchTask.SearchTaskCallback() {
+        TextDownloadTask bookTask = new TextDownloadTask(this, new TextDownloadTask.TextDownloadCallback() {
             @Override
             public void onTextLoaded(String text) {
                 if (! active)
@@ -723,7 +723,7 @@ public class StoreActivity extends AppCompatActivity {
                     if (! FileUtils.fileExists(path)) {
                         if (coverBaseUrl != null) {
                             final String remoteUrl = String.format("%s%s%s", coverBaseUrl, (('/' == coverBaseUrl.charAt(coverBaseUrl.length() - 1)) ? "" : "/"), filename);
-                            ImageLoadTask task = new ImageLoadTask(context, new ImageLoadTask.ImageLoadCallback() {
+                            DownloadTask2 task = new DownloadTask2(context, new DownloadTask2.DownloadCallback() {
                                 @Override
                                 public void onDownloadComplete() {
                                     notifyDataSetChanged();

@@ -276,7 +276,7 @@ public class StoreEpisodesActivity extends AppCompatActivity {
             return 0;
         }
 
-        String installerName = AppUtils.getInstallerPackageName(this);
+        String installerName = AppUtils.getInstallerPackage(this);
         final boolean isFromGooglePlay = installerName != null
                 && installerName.compareToIgnoreCase(getString(R.string.google_play_package_name)) == 0;
 

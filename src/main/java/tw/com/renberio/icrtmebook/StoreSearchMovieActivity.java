@@ -50,7 +50,7 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
     private RelativeLayout gradeLayout;
     private int searchType = 0; // 0: by movie name, 1: by type, 2: by actor, 3: by year, 4: grade/rating
 
-    private ArrayList<BookItem> searchResults = new ArrayList<>();
+    private ArrayList<EBook> searchResults = new ArrayList<>();
     private MovieGridAdapter gridAdapter = null;
 
     private String coverBaseUrl = null;
@@ -65,30 +65,30 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp .getXMLReader();
-            SearchXmlHandler xmlHandler = new SearchXmlHandler();
+            EBookXmlParser xmlHandler = new EBookXmlParser();
             xr.setContentHandler(xmlHandler);
             xr.parse(new InputSource(new StringReader(strXml)));
-            ArrayList<BookItem> books = xmlHandler.getBooks();
+            ArrayList<EBook> books = xmlHandler.getEBooks();
             if (books != null && books.size() > 0) {
-                for (BookItem bk : books) {
-                    if (bk.deliveryId == null) bk.deliveryId = bk.id;
-                    if (bk.sku == null) bk.sku = bk.id;
-                    if (bk.iconName == null) bk.iconName = bk.id + ".png";
-                    if (BookItem.isType8(bk.typeNo)) bk.title += getString(R.string.voc_book);
+                for (EBook bk : books) {
+                    if (bk.deliveryId == null) bk.deliveryId = bk.bid;
+                    if (bk.sku == null) bk.sku = bk.bid;
+                    if (bk.bookAuthor == null) bk.bookAuthor = bk.bid + ".png";
+                    if (EBook.isType8(bk.eBookType)) bk.bookName += getString(R.string.voc_book);
                 }
                 searchResults = books;
             }
-            ArrayList<MovieSearchResult> movies = xmlHandler.getMovieResults();
+            ArrayList<Drama> movies = xmlHandler.getDramas();
             if (movies != null && movies.size() > 0) {
-                for (MovieSearchResult ms : movies) {
-                    BookItem bk = new BookItem();
-                    bk.id = ms.id;
-                    bk.sku = bk.id;
-                    bk.deliveryId = bk.id;
-                    bk.iconName = ms.id + ".png";
-                    bk.title = ms.name + getString(R.string.voc_book);
-                    bk.typeNo = 9;
-                    bk.seasonNo = ms.done ? ms.seasonNo : 0;
+                for (Drama ms : movies) {
+                    EBook bk = new EBook();
+                    bk.bid = ms.dramaId;
+                    bk.sku = bk.bid;
+                    bk.deliveryId = bk.bid;
+                    bk.bookAuthor = ms.dramaId + ".png";
+                    bk.bookName = ms.dramaName + getString(R.string.voc_book);
+                    bk.eBookType = 9;
+                    bk.bookFlags = ms.dramaDone ? ms.episodeNo : 0;
                     searchResults.add(bk);
                 }
             }
@@ -112,20 +112,20 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
         }
     }
 
-    private void openBookIntro(BookItem bookItem) {
+    private void openBookIntro(EBook bookItem) {
         if (bookItem == null) return;
 
         Intent intent = new Intent(this, BookIntroActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("BookID", bookItem.id);
+        bundle.putString("BookID", bookItem.bid);
         bundle.putString("BookSku", bookItem.sku);
         bundle.putString("DeliveryID", bookItem.deliveryId);
-        bundle.putString("Title", bookItem.title);
-        bundle.putString("BookIconName", bookItem.iconName);
-        bundle.putInt("BookTypeNo", bookItem.typeNo);
-        bundle.putString("BookTypeName", bookItem.typeName);
+        bundle.putString("Title", bookItem.bookName);
+        bundle.putString("BookIconName", bookItem.bookAuthor);
+        bundle.putInt("BookTypeNo", bookItem.eBookType);
+        bundle.putString("BookTypeName", bookItem.eBookTypeUser);
         bundle.putInt("VocNumber", bookItem.vocNumber);
-        bundle.putInt("BookTrialNo", bookItem.trialNo);
+        bundle.putInt("BookTrialNo", bookItem.trialDays);
         bundle.putBoolean("BookHasTrial", bookItem.hasTrial);
         intent.putExtras(bundle);
         startActivity(intent);
@@ -204,14 +204,14 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
         }
 
         if (strUrl != null) {
-            new SearchTask(this, new SearchTask.SearchTaskCallback() {
+            new TextDownloadTask(this, new TextDownloadTask.TextDownloadCallback() {
                 @Override
-                public void onSearchError() {
+                public void onTextError() {
                     AppUtils.showMessage(StoreSearchMovieActivity.this, R.string.store_connection_fail);
                 }
 
                 @Override
-                public void onSearchResult(String xmlString) {
+                public void onTextLoaded(String xmlString) {
                     int nSearchCount = loadSearchResults(xmlString);
                     if (nSearchCount == 0) {
                         AppUtils.showMessage(StoreSearchMovieActivity.this, R.string.store_search_no_books);
@@ -231,43 +231,43 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
         }
     }
 
-    private void openStoreEpisodes(BookItem bkItem) {
+    private void openStoreEpisodes(EBook bkItem) {
         if (bkItem == null) return;
 
         Intent intent = new Intent(this, StoreEpisodesActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("DramaID", bkItem.id);
-        bundle.putString("DramaSeasonName", bkItem.title);
-        bundle.putString("DramaIconName", bkItem.iconName);
-        bundle.putInt("DramaSeasonNo", bkItem.seasonNo);
-        bundle.putBoolean("DramaDone", bkItem.seasonNo != 0);
+        bundle.putString("DramaID", bkItem.bid);
+        bundle.putString("DramaSeasonName", bkItem.bookName);
+        bundle.putString("DramaIconName", bkItem.bookAuthor);
+        bundle.putInt("DramaSeasonNo", bkItem.bookFlags);
+        bundle.putBoolean("DramaDone", bkItem.bookFlags != 0);
         intent.putExtras(bundle);
         startActivity(intent);
     }
 
-    private void reclaimBook(BookItem bkItem) {
-        if (bkItem == null || bkItem.id == null) return;
-        BookDataManager bkMgr = BookDataManager.getInstance();
-        if (bkMgr.hasBook(bkItem.id)) {
-            AppUtils.showMessage(this, String.format(getString(R.string.msg_store_book_already_in_bookshelf), bkItem.title));
+    private void reclaimBook(EBook bkItem) {
+        if (bkItem == null || bkItem.bid == null) return;
+        BookDatabase bkMgr = BookDatabase.getInstance();
+        if (bkMgr.hasBook(bkItem.bid)) {
+            AppUtils.showMessage(this, String.format(getString(R.string.msg_store_book_already_in_bookshelf), bkItem.bookName));
             return;
         }
 
-        if (BookItem.isType8(bkItem.typeNo)) {
-            bkItem.sku = bkItem.id;
-            bkItem.deliveryId = bkItem.id;
+        if (EBook.isType8(bkItem.eBookType)) {
+            bkItem.sku = bkItem.bid;
+            bkItem.deliveryId = bkItem.bid;
         }
 
-        bkItem.iconName = bkItem.id + ".png";
-        bkItem.reclaimTime = AppUtils.getCurrentDateTime();
-        bkItem.purchased = false;
-        bkItem.purchaseTime = AppUtils.getZeroTimestamp();
+        bkItem.bookAuthor = bkItem.bid + ".png";
+        bkItem.bookImage = AppUtils.getCurrentDateTime();
+        bkItem.isFree = false;
+        bkItem.bookCategory = AppUtils.getZeroTimestamp();
 
         bkMgr.insertBook(bkItem);
 
-        String strMsg = String.format(getString(R.string.msg_store_reclaim_book_already), bkItem.title);
+        String strMsg = String.format(getString(R.string.msg_store_reclaim_book_already), bkItem.bookName);
 
-        showObtainedDialog(bkItem.id, bkItem.title, bkItem.typeNo);
+        showObtainedDialog(bkItem.bid, bkItem.bookName, bkItem.eBookType);
 
         if (gridAdapter != null) {
             gridAdapter.notifyDataSetChanged();
@@ -444,7 +444,7 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
         }
 
         @Override
-        public BookItem getItem(int position) {
+        public EBook getItem(int position) {
             return searchResults != null ? searchResults.get(position) : null;
         }
 
@@ -470,19 +470,19 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final BookItem book = searchResults.get(position);
+            final EBook book = searchResults.get(position);
 
             // set title text
             TextView textViewTitle = holder.titleView;
             if (textViewTitle != null && book != null) {
-                textViewTitle.setText(book.title);
+                textViewTitle.setText(book.bookName);
             }
 
             // set book type bar
             ImageView typeBar = holder.typeBarView;
             if (typeBar != null && book != null) {
                 typeBar.setVisibility(View.VISIBLE);
-                if (BookItem.isType5To9(book.typeNo)) { // for VOC book
+                if (EBook.isType5To9(book.eBookType)) { // for VOC book
                     typeBar.setBackgroundResource(R.drawable.typebar_voc);
                 } else { // other books
                     typeBar.setVisibility(View.INVISIBLE);
@@ -490,7 +490,7 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
             }
 
             // set book obtain button text
-            boolean isSubscribed = DeviceChecker.isSubscribed(context);
+            boolean isSubscribed = LicenseCheck.isSubLicensed(context);
             String strButtonText;
             int nButtonTextColor;
             int nButtonBkgndColor;
@@ -502,13 +502,13 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
 
             Button btnObtain = holder.obtainButton;
             if (btnObtain != null && book != null) {
-                if (BookItem.isType9(book.typeNo)) {
+                if (EBook.isType9(book.eBookType)) {
                     btnObtain.setVisibility(View.INVISIBLE);
                 }
                 else {
                     btnObtain.setVisibility(View.VISIBLE);
-                    String strBookId = book.id;
-                    BookDataManager bkMgr = BookDataManager.getInstance();
+                    String strBookId = book.bid;
+                    BookDatabase bkMgr = BookDatabase.getInstance();
                     if (isSubscribed) {
                         boolean bBookObtained = bkMgr.hasBook(strBookId);
                         if (!bBookObtained) {
@@ -551,20 +551,20 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
 
             // set book cover
             ImageView coverView = holder.coverView;
-            if (coverView != null && book != null && book.iconName != null) {
+            if (coverView != null && book != null && book.bookAuthor != null) {
                 coverView.setImageDrawable(null);
                 String strContentDir = FileUtils.getContentDir(context);
-                String strFilePath = String.format("%s/%s", strContentDir, book.iconName);
+                String strFilePath = String.format("%s/%s", strContentDir, book.bookAuthor);
                 if (isPathInsideDir(strContentDir, strFilePath)) {
                     if (!FileUtils.fileExists(strFilePath)) {
                         if (coverBaseUrl != null) {
                             String strUrl = String.format("%s%s%s",
                                     coverBaseUrl,
                                     '/' == coverBaseUrl.charAt(coverBaseUrl.length() - 1) ? "" : "/",
-                                    book.iconName);
-                            new ImageLoadTask(context, new ImageLoadTask.ImageLoadCallback() {
+                                    book.bookAuthor);
+                            new DownloadTask2(context, new DownloadTask2.DownloadCallback() {
                                 @Override
-                                public void onImageLoaded() {
+                                public void onDownloadComplete() {
                                     MovieGridAdapter.this.notifyDataSetChanged();
                                 }
                             }).execute(strUrl, strFilePath);
@@ -586,7 +586,7 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         if (book == null) return;
 
-                        if (BookItem.isType9(book.typeNo)) {
+                        if (EBook.isType9(book.eBookType)) {
                             openStoreEpisodes(book);
                         }
                         else {
