@@ -79,6 +79,7 @@ public class BookshelfFragment extends Fragment {
     public class BookAdapter extends BaseAdapter {
         private Context context;
         HashMap<String, ProgressBar> downloadBars = new HashMap<>();
+        final BookshelfFragment fragment = BookshelfFragment.this;
 
         public BookAdapter(Context context) {
             this.context = context;
