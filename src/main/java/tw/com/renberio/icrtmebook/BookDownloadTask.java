@@ -3,11 +3,11 @@ package tw.com.renberio.icrtmebook;
 import android.os.Handler;
 
 class BookDownloadTask implements Runnable {
-    final BookListFragment.BookAdapter adapter;
+    final BookshelfFragment.BookAdapter adapter;
     final String bookId;
     final Handler handler;
 
-    BookDownloadTask(BookListFragment.BookAdapter adapter, String bookId, Handler handler) {
+    BookDownloadTask(BookshelfFragment.BookAdapter adapter, String bookId, Handler handler) {
         this.adapter = adapter;
         this.bookId = bookId;
         this.handler = handler;
@@ -15,7 +15,7 @@ class BookDownloadTask implements Runnable {
 
     @Override
     public void run() {
-        if (BookListFragment.access$1500(adapter.fragment, bookId, new DownloadProgressListener(this))) {
+        if (BookshelfFragment.access$1500(adapter.fragment, bookId, new DownloadProgressListener(this))) {
             handler.post(new HideProgressBarTask(this));
         }
     }

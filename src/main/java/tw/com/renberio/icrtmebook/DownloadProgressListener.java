@@ -1,6 +1,6 @@
 package tw.com.renberio.icrtmebook;
 
-class DownloadProgressListener implements BookListFragment.UnzipListener {
+class DownloadProgressListener implements BookshelfFragment.UnzipListener {
     final BookDownloadTask downloadTask;
 
     DownloadProgressListener(BookDownloadTask downloadTask) {

@@ -18,7 +18,7 @@ class HideProgressBarTask implements Runnable {
         if (pb != null) {
             pb.setVisibility(View.INVISIBLE);
         }
-        BookListFragment.access$1000(downloadTask.adapter.fragment, downloadTask.bookId, true);
+        BookshelfFragment.access$1000(downloadTask.adapter.fragment, downloadTask.bookId, true);
         if (downloadTask.adapter.fragment.bookAdapter != null) {
             downloadTask.adapter.fragment.bookAdapter.notifyDataSetChanged();
         }
