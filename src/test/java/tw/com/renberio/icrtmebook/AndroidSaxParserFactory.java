@@ -9,32 +9,43 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 /**
- * Host set-up, not app code: Android's SAXParserFactory.newInstance() gives readers that process
- * namespaces, so handlers receive element names as localName. Under Robolectric the JDK's parser
- * answers instead, which leaves localName empty unless namespace-aware. Named in
- * META-INF/services/javax.xml.parsers.SAXParserFactory so that newInstance() returns this factory.
+ * Stands in for Android's default SAXParserFactory (org.apache.harmony.xml.parsers, on native Expat,
+ * which the JVM doesn't have). Like Android's, its parsers process namespaces unless told otherwise,
+ * so handlers get each element's localName, which the app's XML handlers read. Under Robolectric the
+ * JDK's factory is used instead, whose parsers leave localName empty; this one is named in
+ * META-INF/services/javax.xml.parsers.SAXParserFactory on the test class path.
  */
 public class AndroidSaxParserFactory extends SAXParserFactory {
-    private final SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+    private final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
 
     public AndroidSaxParserFactory() {
-        factory.setNamespaceAware(true);
+        jdk.setNamespaceAware(true);
     }
 
     @Override
     public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-        return factory.newSAXParser();
+        return jdk.newSAXParser();
+    }
+
+    @Override
+    public void setNamespaceAware(boolean awareness) {
+        jdk.setNamespaceAware(awareness);
+    }
+
+    @Override
+    public boolean isNamespaceAware() {
+        return jdk.isNamespaceAware();
     }
 
     @Override
     public void setFeature(String name, boolean value)
             throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-        factory.setFeature(name, value);
+        jdk.setFeature(name, value);
     }
 
     @Override
     public boolean getFeature(String name)
             throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-        return factory.getFeature(name);
+        return jdk.getFeature(name);
     }
 }
