@@ -6,7 +6,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /*
  * Vocabulary statistics of a store book:
- * <mebooks><error>0</error><totalCount>n</totalCount><doneCount>n</doneCount>
+ * <mebooks><error>0</error><total>n</total><done>n</done>
  * <wf>8 counts</wf><wfDone>8 counts</wfDone><gept>3 counts</gept><geptDone/>
  * <ceec>6 counts</ceec><ceecDone/><toeic>count</toeic><toeicDone/>
  * <remember>8 counts</remember></mebooks>, counts separated by ','.
@@ -106,9 +106,9 @@ public class VocStatisticsHandler extends DefaultHandler {
         } else if (inMebooks) {
             if (localName.equalsIgnoreCase("error")) {
                 errorText = text;
-            } else if (localName.equalsIgnoreCase("totalCount")) {
+            } else if (localName.equalsIgnoreCase("total")) {
                 totalText = text;
-            } else if (localName.equalsIgnoreCase("doneCount")) {
+            } else if (localName.equalsIgnoreCase("done")) {
                 doneText = text;
             } else if (localName.equalsIgnoreCase("wf")) {
                 wfStatistics = text;
