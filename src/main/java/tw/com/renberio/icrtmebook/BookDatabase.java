@@ -32,7 +32,7 @@ public class BookDatabase {
                         ebook.sku = cursor.getString(1);
                         ebook.deliveryId = cursor.getString(2);
                         ebook.bookName = cursor.getString(3);
-                        ebook.iconName = cursor.getString(4);
+                        ebook.bookAuthor = cursor.getString(4);
                         ebook.eBookType = cursor.getInt(5);
                         ebook.vocNumber = cursor.getInt(6);
                         ebook.trialDays = cursor.getInt(7);
@@ -62,7 +62,7 @@ public class BookDatabase {
                             ebook.bid = key;
                             ebook.sku = ebook.bid;
                             ebook.deliveryId = ebook.bid;
-                            ebook.iconName = (key + ".png");
+                            ebook.bookAuthor = (key + ".png");
                             if (null != ebook.bookName) {
                                 String[] temp = ebook.bookName.split(",");
                                 if (temp.length >= 2) {
@@ -115,7 +115,7 @@ public class BookDatabase {
         values.put("sku", ebook.sku);
         values.put("deliveryid", ebook.deliveryId);
         values.put("bookname", ebook.bookName);
-        values.put("iconname", ebook.iconName);
+        values.put("iconname", ebook.bookAuthor);
         values.put("typeno", ebook.eBookType);
         values.put("vocno", ebook.vocNumber);
         values.put("istrial", ebook.trialDays);
@@ -157,7 +157,7 @@ public class BookDatabase {
                         ebook.sku = cursor.getString(1);
                         ebook.deliveryId = cursor.getString(2);
                         ebook.bookName = cursor.getString(3);
-                        ebook.iconName = cursor.getString(4);
+                        ebook.bookAuthor = cursor.getString(4);
                         ebook.eBookType = cursor.getInt(5);
                         ebook.vocNumber = cursor.getInt(6);
                         ebook.trialDays = cursor.getInt(7);

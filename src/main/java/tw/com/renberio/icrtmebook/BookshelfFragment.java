@@ -175,8 +175,8 @@ public class BookshelfFragment extends Fragment {
             // info area
             RelativeLayout layout = (RelativeLayout)viewItem.findViewById(R.id.layout_info_area);
             if (layout != null) {
-                layout.setVisibility((book.isAvailable() ? View.VISIBLE : View.GONE));
-                if (book.isAvailable()) {
+                layout.setVisibility((book.canRead() ? View.VISIBLE : View.GONE));
+                if (book.canRead()) {
                     textview = (TextView)viewItem.findViewById(R.id.textview_vocno);
                     if (textview != null) {
                         // 如果有建立試用版，則顯示試用版訊息
@@ -198,7 +198,7 @@ public class BookshelfFragment extends Fragment {
             // info button
             ImageButton button = (ImageButton)viewItem.findViewById(R.id.btn_info);
             if (button != null) {
-                button.setEnabled(book.isAvailable() && book.isFree);
+                button.setEnabled(book.canRead() && book.isFree);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -192,7 +192,7 @@ public class HelpActivity extends AppCompatActivity {
             viewPager.setAdapter(null);
 
             ArrayList<Fragment> fragments = buildFragments();
-            HelpPagerAdapter adapter = new HelpPagerAdapter(n(), fragments);
+            HelpPagerAdapter adapter = new HelpPagerAdapter(getSupportFragmentManager(), fragments);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(0);
         }
@@ -250,30 +250,30 @@ public class HelpActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         if (null != viewPager) {
             ArrayList<Fragment> fragments = buildFragments();
-            HelpPagerAdapter adapter = new HelpPagerAdapter(n(), fragments);
+            HelpPagerAdapter adapter = new HelpPagerAdapter(getSupportFragmentManager(), fragments);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(0);
         }
     }
 
 
-    private class HelpPagerAdapter extends androidx.fragment.app.m {
+    private class HelpPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private ArrayList<Fragment> fragments;
 
-        public HelpPagerAdapter(androidx.fragment.app.h fm, ArrayList<Fragment> fragments) {
+        public HelpPagerAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return (null == fragments) ? 0 : fragments.size();
         }
 
         // page at the given position
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return (null == fragments) ? null : fragments.get(position);
         }
     }

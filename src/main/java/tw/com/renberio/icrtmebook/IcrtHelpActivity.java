@@ -68,29 +68,29 @@ public class IcrtHelpActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         if (null != viewPager) {
             ArrayList<Fragment> fragments = buildFragments();
-            IcrtPagerAdapter adapter = new IcrtPagerAdapter(n(), fragments);
+            IcrtPagerAdapter adapter = new IcrtPagerAdapter(getSupportFragmentManager(), fragments);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(0);
         }
     }
 
-    private class IcrtPagerAdapter extends androidx.fragment.app.m {
+    private class IcrtPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         private ArrayList<Fragment> fragments;
 
-        public IcrtPagerAdapter(androidx.fragment.app.h fm, ArrayList<Fragment> fragments) {
+        public IcrtPagerAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return (null == fragments) ? 0 : fragments.size();
         }
 
         // page at the given position
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return (null == fragments) ? null : fragments.get(position);
         }
     }

@@ -38,7 +38,7 @@ public class NosTextActivity extends AppCompatActivity {
         setContentView(R.layout.activity_nos_text);
 
         content = getIntent().getStringExtra("ContentKey");
-        folder = getIntent().getStringExtra(folder);
+        folder = getIntent().getStringExtra("BookID");
 
         loadContent();
 

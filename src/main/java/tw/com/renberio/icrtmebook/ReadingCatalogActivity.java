@@ -379,7 +379,7 @@ public class ReadingCatalogActivity extends AppCompatActivity implements DataSyn
                             bundleToPass.putInt("LargeLeafIndex", ((AudioCursor) cursor).indexOfSource(item.item));
                             sentenceIndex = 0;
                         } else {
-                            sentenceIndex = item.sentenceIndex;
+                            sentenceIndex = item.order;
                         }
                         bundleToPass.putInt("SentenceIndex", sentenceIndex);
                         contentIntent.putExtras(bundleToPass);

@@ -47,7 +47,7 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
         ArrayList<Leaf> leaves = LargeReadingBook.getInstance().getLeaves();
         for (int i = 0; i < leaves.size(); i++) {
             if (leaves.get(i) == null) continue;
-            String bitsString = store.loadBookmarkBits(bookId, i);
+            String bitsString = store.findBookmark(bookId, i);
             if (bitsString == null || bitsString.length() <= 2) continue;
 
             final int len = bitsString.length();
@@ -130,7 +130,7 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
 
         String dbName = getString(R.string.reading_ex_bookmark_db);
         store = new BookmarkStore(this, dbName);
-        store.open();
+        store.openDatabase();
 
         deleteButton = (ImageButton) findViewById(R.id.btn_delete);
         if (deleteButton != null) {
@@ -155,7 +155,7 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
                             for (Map.Entry<Integer, BitSet> entry: bookmarkBits.entrySet()) {
                                 int leafIndex = entry.getKey();
                                 BitSet bits = entry.getValue();
-                                store.saveBookmarkBits(bookId, leafIndex, bits.toString());
+                                store.updateBookmark(bookId, leafIndex, bits.toString());
                             }
                         }
                         adapter.notifyDataSetChanged();
@@ -235,14 +235,14 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
                 Sentence sentence = book.getSentence(item.leafIndex, item.sentenceIndex);
                 if (sentence != null) {
                     if (sentence.markedText != null && sentence.markedText.length() > 0) {
-                        String name = AppUtils.extractText(sentence.markedText);
-                        textView.setText(AppUtils.cleanText(name).replace("\r\n", ""));
+                        String name = AppUtils.removePhoneticTags(sentence.markedText);
+                        textView.setText(AppUtils.removeHtmlTags(name).replace("\r\n", ""));
                     }
                     else if (sentence.plainText != null && sentence.plainText.length() > 0) {
-                        textView.setText(AppUtils.cleanText(sentence.plainText).replace("\r\n", ""));
+                        textView.setText(AppUtils.removeHtmlTags(sentence.plainText).replace("\r\n", ""));
                     }
                     else if (sentence.extraText != null && sentence.extraText.length() > 0) {
-                        textView.setText(AppUtils.cleanText(sentence.extraText).replace("\r\n", ""));
+                        textView.setText(AppUtils.removeHtmlTags(sentence.extraText).replace("\r\n", ""));
                     }
                 }
                 // chapter name

@@ -40,7 +40,7 @@ public class ReadingExSearchActivity extends AppCompatActivity {
             if (items.size() > 0) results.addAll(items);
         }
         adapter.setResults(results);
-        adapter.setKeyword(text);
+        adapter.setQuery(text);
         adapter.notifyDataSetChanged();
 
         if (results.size() == 0) {

@@ -42,7 +42,7 @@ public class ReadingSearchActivity extends AppCompatActivity {
             results = ReadingBook.getInstance().search(text);
         }
         adapter.setResults(results);
-        adapter.setKeyword(text);
+        adapter.setQuery(text);
         adapter.notifyDataSetChanged();
 
         if (results == null || results.size() == 0) {

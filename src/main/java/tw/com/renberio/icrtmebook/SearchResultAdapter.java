@@ -78,7 +78,7 @@ public class SearchResultAdapter extends BaseAdapter {
             if (sentence != null) {
                 String content;
                 if ((0 == from_type) && (sentence.text != null) && (sentence.text.length() > 0)) {
-                    content = AppUtils.formatText(AppUtils.decodeText(sentence.text)).replace("\r\n", "");
+                    content = AppUtils.removeHtmlTags(AppUtils.removePhoneticTags(sentence.text)).replace("\r\n", "");
 
                     if ((query != null) && (query.length() > 0)) {
                         SpannableString spannableString = new SpannableString(content);
@@ -96,7 +96,7 @@ public class SearchResultAdapter extends BaseAdapter {
                         textView.setText(content);
                 } else if (1 == from_type) {
                     if ((sentence.translation != null) && (sentence.translation.length() > 0)) {
-                        content = AppUtils.formatText(sentence.translation).replace("\r\n", "");
+                        content = AppUtils.removeHtmlTags(sentence.translation).replace("\r\n", "");
 
                         if ((query != null) && (query.length() > 0)) {
                             SpannableString spannableString = new SpannableString(content);
