@@ -151,12 +151,12 @@ public class ReadingCatalogActivity extends AppCompatActivity implements DataSyn
     private String syncTime = null;
 
     private void syncData() {
-        String largeSyncToken = SessionTokens.getSyncTimeToken(syncTime);
+        String largeSyncToken = ProgressReport.vocabularyJson(syncTime);
         if (null != largeSyncToken && largeSyncToken.length() == 0) {
             largeSyncToken = null;
         }
 
-        String nextToken = SessionTokens.getSessionToken(this);
+        String nextToken = ProgressReport.bookProgressJson(this);
         if (null != nextToken && 0 == nextToken.length()) {
             nextToken = null;
         }

@@ -1,0 +1,7 @@
+package tw.com.renberio.icrtmebook;
+
+public class BookmarkItem {
+    int leafIndex;
+    int sentenceIndex;
+    int checked;
+}
