@@ -175,8 +175,8 @@ public class ReadingBookmarkActivity extends AppCompatActivity {
 
                 if (sentence != null) {
                     String text;
-                    if (sentence.annotatedText != null && sentence.annotatedText.length()>0) {
-                        text = AppUtils.removePhoneticTags(sentence.annotatedText);
+                    if (sentence.text != null && sentence.text.length()>0) {
+                        text = AppUtils.removePhoneticTags(sentence.text);
                         text = AppUtils.removeHtmlTags(text);
                         text = text.replace("\r\n", "");
                         textView.setText(text);
@@ -184,8 +184,8 @@ public class ReadingBookmarkActivity extends AppCompatActivity {
                         text = AppUtils.removeHtmlTags(sentence.text);
                         text = text.replace("\r\n", "");
                         textView.setText(text);
-                    } else if (sentence.fallbackText != null && sentence.fallbackText.length()>0) {
-                        text = AppUtils.removeHtmlTags(sentence.fallbackText);
+                    } else if (sentence.note != null && sentence.note.length()>0) {
+                        text = AppUtils.removeHtmlTags(sentence.note);
                         text = text.replace("\r\n", "");
                         textView.setText(text);
                     }

@@ -234,15 +234,15 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
                 final LargeReadingBook book = LargeReadingBook.getInstance();
                 Sentence sentence = book.getSentence(item.leafIndex, item.sentenceIndex);
                 if (sentence != null) {
-                    if (sentence.markedText != null && sentence.markedText.length() > 0) {
-                        String name = AppUtils.removePhoneticTags(sentence.markedText);
+                    if (sentence.text != null && sentence.text.length() > 0) {
+                        String name = AppUtils.removePhoneticTags(sentence.text);
                         textView.setText(AppUtils.removeHtmlTags(name).replace("\r\n", ""));
                     }
-                    else if (sentence.plainText != null && sentence.plainText.length() > 0) {
-                        textView.setText(AppUtils.removeHtmlTags(sentence.plainText).replace("\r\n", ""));
+                    else if (sentence.translation != null && sentence.translation.length() > 0) {
+                        textView.setText(AppUtils.removeHtmlTags(sentence.translation).replace("\r\n", ""));
                     }
-                    else if (sentence.extraText != null && sentence.extraText.length() > 0) {
-                        textView.setText(AppUtils.removeHtmlTags(sentence.extraText).replace("\r\n", ""));
+                    else if (sentence.note != null && sentence.note.length() > 0) {
+                        textView.setText(AppUtils.removeHtmlTags(sentence.note).replace("\r\n", ""));
                     }
                 }
                 // chapter name

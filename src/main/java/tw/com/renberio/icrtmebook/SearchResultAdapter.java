@@ -72,9 +72,9 @@ public class SearchResultAdapter extends BaseAdapter {
             int from_type = timecode.fromType;
             Sentence sentence;
             if (useBookSource)
-                sentence = AudioCursor.getInstance().getSentence(timecode.sourceId, sentence_id);
+                sentence = AudioCursor.getInstance().getLineAt(timecode.sourceId, sentence_id);
             else
-                sentence = TextCursor.getInstance().getSentence(sentence_id);
+                sentence = TextCursor.getInstance().getItem(sentence_id);
             if (sentence != null) {
                 String content;
                 if ((0 == from_type) && (sentence.text != null) && (sentence.text.length() > 0)) {
