@@ -561,13 +561,12 @@ public class ReadingContentActivity extends ReadingContentBaseActivity
             cursor.isMarked(sentenceIndex);
         }
 
+        // 書籤資料庫, 書籤目錄畫面經由 getInstance() 使用同一個
         if (largeReading) {
-            largeBookmarkStore = BookmarkStore.getInstance();
-            if (largeBookmarkStore == null) largeBookmarkStore = new BookmarkStore(this, getString(R.string.reading_ex_bookmark_db));
+            largeBookmarkStore = new BookmarkStore(this, getString(R.string.reading_ex_bookmark_db));
             largeBookmarkStore.open();
         } else {
-            pageBookmarkStore = BookmarkManager.getInstance();
-            if (pageBookmarkStore == null) pageBookmarkStore = new BookmarkManager(this, getString(R.string.reading_bookmark_db));
+            pageBookmarkStore = new BookmarkManager(this, getString(R.string.reading_bookmark_db));
             pageBookmarkStore.open();
         }
 
@@ -712,6 +711,8 @@ public class ReadingContentActivity extends ReadingContentBaseActivity
     protected void onDestroy() {
         stopPlaying();
         releasePlayer();
+        if (largeBookmarkStore != null) largeBookmarkStore.close();
+        if (pageBookmarkStore != null) pageBookmarkStore.close();
         super.onDestroy();
     }
 }
