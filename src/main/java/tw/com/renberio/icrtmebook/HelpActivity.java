@@ -257,7 +257,7 @@ public class HelpActivity extends AppCompatActivity {
     }
 
 
-    private class HelpPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    private class HelpPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private ArrayList<Fragment> fragments;
 
         public HelpPagerAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Fragment> fragments) {

@@ -74,7 +74,7 @@ public class IcrtHelpActivity extends AppCompatActivity {
         }
     }
 
-    private class IcrtPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    private class IcrtPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private ArrayList<Fragment> fragments;
 
         public IcrtPagerAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Fragment> fragments) {
