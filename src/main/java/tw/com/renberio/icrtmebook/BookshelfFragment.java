@@ -1114,7 +1114,7 @@ public class BookshelfFragment extends Fragment {
             bundle.putString("BookDeliveryID", book.deliveryId);
             bundle.putString("BookName", bookTitle);
             bundle.putInt("BookTypeNo", book.eBookType);
-            bundle.putBoolean("BookLarge", EBook.isType1Or4(book.eBookType));
+            bundle.putBoolean("BookLarge", EBook.isType7(book.eBookType));
             intent.putExtras(bundle);
         }
         else if (EBook.isType5Or6(book.eBookType) || EBook.isType8(book.eBookType)) {
