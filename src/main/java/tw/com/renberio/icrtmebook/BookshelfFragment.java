@@ -176,8 +176,8 @@ public class BookshelfFragment extends Fragment {
             // info area
             RelativeLayout layout = (RelativeLayout)viewItem.findViewById(R.id.layout_info_area);
             if (layout != null) {
-                layout.setVisibility((book.isAvailable() ? View.VISIBLE : View.GONE));
-                if (book.isAvailable()) {
+                layout.setVisibility((book.canRead() ? View.VISIBLE : View.GONE));
+                if (book.canRead()) {
                     textview = (TextView)viewItem.findViewById(R.id.textview_vocno);
                     if (textview != null) {
                         // 如果有建立試用版，則顯示試用版訊息
@@ -199,7 +199,7 @@ public class BookshelfFragment extends Fragment {
             // info button
             ImageButton button = (ImageButton)viewItem.findViewById(R.id.btn_info);
             if (button != null) {
-                button.setEnabled(book.isAvailable() && book.isFree);
+                button.setEnabled(book.canRead() && book.isFree);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -1115,7 +1115,7 @@ public class BookshelfFragment extends Fragment {
             bundle.putString("BookDeliveryID", book.deliveryId);
             bundle.putString("BookName", bookTitle);
             bundle.putInt("BookTypeNo", book.eBookType);
-            bundle.putBoolean("BookLarge", EBook.isType1Or4(book.eBookType));
+            bundle.putBoolean("BookLarge", EBook.isType7(book.eBookType));
             intent.putExtras(bundle);
         }
         else if (EBook.isType5Or6(book.eBookType) || EBook.isType8(book.eBookType)) {

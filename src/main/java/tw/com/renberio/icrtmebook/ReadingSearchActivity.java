@@ -42,7 +42,7 @@ public class ReadingSearchActivity extends AppCompatActivity {
             results = TextCursor.getInstance().search(text);
         }
         adapter.setResults(results);
-        adapter.setKeyword(text);
+        adapter.setQuery(text);
         adapter.notifyDataSetChanged();
 
         if (results == null || results.size() == 0) {
