@@ -150,7 +150,7 @@ public class MyWordsActivity extends AppCompatActivity {
         }
         wordTestHelper = new WordPool(rememberedWords, wordDatabaseHelper);
         WordGrouper wordGrouper = new WordGrouper(myWords);
-        groupedWords = wordGrouper.group();
+        groupedWords = wordGrouper.groupWords();
         if (groupedWords != null) {
             ArrayList<String> arrayList = new ArrayList<String>(groupedWords.keySet());
             Collections.sort(arrayList , new Comparator<String>() {

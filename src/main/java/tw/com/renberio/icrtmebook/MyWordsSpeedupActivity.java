@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
 
-import tw.com.renberio.mebookv3.WordRecordManager;
+import tw.com.renberio.mebookv3.WordDatabase;
 
 public class MyWordsSpeedupActivity extends AppCompatActivity {
 
@@ -42,7 +42,7 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
 
     private int rememberedBefore;
 
-    private WordDictionary wordDb;
+    private WordDatabaseHelper wordDb;
 
     private ArrayList<String> questions = new ArrayList<String>();
 
@@ -149,7 +149,7 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
         ceecIndex = preferences.getInt("CeecIndex", 0);
         questionCount = (preferences.getInt("TestQuestionCount", 1) + 1) * 10;
 
-        wordDb = WordDictionary.getInstance();
+        wordDb = WordDatabaseHelper.getInstance();
         handler = new Handler();
 
         TextView textView = findViewById(R.id.textview_title);
@@ -188,12 +188,12 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
                     if (selectedIndex == correctOptionIndex) {
                         ++correctCount;
                         if (null != question && question.length() > 0) {
-                            WordRecordManager.getInstance().setWordStatus(question, 7);
+                            WordDatabase.getInstance().recordFamiliarity(question, 7);
                         }
                     } else {
                         ++wrongCount;
                         if (null != question && question.length() > 0) {
-                            WordRecordManager.getInstance().updateWordResult(question, false);
+                            WordDatabase.getInstance().decreaseFamiliarity(question, false);
                         }
                     }
                     refreshCounters();
@@ -257,7 +257,7 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
 
         ScoreEntry scoreEntry = null;
         if (null != wordDb) {
-            scoreEntry = wordDb.getScoreEntry(question);
+            scoreEntry = wordDb.lookupWord(question);
         }
         if (null == scoreEntry) {
             return false;
@@ -554,7 +554,7 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
             return false;
         }
 
-        WordRecordManager wordRecords = WordRecordManager.getInstance();
+        WordDatabase wordRecords = WordDatabase.getInstance();
         Random random = new Random();
         boolean result = false;
         // 記錄已檢查過的單字，沒有符合範圍的單字時才能結束迴圈
@@ -580,11 +580,11 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
             if (TEST_SCOPE_ALL == testScope) {
                 result = true;
             } else if (TEST_SCOPE_REMEMBERED == testScope) {
-                if (null != wordRecords && 7 != wordRecords.getWordStatus(word)) {
+                if (null != wordRecords && 7 != wordRecords.getFamiliarity(word)) {
                     result = true;
                 }
             } else if (TEST_SCOPE_MEMORIZED == testScope) {
-                if (null != wordRecords && 7 == wordRecords.getWordStatus(word)) {
+                if (null != wordRecords && 7 == wordRecords.getFamiliarity(word)) {
                     result = true;
                 }
             }
@@ -661,7 +661,7 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
 
         questions.clear();
 
-        WordRecordManager wordRecords = WordRecordManager.getInstance();
+        WordDatabase wordRecords = WordDatabase.getInstance();
         Random random = new Random();
         int questionCount = 0;
         while (questionCount < count && usedWords.size() != wordCount && cursor.moveToPosition(random.nextInt(wordCount))) {
@@ -686,11 +686,11 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
             if (TEST_SCOPE_ALL == testScope) {
                 result = true;
             } else if (TEST_SCOPE_REMEMBERED == testScope) {
-                if (null != wordRecords && 7 != wordRecords.getWordStatus(word)) {
+                if (null != wordRecords && 7 != wordRecords.getFamiliarity(word)) {
                     result = true;
                 }
             } else if (TEST_SCOPE_MEMORIZED == testScope) {
-                if (null != wordRecords && 7 == wordRecords.getWordStatus(word)) {
+                if (null != wordRecords && 7 == wordRecords.getFamiliarity(word)) {
                     result = true;
                 }
             }
@@ -740,13 +740,13 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
     private int getRememberedWordCount()
     {
         int count = 0;
-        WordRecordManager wordRecords = WordRecordManager.getInstance();
+        WordDatabase wordRecords = WordDatabase.getInstance();
         if (TEST_MODE_GEPT == testMode) {
-            count = wordRecords.getGeptRememberedCount(geptIndex + 1);
+            count = wordRecords.countMasteredByGept(geptIndex + 1);
         } else if (TEST_MODE_CEEC == testMode) {
-            count = wordRecords.getCeecRememberedCount(ceecIndex + 1);
+            count = wordRecords.countMasteredByCeec(ceecIndex + 1);
         } else if (TEST_MODE_TOEIC == testMode) {
-            count = wordRecords.getToeicRememberedCount();
+            count = wordRecords.countMasteredToeic();
         }
         return count;
     }
@@ -792,11 +792,11 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
             return wordCount;
         }
         if (TEST_MODE_GEPT == testMode) {
-            wordCount = wordDb.getGeptWordCount(geptIndex + 1);
+            wordCount = wordDb.countByGept(geptIndex + 1);
         } else if (TEST_MODE_CEEC == testMode) {
-            wordCount = wordDb.getCeecWordCount(ceecIndex + 1);
+            wordCount = wordDb.countByCeec(ceecIndex + 1);
         } else if (TEST_MODE_TOEIC == testMode) {
-            wordCount = wordDb.getToeicWordCount();
+            wordCount = wordDb.countToeic();
         }
         return wordCount;
     }

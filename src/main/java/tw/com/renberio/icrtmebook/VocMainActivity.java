@@ -245,7 +245,7 @@ public class VocMainActivity extends AppCompatActivity implements CatalogFragmen
         }
 
         // 嘗試從資料庫指定的章節及節次開始讀取內容文字
-        if (CatalogManager.getInstance().loadText(sydPath, bookId, chapNum, secNum) == true) {
+        if (CatalogManager.getInstance().load(sydPath, bookId, chapNum, secNum) == true) {
             return true;
         }
         return false;
@@ -403,11 +403,11 @@ public class VocMainActivity extends AppCompatActivity implements CatalogFragmen
             wordbookDb.close();
         }
         if (progressDb != null) {
-            progressDb.close();
+            progressDb.closeDatabase();
         }
 
         // 釋放目錄與文字內容資源
-        CatalogManager.getInstance().release();
+        CatalogManager.getInstance().reset();
     }
 
     @Override
@@ -444,7 +444,7 @@ public class VocMainActivity extends AppCompatActivity implements CatalogFragmen
             // 開啟或建立學習進度資料庫
             String progressName = String.format("%s-progress.sqlite", bookId);
             progressDb = new StudyProgressDb(this, progressName);
-            progressDb.open();
+            progressDb.openDatabase();
 
             // 若已有紀錄, 則確認該日學習單字數; 重新計算然後和紀錄比較, 若不相同則進行修正
             if (progressDb.hasRecords()) {
@@ -455,20 +455,20 @@ public class VocMainActivity extends AppCompatActivity implements CatalogFragmen
 
                 // 取得紀錄及計算學習單字數數
                 int reviewedCount = 0;
-                int recordedCount = progressDb.getWordCount(dateStr);
-                ArrayList<String> sectionNumbers = CatalogManager.getInstance().getSectionNumbers();
+                int recordedCount = progressDb.getTotalProgress(dateStr);
+                ArrayList<String> sectionNumbers = CatalogManager.getInstance().getNames();
                 if (sectionNumbers != null && sectionNumbers.size() > 0) {
                     tw.com.renberio.mebookv3.WordDatabase wordDb = tw.com.renberio.mebookv3.WordDatabase.getInstance();
                     if (wordDb != null) {
                         for (String n : sectionNumbers) {
-                            reviewedCount += wordDb.countLearnedWords(n);
+                            reviewedCount += wordDb.getFamiliarity(n);
                         }
                     }
                 }
 
                 // 學過的單字數有改變, 則更新結果到資料庫裡
                 if (reviewedCount != recordedCount) {
-                    progressDb.addWordCount(dateStr, (reviewedCount - recordedCount));
+                    progressDb.recordProgress(dateStr, (reviewedCount - recordedCount));
                 }
             }
 

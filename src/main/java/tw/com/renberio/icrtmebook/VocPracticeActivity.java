@@ -35,9 +35,10 @@ import java.util.Random;
 
 import tw.com.renberio.mebookv3.CatalogManager;
 import tw.com.renberio.mebookv3.Node;
-import tw.com.renberio.mebookv3.StoragePath;
-import tw.com.renberio.mebookv3.WordListManager;
+import tw.com.renberio.mebookv3.StorageHelper;
+import tw.com.renberio.mebookv3.WordDatabase;
 import tw.com.ralvotra.utility.DictionaryDatabase;
+import tw.com.ralvotra.utility.TableEntry;
 
 public class VocPracticeActivity extends AppCompatActivity {
     private PracticeMode mode = PracticeMode.PRACTICE_LISTENING;
@@ -159,8 +160,8 @@ public class VocPracticeActivity extends AppCompatActivity {
         if (null == node || null == node.parent)
             return null;
 
-        String owner = node.parent;
-        String image = DictionaryDatabase.getInstance().getImage(owner);
+        tw.com.ralvotra.utility.Node<TableEntry> owner = node.parent;
+        String image = DictionaryDatabase.getInstance().readInfoText(owner);
         if (null == image || 0 == image.length())
             return null;
 
@@ -259,7 +260,7 @@ public class VocPracticeActivity extends AppCompatActivity {
             return false;
 
         if (null == this.currentAudioName || 0 != this.currentAudioName.compareToIgnoreCase(filename)) {
-            final String file_path = String.format("%s/%s/%s", StoragePath.getBaseDir(this), this.bookId, filename);
+            final String file_path = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), this.bookId, filename);
 
             this.currentAudioName = filename;
             this.prepared = false;
@@ -595,7 +596,7 @@ public class VocPracticeActivity extends AppCompatActivity {
                     if (selectedIndex != correctIndex) {
                         String word = words.get(currentIndex);
                         if (null != word && word.length() > 0) {
-                            WordListManager.getInstance().decreaseFamiliarity(word, true);
+                            WordDatabase.getInstance().decreaseFamiliarity(word, true);
                             resultCode = RESULT_FIRST_USER;
                         }
                     }

@@ -86,7 +86,7 @@ public class VocRecordFragment extends Fragment implements DataSyncTask.SyncCall
         String todayDate = String.format("%4d%02d%02d", userToday.get(Calendar.YEAR), 1 + userToday.get(Calendar.MONTH), userToday.get(Calendar.DAY_OF_MONTH));
 
         StudyProgressDb progressDb = StudyProgressDb.getInstance();
-        if (progressDb == null || !progressDb.isOpened()) {
+        if (progressDb == null || !progressDb.isOpen()) {
             return null;
         }
 
@@ -98,7 +98,7 @@ public class VocRecordFragment extends Fragment implements DataSyncTask.SyncCall
                 dayCalendar.add(Calendar.DAY_OF_MONTH, i - targetWeekday);
 
                 String recordDate = String.format("%4d%02d%02d", dayCalendar.get(Calendar.YEAR), 1 + dayCalendar.get(Calendar.MONTH), dayCalendar.get(Calendar.DAY_OF_MONTH));
-                int amount = progressDb.getStudiedCount(recordDate);
+                int amount = progressDb.getTotalProgress(recordDate);
                 entryList.add(new Entry((float)amount / wholeAmount * 100.0f, i));
 
                 if (recordDate.compareTo(todayDate) >= 0) {
@@ -109,7 +109,7 @@ public class VocRecordFragment extends Fragment implements DataSyncTask.SyncCall
             int monthDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             for (int i = 0; i < monthDays; ++i) {
                 String recordDate = String.format("%4d%02d%02d", targetYear, targetMonth, i + 1);
-                int amount = progressDb.getStudiedCount(recordDate);
+                int amount = progressDb.getTotalProgress(recordDate);
                 entryList.add(new Entry((float)amount / wholeAmount * 100.0f, i));
 
                 if (recordDate.compareTo(todayDate) >= 0) {
@@ -170,11 +170,11 @@ public class VocRecordFragment extends Fragment implements DataSyncTask.SyncCall
         int monthWeeks = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
 
         StudyProgressDb progressDb = StudyProgressDb.getInstance();
-        if (progressDb == null || !progressDb.isOpened()) {
+        if (progressDb == null || !progressDb.isOpen()) {
             return;
         }
 
-        ArrayList<String> usedYearList = progressDb.getRecordYears();
+        ArrayList<String> usedYearList = progressDb.getYearList();
 
         Spinner spinnerYear = (Spinner)rootView.findViewById(R.id.spinner_year);
         Spinner spinnerMonth = (Spinner)rootView.findViewById(R.id.spinner_month);
@@ -442,13 +442,13 @@ public class VocRecordFragment extends Fragment implements DataSyncTask.SyncCall
         }
 
         String quizDbName = String.format("%s-02-01.sqlite", deliveryId);
-        String quizDbPath = String.format("%s/%s/%s", StorageHelper.getBookRootPath(getActivity()), bookId, quizDbName);
+        String quizDbPath = String.format("%s/%s/%s", StorageHelper.getStoragePath(getActivity()), bookId, quizDbName);
         int quizTotal = 0;
         int quizAnswers = 0;
         if (FileUtils.fileExists(quizDbPath)) {
             PathDbHelper pathDb = new PathDbHelper(getActivity(), quizDbName, bookId);
             pathDb.openDatabase();
-            if (pathDb.isOpened()) {
+            if (pathDb.isOpen()) {
                 SQLiteDatabase db = pathDb.getDatabase();
                 Cursor allquiz = null;
                 try {
@@ -478,7 +478,7 @@ public class VocRecordFragment extends Fragment implements DataSyncTask.SyncCall
         CatalogManager manager = CatalogManager.getInstance();
         WordDatabase wordDatabase = WordDatabase.getInstance();
 
-        ArrayList<String> catalog = manager.getWordList();
+        ArrayList<String> catalog = manager.getNames();
         totalWords = (catalog != null) ? catalog.size() : 0;
         doneWords = 0;
         familiarWords = 0;
@@ -488,7 +488,7 @@ public class VocRecordFragment extends Fragment implements DataSyncTask.SyncCall
 
             for (Iterator<String> wordItr = catalog.iterator(); wordItr.hasNext(); ) {
                 wordName = wordItr.next();
-                frequency = wordDatabase.getFrequency(wordName);
+                frequency = wordDatabase.getFamiliarity(wordName);
 
                 // a frequency of 7 counts as done; 1 to 7 counts as familiar
                 if (7 == frequency)
@@ -535,10 +535,10 @@ public class VocRecordFragment extends Fragment implements DataSyncTask.SyncCall
 
                 quizDbName = String.format("%s-quizhistory.sqlite", bookId);
                 QuizHistoryDao quizHistoryDao = new QuizHistoryDao(getActivity(), quizDbName);
-                quizHistoryDao.openDatabase();
-                int total = quizHistoryDao.getTotalCount();
-                int correct = quizHistoryDao.getCorrectCount();
-                quizHistoryDao.closeDatabase();
+                quizHistoryDao.open();
+                int total = quizHistoryDao.countAll();
+                int correct = quizHistoryDao.countCorrect();
+                quizHistoryDao.close2();
 
                 TextView quizValue = (TextView)quizAnswerLayout.findViewById(R.id.tv_quiz_answer_count);
                 if (quizValue != null)

@@ -338,7 +338,7 @@ public class VocUnitActivity extends AppCompatActivity {
 				}
 			}
 			// setup words
-			allWords = DictionaryDatabase.getInstance().findEntry(unit.item);
+			allWords = DictionaryDatabase.getInstance().collectWords(unit.item);
 		}
 		// setup adapter for the word list
 		listView = (ListView) findViewById(R.id.listview1);

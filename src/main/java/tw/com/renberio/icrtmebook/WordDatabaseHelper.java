@@ -126,7 +126,7 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
                 entry = new ScoreEntry();
                 cursor.getString(0);
                 cursor.getString(1);
-                entry.sexplain = cursor.getString(2);
+                entry.word = cursor.getString(2);
                 entry.score = cursor.getInt(3);
             }
         } catch (Exception ex) {

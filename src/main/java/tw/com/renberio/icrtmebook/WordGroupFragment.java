@@ -232,7 +232,7 @@ public static WordGroupFragment newInstance(String bookId) {
             if ((array != null) && (array.size() > 0)) {
                 WordBankManager wordBankMgr = WordBankManager.getInstance();
                 for (String name : array) {
-                    String words = wordGroupDb.getGroupWords(name);
+                    String words = wordGroupDb.getItems(name);
                     if ((words != null) && (words.length() != 0)) {
                         boolean modifyWords = false;
                         String groupWords = "";
@@ -249,7 +249,7 @@ public static WordGroupFragment newInstance(String bookId) {
                         if (modifyWords) {
                             if ("" == groupWords)
                                 groupWords = null;
-                            wordGroupDb.setGroupWords(name, groupWords);
+                            wordGroupDb.setItems(name, groupWords);
                         }
                     }
                 }
@@ -258,12 +258,12 @@ public static WordGroupFragment newInstance(String bookId) {
     }
 
     private void clearAllGroups() {
-        WordBankManager.getInstance().clearAll();
+        WordBankManager.getInstance().deleteAll();
         if (wordGroupDb != null) {
             ArrayList<String> array = wordGroupDb.getGroupNames();
             if ((array != null) && (array.size() > 0)) {
                 for (String name : array) {
-                    wordGroupDb.setGroupWords(name, null);
+                    wordGroupDb.setItems(name, null);
                 }
             }
         }
@@ -295,7 +295,7 @@ public static WordGroupFragment newInstance(String bookId) {
         if (0 == action)
             return;
         if (wordGroupDb != null) {
-            if (wordGroupDb.deleteGroup(groupName)) {
+            if (wordGroupDb.removeGroup(groupName)) {
                 reloadGroupNames();
                 adapter.notifyDataSetChanged();
             }
@@ -310,12 +310,12 @@ public static WordGroupFragment newInstance(String bookId) {
         if (wordGroupDb == null)
             return;
 
-        String wordList = WordBankManager.getInstance().getWordList();
+        String wordList = WordBankManager.getInstance().getAllWords();
         if ((wordList == null) || (wordList.length() == 0))
             showMessage(R.string.wordbook_default_group_no_words_to_edit);
         else {
             String[] wordArray = wordList.split(";");
-            wordList = wordGroupDb.getGroupWords(groupName);
+            wordList = wordGroupDb.getItems(groupName);
             String[] groupWordArray = null;
             if ((wordList != null) && (wordList.length() > 0))
                 groupWordArray = wordList.split(";");
@@ -337,7 +337,7 @@ public static WordGroupFragment newInstance(String bookId) {
             if (-1 == resultCode && intent != null) {
                 String groupName = intent.getStringExtra("GroupNameKey");
                 String groupWords = intent.getStringExtra("GroupWordsReturn");
-                wordGroupDb.setGroupWords(groupName, groupWords);
+                wordGroupDb.setItems(groupName, groupWords);
             }
         } else if(requestCode == 1002){
             if (-1 == resultCode && intent != null){
@@ -359,7 +359,7 @@ public static WordGroupFragment newInstance(String bookId) {
                     } else {
                         if (groupWords == null || groupWords.length() == 0) {
                             if (intent.getBooleanExtra("ClearGroupWordsFromWordBook", false)) {
-                                groupWords = wordGroupDb.getGroupWords(groupName);
+                                groupWords = wordGroupDb.getItems(groupName);
                                 if (groupWords != null && groupWords.length() > 0) {
                                     WordBankManager wordBankMgr = WordBankManager.getInstance();
                                     for (String word : groupWords.split(";")) {
@@ -368,7 +368,7 @@ public static WordGroupFragment newInstance(String bookId) {
                                     pruneMissingWords();
                                 }
                             }
-                            wordGroupDb.setGroupWords(groupName, null); // 全刪
+                            wordGroupDb.setItems(groupName, null); // 全刪
                         }
                     }
                 }
@@ -384,7 +384,7 @@ public static WordGroupFragment newInstance(String bookId) {
         ListView listView = (ListView)view.findViewById(R.id.listview1);
 
         String groupDbName = String.format("%s-wordgroups.sqlite",
-                CatalogManager.getInstance().getCurrentId());
+                CatalogManager.getInstance().getBookId());
         wordGroupDb = new WordGroupStore(getActivity(), groupDbName);
         wordGroupDb.open();
 
@@ -400,7 +400,7 @@ public static WordGroupFragment newInstance(String bookId) {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (0 == position) {
-                    String wordList = WordBankManager.getInstance().getWordList();
+                    String wordList = WordBankManager.getInstance().getAllWords();
                     if ((wordList == null) || (wordList.length() == 0))
                         showMessage(R.string.wordbook_default_group_no_words);
                     else {
@@ -431,7 +431,7 @@ public static WordGroupFragment newInstance(String bookId) {
                 else {
                     String groupName = groupNames.get(position);
                     if ((groupName != null) && (groupName.length() != 0)) {
-                        String wordList = wordGroupDb.getGroupWords(groupName);
+                        String wordList = wordGroupDb.getItems(groupName);
                         if ((wordList == null) || (wordList.length() <= 0)) {
                             showMessage(R.string.wordbook_no_words_in_group);
                         } else {
@@ -536,6 +536,6 @@ public static WordGroupFragment newInstance(String bookId) {
     public void onDestroyView() {
         super.onDestroyView();
         if (wordGroupDb != null)
-            wordGroupDb.close();
+            wordGroupDb.close4();
     }
 }
