@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import tw.com.renberio.icrtmebook.CatalogPage.CatalogMode;
+import tw.com.renberio.icrtmebook.CatalogFragment.CatalogMode;
 import tw.com.renberio.mebookv3.CatalogManager;
 import tw.com.renberio.mebookv3.Node;
 import tw.com.renberio.mebookv3.WordDatabase;
