@@ -42,7 +42,7 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
 
     private int rememberedBefore;
 
-    private WordDictionary wordDb;
+    private WordDatabaseHelper wordDb;
 
     private ArrayList<String> questions = new ArrayList<String>();
 
@@ -149,7 +149,7 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
         ceecIndex = preferences.getInt("CeecIndex", 0);
         questionCount = (preferences.getInt("TestQuestionCount", 1) + 1) * 10;
 
-        wordDb = WordDictionary.getInstance();
+        wordDb = WordDatabaseHelper.getInstance();
         handler = new Handler();
 
         TextView textView = findViewById(R.id.textview_title);
@@ -257,7 +257,7 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
 
         ScoreEntry scoreEntry = null;
         if (null != wordDb) {
-            scoreEntry = wordDb.getScoreEntry(question);
+            scoreEntry = wordDb.lookupWord(question);
         }
         if (null == scoreEntry) {
             return false;
@@ -792,11 +792,11 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
             return wordCount;
         }
         if (TEST_MODE_GEPT == testMode) {
-            wordCount = wordDb.getGeptWordCount(geptIndex + 1);
+            wordCount = wordDb.countByGept(geptIndex + 1);
         } else if (TEST_MODE_CEEC == testMode) {
-            wordCount = wordDb.getCeecWordCount(ceecIndex + 1);
+            wordCount = wordDb.countByCeec(ceecIndex + 1);
         } else if (TEST_MODE_TOEIC == testMode) {
-            wordCount = wordDb.getToeicWordCount();
+            wordCount = wordDb.countToeic();
         }
         return wordCount;
     }

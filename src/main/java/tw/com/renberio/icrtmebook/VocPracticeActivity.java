@@ -38,6 +38,7 @@ import tw.com.renberio.mebookv3.Node;
 import tw.com.renberio.mebookv3.StorageHelper;
 import tw.com.renberio.mebookv3.WordDatabase;
 import tw.com.ralvotra.utility.DictionaryDatabase;
+import tw.com.ralvotra.utility.TableEntry;
 
 public class VocPracticeActivity extends AppCompatActivity {
     private PracticeMode mode = PracticeMode.PRACTICE_LISTENING;
@@ -159,8 +160,8 @@ public class VocPracticeActivity extends AppCompatActivity {
         if (null == node || null == node.parent)
             return null;
 
-        String owner = node.parent;
-        String image = DictionaryDatabase.getInstance().getImage(owner);
+        tw.com.ralvotra.utility.Node<TableEntry> owner = node.parent;
+        String image = DictionaryDatabase.getInstance().readInfoText(owner);
         if (null == image || 0 == image.length())
             return null;
 
