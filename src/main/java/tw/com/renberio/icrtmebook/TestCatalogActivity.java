@@ -24,7 +24,7 @@ import com.ralvotra.icrt.test1.R;
 
 import java.util.ArrayList;
 
-import tw.com.renberio.mebookv3.CatalogDatabase;
+import tw.com.renberio.mebookv3.PathDbHelper;
 
 public class TestCatalogActivity extends AppCompatActivity {
     private ChapterAdapter adapter;
@@ -123,9 +123,9 @@ public class TestCatalogActivity extends AppCompatActivity {
         // Get catalog information.
         chapters = new ArrayList<BookInfo>();
         String dbName = String.format("%s-02-01.sqlite", deliveryId);
-        CatalogDatabase catalogDatabase = new CatalogDatabase(this, dbName, bookId);
-        catalogDatabase.openDatabase();
-        if (catalogDatabase.isDatabaseOpen()) {
+        PathDbHelper catalogDatabase = new PathDbHelper(this, dbName, bookId);
+        catalogDatabase.ensureOpen();
+        if (catalogDatabase.isOpen()) {
             SQLiteDatabase database = catalogDatabase.getDatabase();
 
             if (database != null) {

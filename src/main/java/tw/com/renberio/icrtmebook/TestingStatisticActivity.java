@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvotra.icrt.test1.R;
 
-import tw.com.renberio.mebookv3.QuizHistoryDatabase;
+import tw.com.renberio.mebookv3.QuizHistoryDao;
 
 public class TestingStatisticActivity extends AppCompatActivity {
 	private String bookId;
@@ -27,10 +27,10 @@ public class TestingStatisticActivity extends AppCompatActivity {
 		}
 
 		String quizHistoryDbName = (bookId + "-quizhistory.sqlite");
-		QuizHistoryDatabase quizHistoryDb = new QuizHistoryDatabase(this, quizHistoryDbName);
-		quizHistoryDb.openDatabase();
-		int correctCount = quizHistoryDb.getCorrectCount();
-		quizHistoryDb.closeDatabase();
+		QuizHistoryDao quizHistoryDb = new QuizHistoryDao(this, quizHistoryDbName);
+		quizHistoryDb.open();
+		int correctCount = quizHistoryDb.countCorrect();
+		quizHistoryDb.close2();
 
 		TextView labelCtrl = findViewById(R.id.textview_bookname);
 		if (labelCtrl != null) {

@@ -425,10 +425,10 @@ public class VocQuizActivity extends AppCompatActivity {
                         if(integratedDetailItem != null)
                         {
                             autoPlayPending = true;
-                            parseTimeRange(integratedDetailItem.timeRange);
+                            parseTimeRange(integratedDetailItem.mp3Time);
                         }
 
-                        String refer = autoPlayPending && integratedDetailItem != null ? integratedDetailItem.audioFile : integratedListeningItem.audioFile;
+                        String refer = autoPlayPending && integratedDetailItem != null ? integratedDetailItem.mp3 : integratedListeningItem.mp3;
                         if(refer != null)
                         {
                             String fileExt = refer.lastIndexOf(".")>0?refer.substring(refer.lastIndexOf(".")):"";
@@ -478,11 +478,11 @@ public class VocQuizActivity extends AppCompatActivity {
         }
 
         // bookmark (儲存上次做題的暫存檔), 從暫存檔中讀出上次做的題目
-        String savePath = String.format("%s/%s_QuizStates.ser", FileUtils.getDataDir(this), bookId);
+        String savePath = String.format("%s/%s_QuizStates.ser", FileUtils.getContentDir(this), bookId);
 
         CounterStore store = CounterStore.getInstance();
         store.load(savePath);
-        currentMenuIndex = store.getPosition(menuId);
+        currentMenuIndex = store.getCount(menuId);
 
         if(showQuestion(currentMenuIndex))
         {
@@ -501,7 +501,7 @@ public class VocQuizActivity extends AppCompatActivity {
             {
                 if(independentListeningItem != null)
                 {
-                    refer = independentListeningItem.audioFile;
+                    refer = independentListeningItem.mp3;
                     if(refer != null)
                     {
                         String fileExt = refer.lastIndexOf(".")>0?refer.substring(refer.lastIndexOf(".")):"";
@@ -515,7 +515,7 @@ public class VocQuizActivity extends AppCompatActivity {
             {
                 if(integratedListeningItem != null)
                 {
-                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.audioFile:integratedListeningItem.audioFile;
+                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.mp3:integratedListeningItem.mp3;
                 }
 
                 if(refer != null)
@@ -530,7 +530,7 @@ public class VocQuizActivity extends AppCompatActivity {
             {
                 if(fillinListeningItem != null)
                 {
-                    refer = fillinListeningItem.audioFile;
+                    refer = fillinListeningItem.mp3Url;
                     if(refer != null)
                     {
                         String fileExt = refer.lastIndexOf(".")>0?refer.substring(refer.lastIndexOf(".")):"";
@@ -704,22 +704,22 @@ public class VocQuizActivity extends AppCompatActivity {
                     return 0;
                 }
 
-                if(independentListeningItem.optionA == null)
+                if(independentListeningItem.choose1 == null)
                 {
                     return 0;
                 }
 
-                if(independentListeningItem.optionB == null)
+                if(independentListeningItem.choose2 == null)
                 {
                     return 1;
                 }
 
-                if(independentListeningItem.optionC == null)
+                if(independentListeningItem.choose3 == null)
                 {
                     return 2;
                 }
 
-                if(independentListeningItem.optionD == null)
+                if(independentListeningItem.choose4 == null)
                 {
                     return 3;
                 }
@@ -733,22 +733,22 @@ public class VocQuizActivity extends AppCompatActivity {
                     return 0;
                 }
 
-                if(integratedListeningItem.optionA == null)
+                if(integratedListeningItem.choose1 == null)
                 {
                     return 0;
                 }
 
-                if(integratedListeningItem.optionB == null)
+                if(integratedListeningItem.choose2 == null)
                 {
                     return 1;
                 }
 
-                if(integratedListeningItem.optionC == null)
+                if(integratedListeningItem.choose3 == null)
                 {
                     return 2;
                 }
 
-                if(integratedListeningItem.optionD == null)
+                if(integratedListeningItem.choose4 == null)
                 {
                     return 3;
                 }
@@ -762,22 +762,22 @@ public class VocQuizActivity extends AppCompatActivity {
                     return 0;
                 }
 
-                if(integratedReadingItem.optionA == null)
+                if(integratedReadingItem.choice1 == null)
                 {
                     return 0;
                 }
 
-                if(integratedReadingItem.optionB == null)
+                if(integratedReadingItem.choice2 == null)
                 {
                     return 1;
                 }
 
-                if(integratedReadingItem.optionC == null)
+                if(integratedReadingItem.choice3 == null)
                 {
                     return 2;
                 }
 
-                if(integratedReadingItem.optionD == null)
+                if(integratedReadingItem.choice4 == null)
                 {
                     return 3;
                 }
@@ -791,22 +791,22 @@ public class VocQuizActivity extends AppCompatActivity {
                     return 0;
                 }
 
-                if(independentReadingItem.optionA == null)
+                if(independentReadingItem.choice1 == null)
                 {
                     return 0;
                 }
 
-                if(independentReadingItem.optionB == null)
+                if(independentReadingItem.choice2 == null)
                 {
                     return 1;
                 }
 
-                if(independentReadingItem.optionC == null)
+                if(independentReadingItem.choice3 == null)
                 {
                     return 2;
                 }
 
-                if(independentReadingItem.optionD == null)
+                if(independentReadingItem.choice4 == null)
                 {
                     return 3;
                 }
@@ -828,112 +828,112 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentListeningItem.optionTextA != null && independentListeningItem.optionTextA.length() > 0)
+                        if(independentListeningItem.choose1Org != null && independentListeningItem.choose1Org.length() > 0)
                         {
-                            txt.append(independentListeningItem.optionTextA);
+                            txt.append(independentListeningItem.choose1Org);
                         }
-                        else if(independentListeningItem.optionA != null && independentListeningItem.optionA.length() > 0)
+                        else if(independentListeningItem.choose1 != null && independentListeningItem.choose1.length() > 0)
                         {
-                            txt.append(independentListeningItem.optionA);
+                            txt.append(independentListeningItem.choose1);
                         }
 
-                        if(independentListeningItem.optionTranslationA != null && independentListeningItem.optionTranslationA.length() > 0)
+                        if(independentListeningItem.choose1Trl != null && independentListeningItem.choose1Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentListeningItem.optionTranslationA);
+                            txt.append(independentListeningItem.choose1Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentListeningItem.optionA;
+                    return independentListeningItem.choose1;
                 }
                 else if(1 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentListeningItem.optionTextB != null && independentListeningItem.optionTextB.length() > 0)
+                        if(independentListeningItem.choose2Org != null && independentListeningItem.choose2Org.length() > 0)
                         {
-                            txt.append(independentListeningItem.optionTextB);
+                            txt.append(independentListeningItem.choose2Org);
                         }
-                        else if(independentListeningItem.optionB != null && independentListeningItem.optionB.length() > 0)
+                        else if(independentListeningItem.choose2 != null && independentListeningItem.choose2.length() > 0)
                         {
-                            txt.append(independentListeningItem.optionB);
+                            txt.append(independentListeningItem.choose2);
                         }
 
-                        if(independentListeningItem.optionTranslationB != null && independentListeningItem.optionTranslationB.length() > 0)
+                        if(independentListeningItem.choose2Trl != null && independentListeningItem.choose2Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentListeningItem.optionTranslationB);
+                            txt.append(independentListeningItem.choose2Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentListeningItem.optionB;
+                    return independentListeningItem.choose2;
                 }
                 else if(2 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentListeningItem.optionTextC != null && independentListeningItem.optionTextC.length() > 0)
+                        if(independentListeningItem.choose3Org != null && independentListeningItem.choose3Org.length() > 0)
                         {
-                            txt.append(independentListeningItem.optionTextC);
+                            txt.append(independentListeningItem.choose3Org);
                         }
-                        else if(independentListeningItem.optionC != null && independentListeningItem.optionC.length() > 0)
+                        else if(independentListeningItem.choose3 != null && independentListeningItem.choose3.length() > 0)
                         {
-                            txt.append(independentListeningItem.optionC);
+                            txt.append(independentListeningItem.choose3);
                         }
 
-                        if(independentListeningItem.optionTranslationC != null && independentListeningItem.optionTranslationC.length() > 0)
+                        if(independentListeningItem.choose3Trl != null && independentListeningItem.choose3Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentListeningItem.optionTranslationC);
+                            txt.append(independentListeningItem.choose3Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentListeningItem.optionC;
+                    return independentListeningItem.choose3;
                 }
                 else if(3 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentListeningItem.optionTextD != null && independentListeningItem.optionTextD.length() > 0)
+                        if(independentListeningItem.choose4Org != null && independentListeningItem.choose4Org.length() > 0)
                         {
-                            txt.append(independentListeningItem.optionTextD);
+                            txt.append(independentListeningItem.choose4Org);
                         }
-                        else if(independentListeningItem.optionD != null && independentListeningItem.optionD.length() > 0)
+                        else if(independentListeningItem.choose4 != null && independentListeningItem.choose4.length() > 0)
                         {
-                            txt.append(independentListeningItem.optionD);
+                            txt.append(independentListeningItem.choose4);
                         }
 
-                        if(independentListeningItem.optionTranslationD != null && independentListeningItem.optionTranslationD.length() > 0)
+                        if(independentListeningItem.choose4Trl != null && independentListeningItem.choose4Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentListeningItem.optionTranslationD);
+                            txt.append(independentListeningItem.choose4Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentListeningItem.optionD;
+                    return independentListeningItem.choose4;
                 }
             }
             else if(QuizMode.LISTENING_INTEGRATED == quizMode)
@@ -943,112 +943,112 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedListeningItem.optionTextA != null && integratedListeningItem.optionTextA.length() > 0)
+                        if(integratedListeningItem.choose1Org != null && integratedListeningItem.choose1Org.length() > 0)
                         {
-                            txt.append(integratedListeningItem.optionTextA);
+                            txt.append(integratedListeningItem.choose1Org);
                         }
-                        else if(integratedListeningItem.optionA != null && integratedListeningItem.optionA.length() > 0)
+                        else if(integratedListeningItem.choose1 != null && integratedListeningItem.choose1.length() > 0)
                         {
-                            txt.append(integratedListeningItem.optionA);
+                            txt.append(integratedListeningItem.choose1);
                         }
 
-                        if(integratedListeningItem.optionTranslationA != null && integratedListeningItem.optionTranslationA.length() > 0)
+                        if(integratedListeningItem.choose1Trl != null && integratedListeningItem.choose1Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedListeningItem.optionTranslationA);
+                            txt.append(integratedListeningItem.choose1Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedListeningItem.optionA;
+                    return integratedListeningItem.choose1;
                 }
                 else if(1 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedListeningItem.optionTextB != null && integratedListeningItem.optionTextB.length() > 0)
+                        if(integratedListeningItem.choose2Org != null && integratedListeningItem.choose2Org.length() > 0)
                         {
-                            txt.append(integratedListeningItem.optionTextB);
+                            txt.append(integratedListeningItem.choose2Org);
                         }
-                        else if(integratedListeningItem.optionB != null && integratedListeningItem.optionB.length() > 0)
+                        else if(integratedListeningItem.choose2 != null && integratedListeningItem.choose2.length() > 0)
                         {
-                            txt.append(integratedListeningItem.optionB);
+                            txt.append(integratedListeningItem.choose2);
                         }
 
-                        if(integratedListeningItem.optionTranslationB != null && integratedListeningItem.optionTranslationB.length() > 0)
+                        if(integratedListeningItem.choose2Trl != null && integratedListeningItem.choose2Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedListeningItem.optionTranslationB);
+                            txt.append(integratedListeningItem.choose2Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedListeningItem.optionB;
+                    return integratedListeningItem.choose2;
                 }
                 else if(2 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedListeningItem.optionTextC != null && integratedListeningItem.optionTextC.length() > 0)
+                        if(integratedListeningItem.choose3Org != null && integratedListeningItem.choose3Org.length() > 0)
                         {
-                            txt.append(integratedListeningItem.optionTextC);
+                            txt.append(integratedListeningItem.choose3Org);
                         }
-                        else if(integratedListeningItem.optionC != null && integratedListeningItem.optionC.length() > 0)
+                        else if(integratedListeningItem.choose3 != null && integratedListeningItem.choose3.length() > 0)
                         {
-                            txt.append(integratedListeningItem.optionC);
+                            txt.append(integratedListeningItem.choose3);
                         }
 
-                        if(integratedListeningItem.optionTranslationC != null && integratedListeningItem.optionTranslationC.length() > 0)
+                        if(integratedListeningItem.choose3Trl != null && integratedListeningItem.choose3Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedListeningItem.optionTranslationC);
+                            txt.append(integratedListeningItem.choose3Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedListeningItem.optionC;
+                    return integratedListeningItem.choose3;
                 }
                 else if(3 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedListeningItem.optionTextD != null && integratedListeningItem.optionTextD.length() > 0)
+                        if(integratedListeningItem.choose4Org != null && integratedListeningItem.choose4Org.length() > 0)
                         {
-                            txt.append(integratedListeningItem.optionTextD);
+                            txt.append(integratedListeningItem.choose4Org);
                         }
-                        else if(integratedListeningItem.optionD != null && integratedListeningItem.optionD.length() > 0)
+                        else if(integratedListeningItem.choose4 != null && integratedListeningItem.choose4.length() > 0)
                         {
-                            txt.append(integratedListeningItem.optionD);
+                            txt.append(integratedListeningItem.choose4);
                         }
 
-                        if(integratedListeningItem.optionTranslationD != null && integratedListeningItem.optionTranslationD.length() > 0)
+                        if(integratedListeningItem.choose4Trl != null && integratedListeningItem.choose4Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedListeningItem.optionTranslationD);
+                            txt.append(integratedListeningItem.choose4Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedListeningItem.optionD;
+                    return integratedListeningItem.choose4;
                 }
             }
             else if(QuizMode.READING_INTEGRATED == quizMode)
@@ -1058,112 +1058,112 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedReadingItem.optionTextA != null && integratedReadingItem.optionTextA.length() > 0)
+                        if(integratedReadingItem.choice1Org != null && integratedReadingItem.choice1Org.length() > 0)
                         {
-                            txt.append(integratedReadingItem.optionTextA);
+                            txt.append(integratedReadingItem.choice1Org);
                         }
-                        else if(integratedReadingItem.optionA != null && integratedReadingItem.optionA.length() > 0)
+                        else if(integratedReadingItem.choice1 != null && integratedReadingItem.choice1.length() > 0)
                         {
-                            txt.append(integratedReadingItem.optionA);
+                            txt.append(integratedReadingItem.choice1);
                         }
 
-                        if(integratedReadingItem.optionTranslationA != null && integratedReadingItem.optionTranslationA.length() > 0)
+                        if(integratedReadingItem.choice1Trl != null && integratedReadingItem.choice1Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedReadingItem.optionTranslationA);
+                            txt.append(integratedReadingItem.choice1Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedReadingItem.optionA;
+                    return integratedReadingItem.choice1;
                 }
                 else if(1 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedReadingItem.optionTextB != null && integratedReadingItem.optionTextB.length() > 0)
+                        if(integratedReadingItem.choice2Org != null && integratedReadingItem.choice2Org.length() > 0)
                         {
-                            txt.append(integratedReadingItem.optionTextB);
+                            txt.append(integratedReadingItem.choice2Org);
                         }
-                        else if(integratedReadingItem.optionB != null && integratedReadingItem.optionB.length() > 0)
+                        else if(integratedReadingItem.choice2 != null && integratedReadingItem.choice2.length() > 0)
                         {
-                            txt.append(integratedReadingItem.optionB);
+                            txt.append(integratedReadingItem.choice2);
                         }
 
-                        if(integratedReadingItem.optionTranslationB != null && integratedReadingItem.optionTranslationB.length() > 0)
+                        if(integratedReadingItem.choice2Trl != null && integratedReadingItem.choice2Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedReadingItem.optionTranslationB);
+                            txt.append(integratedReadingItem.choice2Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedReadingItem.optionB;
+                    return integratedReadingItem.choice2;
                 }
                 else if(2 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedReadingItem.optionTextC != null && integratedReadingItem.optionTextC.length() > 0)
+                        if(integratedReadingItem.choice3Org != null && integratedReadingItem.choice3Org.length() > 0)
                         {
-                            txt.append(integratedReadingItem.optionTextC);
+                            txt.append(integratedReadingItem.choice3Org);
                         }
-                        else if(integratedReadingItem.optionC != null && integratedReadingItem.optionC.length() > 0)
+                        else if(integratedReadingItem.choice3 != null && integratedReadingItem.choice3.length() > 0)
                         {
-                            txt.append(integratedReadingItem.optionC);
+                            txt.append(integratedReadingItem.choice3);
                         }
 
-                        if(integratedReadingItem.optionTranslationC != null && integratedReadingItem.optionTranslationC.length() > 0)
+                        if(integratedReadingItem.choice3Trl != null && integratedReadingItem.choice3Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedReadingItem.optionTranslationC);
+                            txt.append(integratedReadingItem.choice3Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedReadingItem.optionC;
+                    return integratedReadingItem.choice3;
                 }
                 else if(3 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedReadingItem.optionTextD != null && integratedReadingItem.optionTextD.length() > 0)
+                        if(integratedReadingItem.choice4Org != null && integratedReadingItem.choice4Org.length() > 0)
                         {
-                            txt.append(integratedReadingItem.optionTextD);
+                            txt.append(integratedReadingItem.choice4Org);
                         }
-                        else if(integratedReadingItem.optionD != null && integratedReadingItem.optionD.length() > 0)
+                        else if(integratedReadingItem.choice4 != null && integratedReadingItem.choice4.length() > 0)
                         {
-                            txt.append(integratedReadingItem.optionD);
+                            txt.append(integratedReadingItem.choice4);
                         }
 
-                        if(integratedReadingItem.optionTranslationD != null && integratedReadingItem.optionTranslationD.length() > 0)
+                        if(integratedReadingItem.choice4Trl != null && integratedReadingItem.choice4Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedReadingItem.optionTranslationD);
+                            txt.append(integratedReadingItem.choice4Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedReadingItem.optionD;
+                    return integratedReadingItem.choice4;
                 }
             }
             else if(QuizMode.READING_INDEPENDENT == quizMode)
@@ -1173,112 +1173,112 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentReadingItem.optionTextA != null && independentReadingItem.optionTextA.length() > 0)
+                        if(independentReadingItem.choice1Org != null && independentReadingItem.choice1Org.length() > 0)
                         {
-                            txt.append(independentReadingItem.optionTextA);
+                            txt.append(independentReadingItem.choice1Org);
                         }
-                        else if(independentReadingItem.optionA != null && independentReadingItem.optionA.length() > 0)
+                        else if(independentReadingItem.choice1 != null && independentReadingItem.choice1.length() > 0)
                         {
-                            txt.append(independentReadingItem.optionA);
+                            txt.append(independentReadingItem.choice1);
                         }
 
-                        if(independentReadingItem.optionTranslationA != null && independentReadingItem.optionTranslationA.length() > 0)
+                        if(independentReadingItem.choice1Trl != null && independentReadingItem.choice1Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentReadingItem.optionTranslationA);
+                            txt.append(independentReadingItem.choice1Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentReadingItem.optionA;
+                    return independentReadingItem.choice1;
                 }
                 else if(1 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentReadingItem.optionTextB != null && independentReadingItem.optionTextB.length() > 0)
+                        if(independentReadingItem.choice2Org != null && independentReadingItem.choice2Org.length() > 0)
                         {
-                            txt.append(independentReadingItem.optionTextB);
+                            txt.append(independentReadingItem.choice2Org);
                         }
-                        else if(independentReadingItem.optionB != null && independentReadingItem.optionB.length() > 0)
+                        else if(independentReadingItem.choice2 != null && independentReadingItem.choice2.length() > 0)
                         {
-                            txt.append(independentReadingItem.optionB);
+                            txt.append(independentReadingItem.choice2);
                         }
 
-                        if(independentReadingItem.optionTranslationB != null && independentReadingItem.optionTranslationB.length() > 0)
+                        if(independentReadingItem.choice2Trl != null && independentReadingItem.choice2Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentReadingItem.optionTranslationB);
+                            txt.append(independentReadingItem.choice2Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentReadingItem.optionB;
+                    return independentReadingItem.choice2;
                 }
                 else if(2 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentReadingItem.optionTextC != null && independentReadingItem.optionTextC.length() > 0)
+                        if(independentReadingItem.choice3Org != null && independentReadingItem.choice3Org.length() > 0)
                         {
-                            txt.append(independentReadingItem.optionTextC);
+                            txt.append(independentReadingItem.choice3Org);
                         }
-                        else if(independentReadingItem.optionC != null && independentReadingItem.optionC.length() > 0)
+                        else if(independentReadingItem.choice3 != null && independentReadingItem.choice3.length() > 0)
                         {
-                            txt.append(independentReadingItem.optionC);
+                            txt.append(independentReadingItem.choice3);
                         }
 
-                        if(independentReadingItem.optionTranslationC != null && independentReadingItem.optionTranslationC.length() > 0)
+                        if(independentReadingItem.choice3Trl != null && independentReadingItem.choice3Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentReadingItem.optionTranslationC);
+                            txt.append(independentReadingItem.choice3Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentReadingItem.optionC;
+                    return independentReadingItem.choice3;
                 }
                 else if(3 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentReadingItem.optionTextD != null && independentReadingItem.optionTextD.length() > 0)
+                        if(independentReadingItem.choice4Org != null && independentReadingItem.choice4Org.length() > 0)
                         {
-                            txt.append(independentReadingItem.optionTextD);
+                            txt.append(independentReadingItem.choice4Org);
                         }
-                        else if(independentReadingItem.optionD != null && independentReadingItem.optionD.length() > 0)
+                        else if(independentReadingItem.choice4 != null && independentReadingItem.choice4.length() > 0)
                         {
-                            txt.append(independentReadingItem.optionD);
+                            txt.append(independentReadingItem.choice4);
                         }
 
-                        if(independentReadingItem.optionTranslationD != null && independentReadingItem.optionTranslationD.length() > 0)
+                        if(independentReadingItem.choice4Trl != null && independentReadingItem.choice4Trl.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentReadingItem.optionTranslationD);
+                            txt.append(independentReadingItem.choice4Trl);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentReadingItem.optionD;
+                    return independentReadingItem.choice4;
                 }
             }
 
@@ -1351,7 +1351,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     if(integratedListeningItem != null)
                     {
-                        parseTimeRange(integratedListeningItem.timeRange);
+                        parseTimeRange(integratedListeningItem.mp3Time);
                     }
                 }
             }
@@ -1361,7 +1361,7 @@ public class VocQuizActivity extends AppCompatActivity {
         if(!nextButton.isEnabled())
         {
             CounterStore store = CounterStore.getInstance();
-            store.setPosition(menuId, 0);
+            store.putCount(menuId, 0);
         }
 
         ImageButton btn = (ImageButton)findViewById(R.id.quiz_btn_show_answer);
@@ -1599,11 +1599,11 @@ public class VocQuizActivity extends AppCompatActivity {
             ImageButton btn = (ImageButton)findViewById(R.id.quiz_btn_analyze);
             if(btn != null)
             {
-                if( (QuizMode.LISTENING_INTEGRATED == quizMode && integratedListeningItem.analysis != null) ||
-                        (QuizMode.LISTENING_INDEPENDENT == quizMode && independentListeningItem.analysis != null) ||
-                        (QuizMode.READING_INDEPENDENT == quizMode && independentReadingItem.analysis != null) ||
-                        (QuizMode.READING_INTEGRATED == quizMode && integratedReadingItem.analysis != null) ||
-                        (QuizMode.READING_FILLIN == quizMode && fillinReadingItem.analysis != null) )
+                if( (QuizMode.LISTENING_INTEGRATED == quizMode && integratedListeningItem.analyze != null) ||
+                        (QuizMode.LISTENING_INDEPENDENT == quizMode && independentListeningItem.analyze != null) ||
+                        (QuizMode.READING_INDEPENDENT == quizMode && independentReadingItem.analyze != null) ||
+                        (QuizMode.READING_INTEGRATED == quizMode && integratedReadingItem.analyze != null) ||
+                        (QuizMode.READING_FILLIN == quizMode && fillinReadingItem.analyze != null) )
                 {
                     btn.setVisibility(View.VISIBLE);
                 }
@@ -1619,7 +1619,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
                 else if(QuizMode.LISTENING_INTEGRATED == quizMode)
                 {
-                    if(integratedDetailItem.transcript != null || integratedDetailItem.translation != null)
+                    if(integratedDetailItem.contentOrg != null || integratedDetailItem.contentTrl != null)
                     {
                         btn.setVisibility(View.VISIBLE);
                         btn.setEnabled(true);
@@ -1627,7 +1627,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
                 else if(QuizMode.READING_INDEPENDENT == quizMode)
                 {
-                    if(independentReadingItem.translation != null && independentReadingItem.translation.length() > 0)
+                    if(independentReadingItem.questionTrl != null && independentReadingItem.questionTrl.length() > 0)
                     {
                         btn.setVisibility(View.VISIBLE);
                         btn.setEnabled(true);
@@ -1636,7 +1636,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 else if(QuizMode.READING_INTEGRATED == quizMode)
                 {
                     if( (passageItem.translation != null && passageItem.translation.length() > 0) ||
-                        (integratedReadingItem.subQuestionTranslation != null && integratedReadingItem.subQuestionTranslation.length() > 0) )
+                        (integratedReadingItem.questionTrl != null && integratedReadingItem.questionTrl.length() > 0) )
                     {
                         btn.setVisibility(View.VISIBLE);
                         btn.setEnabled(true);
@@ -1692,35 +1692,35 @@ public class VocQuizActivity extends AppCompatActivity {
         {
             if(independentListeningItem != null)
             {
-                content = independentListeningItem.analysis;
+                content = independentListeningItem.analyze;
             }
         }
         else if(QuizMode.LISTENING_INTEGRATED == quizMode)
         {
             if(integratedListeningItem != null)
             {
-                content = integratedListeningItem.analysis;
+                content = integratedListeningItem.analyze;
             }
         }
         else if(QuizMode.READING_INTEGRATED == quizMode)
         {
             if(integratedReadingItem != null)
             {
-                content = integratedReadingItem.analysis;
+                content = integratedReadingItem.analyze;
             }
         }
         else if(QuizMode.READING_INDEPENDENT == quizMode)
         {
             if(independentReadingItem != null)
             {
-                content = independentReadingItem.analysis;
+                content = independentReadingItem.analyze;
             }
         }
         else if(QuizMode.READING_FILLIN == quizMode)
         {
             if(fillinReadingItem != null)
             {
-                content = fillinReadingItem.analysis;
+                content = fillinReadingItem.analyze;
             }
         }
 
@@ -1740,9 +1740,9 @@ public class VocQuizActivity extends AppCompatActivity {
 
     private Bitmap loadImage(String bookID, String imagePath)
     {
-        String fullFilePath = String.format("%s/%s/%s", StorageHelper.getBookRoot(this), bookID, imagePath);
+        String fullFilePath = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookID, imagePath);
 
-        if(!FileUtils.exists(fullFilePath))
+        if(!FileUtils.fileExists(fullFilePath))
         {
             return null;
         }
@@ -2071,11 +2071,11 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     if(web != null)
                     {
-                        if(independentListeningItem.content != null)
+                        if(independentListeningItem.question != null)
                         {
                             web.setVisibility(View.VISIBLE);
-                            String txt = AppUtils.buildHtml(independentListeningItem.content, fontSize);
-                            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                            String txt = AppUtils.wrapHtml(independentListeningItem.question, fontSize);
+                            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
                         }
@@ -2110,7 +2110,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     }
                 }
 
-                String timeRange = independentListeningItem.timeRange;
+                String timeRange = independentListeningItem.mp3Time;
                 parseTimeRange(timeRange);
             }
         }
@@ -2159,9 +2159,9 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     title2.setVisibility(View.VISIBLE);
 
-                    if(integratedListeningItem.subQuestion != null && integratedListeningItem.subQuestion.length() > 0)
+                    if(integratedListeningItem.question != null && integratedListeningItem.question.length() > 0)
                     {
-                        title2.setText(Html.fromHtml(integratedListeningItem.subQuestion));
+                        title2.setText(Html.fromHtml(integratedListeningItem.question));
                     }
                     else
                     {
@@ -2170,17 +2170,17 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
 
                 //換了前情提要，或題號重複時，要先播放前情提要
-                if(lastPassageKey.compareTo(integratedListeningItem.passageId) != 0 ||
+                if(lastPassageKey.compareTo(integratedListeningItem.toPid) != 0 ||
                         integratedListeningLoader.hasPidConflict(item.questionId))
                 {
                     autoPlayPending = true;
                 }
 
-                lastPassageKey = integratedListeningItem.passageId;
+                lastPassageKey = integratedListeningItem.toPid;
                 integratedDetailItem = integratedDetailLoader.getPassage(lastPassageKey);
                 if(integratedDetailItem != null)
                 {
-                    if(integratedDetailItem.summary != null && integratedDetailItem.summary.length() > 0)
+                    if(integratedDetailItem.content != null && integratedDetailItem.content.length() > 0)
                     {
                         if(icon != null)
                         {
@@ -2190,8 +2190,8 @@ public class VocQuizActivity extends AppCompatActivity {
                         if(web != null)
                         {
                             web.setVisibility(View.VISIBLE);
-                            String txt = buildHtmlPage(integratedDetailItem.summary, fontSize);
-                            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                            String txt = buildHtmlPage(integratedDetailItem.content, fontSize);
+                            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
                         }
@@ -2200,11 +2200,11 @@ public class VocQuizActivity extends AppCompatActivity {
                     String timeRange = null;
                     if(autoPlayPending)
                     {
-                        timeRange = integratedDetailItem.timeRange; //前情提要的時間範圍
+                        timeRange = integratedDetailItem.mp3Time; //前情提要的時間範圍
                     }
                     else
                     {
-                        timeRange = integratedListeningItem.timeRange; //題目的時間範圍
+                        timeRange = integratedListeningItem.mp3Time; //題目的時間範圍
                     }
 
                     parseTimeRange(timeRange);
@@ -2258,8 +2258,8 @@ public class VocQuizActivity extends AppCompatActivity {
             if(fillinListeningItem != null && web != null)
             {
 
-                String txt = fillinListeningItem.content != null ? AppUtils.buildHtml(fillinListeningItem.content, fontSize) : "";
-                String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                String txt = fillinListeningItem.questionText != null ? AppUtils.wrapHtml(fillinListeningItem.questionText, fontSize) : "";
+                String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
             }
@@ -2311,8 +2311,8 @@ public class VocQuizActivity extends AppCompatActivity {
             if(independentReadingItem != null && web != null)
             {
                 //設定題目內容
-                String txt = independentReadingItem.content != null ? AppUtils.buildHtml(independentReadingItem.content, fontSize) : "";
-                String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                String txt = independentReadingItem.question != null ? AppUtils.wrapHtml(independentReadingItem.question, fontSize) : "";
+                String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
             }
@@ -2363,9 +2363,9 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     title2.setVisibility(View.VISIBLE);
 
-                    if(integratedReadingItem.subQuestion != null)
+                    if(integratedReadingItem.question != null)
                     {
-                        title2.setText(Html.fromHtml(integratedReadingItem.subQuestion));
+                        title2.setText(Html.fromHtml(integratedReadingItem.question));
                     }
                     else
                     {
@@ -2373,7 +2373,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     }
                 }
 
-                passageItem = passageLoader.getPassage(integratedReadingItem.passageId);
+                passageItem = passageLoader.getPassage(integratedReadingItem.toPid);
                 if(passageItem != null)
                 {
                     String txt = (passageItem.content != null && passageItem.content.length() > 0) ? (""+passageItem.content) : "";
@@ -2381,7 +2381,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         String txt2 = buildHtmlPage(txt, fontSize);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
                     }
@@ -2446,8 +2446,8 @@ public class VocQuizActivity extends AppCompatActivity {
             fillinReadingItem = fillinReadingLoader.findQuestion(item.questionId);
             if(fillinReadingItem != null && web != null)
             {
-                String txt = fillinReadingItem.content != null ? AppUtils.buildHtml(fillinReadingItem.content, fontSize) : "";
-                String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                String txt = fillinReadingItem.question != null ? AppUtils.wrapHtml(fillinReadingItem.question, fontSize) : "";
+                String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
             }
@@ -2570,8 +2570,8 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         String txt = String.format("<br>%s<br><br>%s", getResources().getString(R.string.quiz_remind), remindText);
-                        txt = AppUtils.buildHtml(txt, 130);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        txt = AppUtils.wrapHtml(txt, 130);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
 
@@ -2622,7 +2622,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     autoPlayPending = false;
                     if(integratedListeningItem != null)
                     {
-                        parseTimeRange(integratedListeningItem.timeRange);
+                        parseTimeRange(integratedListeningItem.mp3Time);
                     }
                 }
             }
@@ -2640,7 +2640,7 @@ public class VocQuizActivity extends AppCompatActivity {
 
             //記錄目前題號
             CounterStore store = CounterStore.getInstance();
-            store.setPosition(menuId, currentMenuIndex);
+            store.putCount(menuId, currentMenuIndex);
 
             prevButton.setEnabled(true);
             if(currentMenuIndex == quizItems.size()-1)
@@ -2667,7 +2667,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    refer = independentListeningItem.audioFile;
+                    refer = independentListeningItem.mp3;
                     if(refer == null)
                     {
                         return true;
@@ -2683,7 +2683,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.audioFile:integratedListeningItem.audioFile;
+                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.mp3:integratedListeningItem.mp3;
                     if(refer == null)
                     {
                         return true;
@@ -2713,7 +2713,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     return true;
                 }
 
-                refer = fillinListeningItem.audioFile;
+                refer = fillinListeningItem.mp3Url;
                 if(refer == null)
                 {
                     return true;
@@ -2728,7 +2728,7 @@ public class VocQuizActivity extends AppCompatActivity {
         else
         {
             CounterStore store = CounterStore.getInstance();
-            store.setPosition(menuId, 0);
+            store.putCount(menuId, 0);
         }
 
         return true;
@@ -2755,7 +2755,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     autoPlayPending = false;
                     if(integratedListeningItem != null)
                     {
-                        parseTimeRange(integratedListeningItem.timeRange);
+                        parseTimeRange(integratedListeningItem.mp3Time);
                     }
                 }
             }
@@ -2779,7 +2779,7 @@ public class VocQuizActivity extends AppCompatActivity {
 
             //記錄目前題號
             CounterStore store = CounterStore.getInstance();
-            store.setPosition(menuId, currentMenuIndex);
+            store.putCount(menuId, currentMenuIndex);
 
             if(currentMenuIndex == 0)
             {
@@ -2805,7 +2805,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    refer = independentListeningItem.audioFile;
+                    refer = independentListeningItem.mp3;
                     if(refer == null)
                     {
                         return true;
@@ -2821,7 +2821,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.audioFile:integratedListeningItem.audioFile;
+                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.mp3:integratedListeningItem.mp3;
                     if(refer == null)
                     {
                         return true;
@@ -2850,7 +2850,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     return true;
                 }
 
-                refer = fillinListeningItem.audioFile;
+                refer = fillinListeningItem.mp3Url;
                 if(refer == null)
                 {
                     return true;
@@ -2880,7 +2880,7 @@ public class VocQuizActivity extends AppCompatActivity {
             return true;
         }
 
-        String fullPath = String.format("%s/%s/%s", StorageHelper.getBookRoot(this), bookId, path);
+        String fullPath = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, path);
 
         if(mediaPlayer != null)
         {
@@ -2945,10 +2945,10 @@ public class VocQuizActivity extends AppCompatActivity {
                     {
                         if(integratedListeningItem != null)
                         {
-                            parseTimeRange(integratedListeningItem.timeRange);
+                            parseTimeRange(integratedListeningItem.mp3Time);
 
                             if(integratedDetailItem != null &&
-                                    integratedDetailItem.audioFile.compareToIgnoreCase(integratedListeningItem.audioFile) == 0)
+                                    integratedDetailItem.mp3.compareToIgnoreCase(integratedListeningItem.mp3) == 0)
                             {
                                 //前情提要和題目是同一個音檔，直接播放題目的時間範圍
                                 replayRange();
@@ -2957,7 +2957,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             {
                                 if(integratedListeningItem != null)
                                 {
-                                    String refer = integratedListeningItem.audioFile;
+                                    String refer = integratedListeningItem.mp3;
                                     if(refer != null)
                                     {
                                         String fileExt = refer.lastIndexOf(".")>0?refer.substring(refer.lastIndexOf(".")):"";
@@ -2990,7 +2990,7 @@ public class VocQuizActivity extends AppCompatActivity {
             return true;
         }
 
-        String fullPath = String.format("%s/%s/%s", StorageHelper.getBookRoot(this), bookId, path);
+        String fullPath = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, path);
 
         if(mediaPlayer != null)
         {
@@ -3172,18 +3172,18 @@ public class VocQuizActivity extends AppCompatActivity {
             if(independentListeningItem.getImageUrl() != null)
             {
                 String txt = "";
-                if(independentListeningItem.transcript != null && independentListeningItem.transcript.length() > 0)
+                if(independentListeningItem.questionOrg != null && independentListeningItem.questionOrg.length() > 0)
                 {
-                    txt += independentListeningItem.transcript;
+                    txt += independentListeningItem.questionOrg;
                 }
 
-                if(independentListeningItem.translation != null && independentListeningItem.translation.length() > 0)
+                if(independentListeningItem.questionTrl != null && independentListeningItem.questionTrl.length() > 0)
                 {
                     if(txt.length() > 0)
                     {
                         txt += "\r\n\r\n";
                     }
-                    txt += independentListeningItem.translation;
+                    txt += independentListeningItem.questionTrl;
                 }
 
                 //沒有可以顯示的內容時，圖片就繼續停留
@@ -3216,8 +3216,8 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         web.setVisibility(View.VISIBLE);
-                        String txt2 = AppUtils.buildHtml(txt, fontSize);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String txt2 = AppUtils.wrapHtml(txt, fontSize);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
                     }
@@ -3235,32 +3235,32 @@ public class VocQuizActivity extends AppCompatActivity {
                     }
 
                     String txt = "";
-                    if(independentListeningItem.transcript != null && independentListeningItem.transcript.length() > 0)
+                    if(independentListeningItem.questionOrg != null && independentListeningItem.questionOrg.length() > 0)
                     {
-                        txt += independentListeningItem.transcript;
+                        txt += independentListeningItem.questionOrg;
                     }
 
-                    if(independentListeningItem.translation != null && independentListeningItem.translation.length() > 0)
+                    if(independentListeningItem.questionTrl != null && independentListeningItem.questionTrl.length() > 0)
                     {
                         if(txt.length() > 0)
                         {
                             txt += "\r\n\r\n";
                         }
-                        txt += independentListeningItem.translation;
+                        txt += independentListeningItem.questionTrl;
                     }
 
                     if(web != null)
                     {
                         web.setVisibility(View.VISIBLE);
-                        String txt2 = AppUtils.buildHtml(txt, fontSize);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String txt2 = AppUtils.wrapHtml(txt, fontSize);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
                     }
                 }
                 else
                 {
-                    if(independentListeningItem.content == null)
+                    if(independentListeningItem.question == null)
                     {
                         if(web != null)
                         {
@@ -3277,8 +3277,8 @@ public class VocQuizActivity extends AppCompatActivity {
                         if(web != null)
                         {
                             web.setVisibility(View.VISIBLE);
-                            String txt2 = AppUtils.buildHtml(independentListeningItem.content, fontSize);
-                            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                            String txt2 = AppUtils.wrapHtml(independentListeningItem.question, fontSize);
+                            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
                         }
@@ -3299,7 +3299,7 @@ public class VocQuizActivity extends AppCompatActivity {
             if(!showingText)
             {
                 //有前情提要內容時顯示在 web 上,圖示要設定為 invisible
-                if(integratedDetailItem != null && integratedDetailItem.summary != null && integratedDetailItem.summary.length() > 0)
+                if(integratedDetailItem != null && integratedDetailItem.content != null && integratedDetailItem.content.length() > 0)
                 {
                     if(icon != null)
                     {
@@ -3309,8 +3309,8 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         web.setVisibility(View.VISIBLE);
-                        String txt2 = buildHtmlPage(integratedDetailItem.summary, fontSize);
-                        String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                        String txt2 = buildHtmlPage(integratedDetailItem.content, fontSize);
+                        String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
                     }
@@ -3334,10 +3334,10 @@ public class VocQuizActivity extends AppCompatActivity {
                     return;
                 }
 
-                if(integratedListeningItem.subQuestion != null && integratedListeningItem.subQuestion.length() > 0)
+                if(integratedListeningItem.question != null && integratedListeningItem.question.length() > 0)
                 {
                     title2.setVisibility(View.VISIBLE);
-                    title2.setText(Html.fromHtml(integratedListeningItem.subQuestion));
+                    title2.setText(Html.fromHtml(integratedListeningItem.question));
                 }
                 else
                 {
@@ -3356,22 +3356,22 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     web.setVisibility(View.VISIBLE);
                     String txt = "";
-                    if(integratedDetailItem.transcript != null && integratedDetailItem.transcript.length() > 0)
+                    if(integratedDetailItem.contentOrg != null && integratedDetailItem.contentOrg.length() > 0)
                     {
-                        txt += integratedDetailItem.transcript;
+                        txt += integratedDetailItem.contentOrg;
                     }
 
-                    if(integratedDetailItem.translation != null && integratedDetailItem.translation.length() > 0)
+                    if(integratedDetailItem.contentTrl != null && integratedDetailItem.contentTrl.length() > 0)
                     {
                         if(txt.length() > 0)
                         {
                             txt += "\r\n\r\n";
                         }
-                        txt += integratedDetailItem.translation;
+                        txt += integratedDetailItem.contentTrl;
                     }
 
                     String txt2 = buildHtmlPage(txt, fontSize);
-                    String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+                    String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                     web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                     web.setBackgroundColor(0);
                 }
@@ -3384,26 +3384,26 @@ public class VocQuizActivity extends AppCompatActivity {
 
                 //前面顯示題目說明,再來顯示翻譯
                 String txt = "";
-                if(integratedListeningItem.subQuestion != null && integratedListeningItem.subQuestion.length() > 0)
+                if(integratedListeningItem.question != null && integratedListeningItem.question.length() > 0)
                 {
-                    txt += integratedListeningItem.subQuestion;
+                    txt += integratedListeningItem.question;
                 }
 
                 if(txt.length() == 0)
                 {
-                    if(integratedListeningItem.questionText != null && integratedListeningItem.questionText.length() > 0)
+                    if(integratedListeningItem.questionOrg != null && integratedListeningItem.questionOrg.length() > 0)
                     {
-                        txt += integratedListeningItem.questionText;
+                        txt += integratedListeningItem.questionOrg;
                     }
                 }
 
-                if(integratedListeningItem.subQuestionTranslation != null && integratedListeningItem.subQuestionTranslation.length() > 0)
+                if(integratedListeningItem.questionTrl != null && integratedListeningItem.questionTrl.length() > 0)
                 {
                     if(txt.length() > 0)
                     {
                         txt += "\r\n";
                     }
-                    txt += integratedListeningItem.subQuestionTranslation;
+                    txt += integratedListeningItem.questionTrl;
                 }
 
                 if(txt.length() > 0)
@@ -3432,25 +3432,25 @@ public class VocQuizActivity extends AppCompatActivity {
 
             //題目和翻譯是同時顯示的
             String question = "";
-            if(independentReadingItem.content != null && independentReadingItem.content.length() > 0)
+            if(independentReadingItem.question != null && independentReadingItem.question.length() > 0)
             {
-                question += independentReadingItem.content;
+                question += independentReadingItem.question;
             }
 
             if(showingText)
             {
-                if(independentReadingItem.translation != null && independentReadingItem.translation.length() > 0)
+                if(independentReadingItem.questionTrl != null && independentReadingItem.questionTrl.length() > 0)
                 {
                     if(question.length() > 0)
                     {
                         question += "\r\n";
                     }
-                    question += independentReadingItem.translation;
+                    question += independentReadingItem.questionTrl;
                 }
             }
 
-            String txt = AppUtils.buildHtml(question, fontSize);
-            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+            String txt = AppUtils.wrapHtml(question, fontSize);
+            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
             web.setBackgroundColor(0);
 
@@ -3484,7 +3484,7 @@ public class VocQuizActivity extends AppCompatActivity {
             }
 
             String txt2 = buildHtmlPage(passage, fontSize);
-            String uri = String.format("file://%s/%s/", StorageHelper.getBookRoot(this), bookId);
+            String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
             web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
             web.setBackgroundColor(0);
 
@@ -3492,20 +3492,20 @@ public class VocQuizActivity extends AppCompatActivity {
             if(title2 != null && title2.getVisibility() == View.VISIBLE)
             {
                 String question = "";
-                if(integratedReadingItem.subQuestion != null && integratedReadingItem.subQuestion.length() > 0)
+                if(integratedReadingItem.question != null && integratedReadingItem.question.length() > 0)
                 {
-                    question += integratedReadingItem.subQuestion;
+                    question += integratedReadingItem.question;
                 }
 
                 if(showingText)
                 {
-                    if(integratedReadingItem.subQuestionTranslation != null && integratedReadingItem.subQuestionTranslation.length() > 0)
+                    if(integratedReadingItem.questionTrl != null && integratedReadingItem.questionTrl.length() > 0)
                     {
                         if(question.length() > 0)
                         {
                             question += "\r\n";
                         }
-                        question += integratedReadingItem.subQuestionTranslation;
+                        question += integratedReadingItem.questionTrl;
                     }
                 }
 
@@ -3554,19 +3554,19 @@ public class VocQuizActivity extends AppCompatActivity {
                             activity.autoPlayPending = false;
                             if(QuizMode.LISTENING_INTEGRATED == activity.quizMode)
                             {
-                                if(activity.integratedListeningItem != null && activity.integratedListeningItem.timeRange != null)
+                                if(activity.integratedListeningItem != null && activity.integratedListeningItem.mp3Time != null)
                                 {
-                                    activity.parseTimeRange(activity.integratedListeningItem.timeRange);
+                                    activity.parseTimeRange(activity.integratedListeningItem.mp3Time);
 
                                     if(activity.integratedDetailItem != null &&
-                                            activity.integratedDetailItem.audioFile.compareToIgnoreCase(activity.integratedListeningItem.audioFile) == 0)
+                                            activity.integratedDetailItem.mp3.compareToIgnoreCase(activity.integratedListeningItem.mp3) == 0)
                                     {
                                         //前情提要和題目是同一個音檔，直接播放題目的時間範圍
                                         activity.replayRange();
                                     }
                                     else
                                     {
-                                        String referAudio = activity.integratedListeningItem.audioFile;
+                                        String referAudio = activity.integratedListeningItem.mp3;
                                         if (referAudio != null) {
                                             String fileExt = referAudio.lastIndexOf(".") > 0 ? referAudio.substring(referAudio.lastIndexOf(".")) : "";
                                             referAudio = fileExt.length() == 0 ? (referAudio + ".mp3") : referAudio;
