@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 
+import tw.com.ralvotra.utility.FileUtils;
+import tw.com.renberio.mebookv3.CounterStore;
 import tw.com.renberio.mebookv3.StorageHelper;
 
 /**
@@ -19,7 +21,18 @@ public class QuizBook {
     public static final String BOOK_ID = "TESTQUIZ";
     public static final String DELIVERY_ID = "TQ01";
 
+    /** The file where the quiz keeps the position of each chapter. */
+    public static String statePath(Context context) {
+        return String.format("%s/%s_QuizStates.ser", FileUtils.getContentDir(context), BOOK_ID);
+    }
+
+    /** Makes the book, with no position kept yet. */
     public static File create(Context context) {
+        new File(statePath(context)).delete();
+        CounterStore noPositions = new CounterStore();
+        noPositions.load(statePath(context));
+        noPositions.save();
+
         File dir = new File(StorageHelper.getStoragePath(context), BOOK_ID);
         dir.mkdirs();
         File file = new File(dir, DELIVERY_ID + "-02-01.sqlite");
@@ -52,7 +65,7 @@ public class QuizBook {
         db.execSQL("INSERT INTO reading_passage VALUES ('P1', 1, 'Tom has a red bike.', NULL, '湯姆有一台紅色腳踏車。', 'bike'), "
                 + "('P1', 2, 'He rides it every day.', NULL, '他每天騎它。', NULL)");
         db.execSQL("INSERT INTO reading_integrated VALUES "
-                + "('R2', 'P1', 'What colour is the bike?', NULL, '腳踏車是什麼顏色？', 'Red', 'Blue', 'Green', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1, 'colour', 'The passage says red.'), "
+                + "('R2', 'P1', 'What colour is the bike?', NULL, '腳踏車是什麼顏色？', 'Red', 'Blue', 'Green', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 1, 'button [\u02c8b\u028ctn\u0329]', 'The passage says red.'), "
                 + "('R3', 'P1', 'How often does he ride it?', NULL, NULL, 'Never', 'Every day', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 2, NULL, NULL)");
         db.execSQL("INSERT INTO reading_fillin VALUES ('R4', 'I ___ ___ a book. (am reading)', NULL, NULL, 'am/''m+reading', 'read', 'Present continuous.')");
         db.execSQL("INSERT INTO listening_independent VALUES ('L1', NULL, 'Where is the bank?', '銀行在哪裡？', 'l1', '0:01:0-0:02:5', "
