@@ -425,10 +425,10 @@ public class VocQuizActivity extends AppCompatActivity {
                         if(integratedDetailItem != null)
                         {
                             autoPlayPending = true;
-                            parseTimeRange(integratedDetailItem.mp3Time);
+                            parseTimeRange(integratedDetailItem.timeRange);
                         }
 
-                        String refer = autoPlayPending && integratedDetailItem != null ? integratedDetailItem.mp3 : integratedListeningItem.mp3;
+                        String refer = autoPlayPending && integratedDetailItem != null ? integratedDetailItem.audioFile : integratedListeningItem.audioFile;
                         if(refer != null)
                         {
                             String fileExt = refer.lastIndexOf(".")>0?refer.substring(refer.lastIndexOf(".")):"";
@@ -501,7 +501,7 @@ public class VocQuizActivity extends AppCompatActivity {
             {
                 if(independentListeningItem != null)
                 {
-                    refer = independentListeningItem.mp3;
+                    refer = independentListeningItem.audioFile;
                     if(refer != null)
                     {
                         String fileExt = refer.lastIndexOf(".")>0?refer.substring(refer.lastIndexOf(".")):"";
@@ -515,7 +515,7 @@ public class VocQuizActivity extends AppCompatActivity {
             {
                 if(integratedListeningItem != null)
                 {
-                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.mp3:integratedListeningItem.mp3;
+                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.audioFile:integratedListeningItem.audioFile;
                 }
 
                 if(refer != null)
@@ -530,7 +530,7 @@ public class VocQuizActivity extends AppCompatActivity {
             {
                 if(fillinListeningItem != null)
                 {
-                    refer = fillinListeningItem.mp3Url;
+                    refer = fillinListeningItem.audioFile;
                     if(refer != null)
                     {
                         String fileExt = refer.lastIndexOf(".")>0?refer.substring(refer.lastIndexOf(".")):"";
@@ -704,22 +704,22 @@ public class VocQuizActivity extends AppCompatActivity {
                     return 0;
                 }
 
-                if(independentListeningItem.choose1 == null)
+                if(independentListeningItem.optionA == null)
                 {
                     return 0;
                 }
 
-                if(independentListeningItem.choose2 == null)
+                if(independentListeningItem.optionB == null)
                 {
                     return 1;
                 }
 
-                if(independentListeningItem.choose3 == null)
+                if(independentListeningItem.optionC == null)
                 {
                     return 2;
                 }
 
-                if(independentListeningItem.choose4 == null)
+                if(independentListeningItem.optionD == null)
                 {
                     return 3;
                 }
@@ -733,22 +733,22 @@ public class VocQuizActivity extends AppCompatActivity {
                     return 0;
                 }
 
-                if(integratedListeningItem.choose1 == null)
+                if(integratedListeningItem.optionA == null)
                 {
                     return 0;
                 }
 
-                if(integratedListeningItem.choose2 == null)
+                if(integratedListeningItem.optionB == null)
                 {
                     return 1;
                 }
 
-                if(integratedListeningItem.choose3 == null)
+                if(integratedListeningItem.optionC == null)
                 {
                     return 2;
                 }
 
-                if(integratedListeningItem.choose4 == null)
+                if(integratedListeningItem.optionD == null)
                 {
                     return 3;
                 }
@@ -762,22 +762,22 @@ public class VocQuizActivity extends AppCompatActivity {
                     return 0;
                 }
 
-                if(integratedReadingItem.choice1 == null)
+                if(integratedReadingItem.optionA == null)
                 {
                     return 0;
                 }
 
-                if(integratedReadingItem.choice2 == null)
+                if(integratedReadingItem.optionB == null)
                 {
                     return 1;
                 }
 
-                if(integratedReadingItem.choice3 == null)
+                if(integratedReadingItem.optionC == null)
                 {
                     return 2;
                 }
 
-                if(integratedReadingItem.choice4 == null)
+                if(integratedReadingItem.optionD == null)
                 {
                     return 3;
                 }
@@ -791,22 +791,22 @@ public class VocQuizActivity extends AppCompatActivity {
                     return 0;
                 }
 
-                if(independentReadingItem.choice1 == null)
+                if(independentReadingItem.optionA == null)
                 {
                     return 0;
                 }
 
-                if(independentReadingItem.choice2 == null)
+                if(independentReadingItem.optionB == null)
                 {
                     return 1;
                 }
 
-                if(independentReadingItem.choice3 == null)
+                if(independentReadingItem.optionC == null)
                 {
                     return 2;
                 }
 
-                if(independentReadingItem.choice4 == null)
+                if(independentReadingItem.optionD == null)
                 {
                     return 3;
                 }
@@ -828,112 +828,112 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentListeningItem.choose1Org != null && independentListeningItem.choose1Org.length() > 0)
+                        if(independentListeningItem.optionTextA != null && independentListeningItem.optionTextA.length() > 0)
                         {
-                            txt.append(independentListeningItem.choose1Org);
+                            txt.append(independentListeningItem.optionTextA);
                         }
-                        else if(independentListeningItem.choose1 != null && independentListeningItem.choose1.length() > 0)
+                        else if(independentListeningItem.optionA != null && independentListeningItem.optionA.length() > 0)
                         {
-                            txt.append(independentListeningItem.choose1);
+                            txt.append(independentListeningItem.optionA);
                         }
 
-                        if(independentListeningItem.choose1Trl != null && independentListeningItem.choose1Trl.length() > 0)
+                        if(independentListeningItem.optionTranslationA != null && independentListeningItem.optionTranslationA.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentListeningItem.choose1Trl);
+                            txt.append(independentListeningItem.optionTranslationA);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentListeningItem.choose1;
+                    return independentListeningItem.optionA;
                 }
                 else if(1 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentListeningItem.choose2Org != null && independentListeningItem.choose2Org.length() > 0)
+                        if(independentListeningItem.optionTextB != null && independentListeningItem.optionTextB.length() > 0)
                         {
-                            txt.append(independentListeningItem.choose2Org);
+                            txt.append(independentListeningItem.optionTextB);
                         }
-                        else if(independentListeningItem.choose2 != null && independentListeningItem.choose2.length() > 0)
+                        else if(independentListeningItem.optionB != null && independentListeningItem.optionB.length() > 0)
                         {
-                            txt.append(independentListeningItem.choose2);
+                            txt.append(independentListeningItem.optionB);
                         }
 
-                        if(independentListeningItem.choose2Trl != null && independentListeningItem.choose2Trl.length() > 0)
+                        if(independentListeningItem.optionTranslationB != null && independentListeningItem.optionTranslationB.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentListeningItem.choose2Trl);
+                            txt.append(independentListeningItem.optionTranslationB);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentListeningItem.choose2;
+                    return independentListeningItem.optionB;
                 }
                 else if(2 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentListeningItem.choose3Org != null && independentListeningItem.choose3Org.length() > 0)
+                        if(independentListeningItem.optionTextC != null && independentListeningItem.optionTextC.length() > 0)
                         {
-                            txt.append(independentListeningItem.choose3Org);
+                            txt.append(independentListeningItem.optionTextC);
                         }
-                        else if(independentListeningItem.choose3 != null && independentListeningItem.choose3.length() > 0)
+                        else if(independentListeningItem.optionC != null && independentListeningItem.optionC.length() > 0)
                         {
-                            txt.append(independentListeningItem.choose3);
+                            txt.append(independentListeningItem.optionC);
                         }
 
-                        if(independentListeningItem.choose3Trl != null && independentListeningItem.choose3Trl.length() > 0)
+                        if(independentListeningItem.optionTranslationC != null && independentListeningItem.optionTranslationC.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentListeningItem.choose3Trl);
+                            txt.append(independentListeningItem.optionTranslationC);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentListeningItem.choose3;
+                    return independentListeningItem.optionC;
                 }
                 else if(3 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentListeningItem.choose4Org != null && independentListeningItem.choose4Org.length() > 0)
+                        if(independentListeningItem.optionTextD != null && independentListeningItem.optionTextD.length() > 0)
                         {
-                            txt.append(independentListeningItem.choose4Org);
+                            txt.append(independentListeningItem.optionTextD);
                         }
-                        else if(independentListeningItem.choose4 != null && independentListeningItem.choose4.length() > 0)
+                        else if(independentListeningItem.optionD != null && independentListeningItem.optionD.length() > 0)
                         {
-                            txt.append(independentListeningItem.choose4);
+                            txt.append(independentListeningItem.optionD);
                         }
 
-                        if(independentListeningItem.choose4Trl != null && independentListeningItem.choose4Trl.length() > 0)
+                        if(independentListeningItem.optionTranslationD != null && independentListeningItem.optionTranslationD.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentListeningItem.choose4Trl);
+                            txt.append(independentListeningItem.optionTranslationD);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentListeningItem.choose4;
+                    return independentListeningItem.optionD;
                 }
             }
             else if(QuizMode.LISTENING_INTEGRATED == quizMode)
@@ -943,112 +943,112 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedListeningItem.choose1Org != null && integratedListeningItem.choose1Org.length() > 0)
+                        if(integratedListeningItem.optionTextA != null && integratedListeningItem.optionTextA.length() > 0)
                         {
-                            txt.append(integratedListeningItem.choose1Org);
+                            txt.append(integratedListeningItem.optionTextA);
                         }
-                        else if(integratedListeningItem.choose1 != null && integratedListeningItem.choose1.length() > 0)
+                        else if(integratedListeningItem.optionA != null && integratedListeningItem.optionA.length() > 0)
                         {
-                            txt.append(integratedListeningItem.choose1);
+                            txt.append(integratedListeningItem.optionA);
                         }
 
-                        if(integratedListeningItem.choose1Trl != null && integratedListeningItem.choose1Trl.length() > 0)
+                        if(integratedListeningItem.optionTranslationA != null && integratedListeningItem.optionTranslationA.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedListeningItem.choose1Trl);
+                            txt.append(integratedListeningItem.optionTranslationA);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedListeningItem.choose1;
+                    return integratedListeningItem.optionA;
                 }
                 else if(1 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedListeningItem.choose2Org != null && integratedListeningItem.choose2Org.length() > 0)
+                        if(integratedListeningItem.optionTextB != null && integratedListeningItem.optionTextB.length() > 0)
                         {
-                            txt.append(integratedListeningItem.choose2Org);
+                            txt.append(integratedListeningItem.optionTextB);
                         }
-                        else if(integratedListeningItem.choose2 != null && integratedListeningItem.choose2.length() > 0)
+                        else if(integratedListeningItem.optionB != null && integratedListeningItem.optionB.length() > 0)
                         {
-                            txt.append(integratedListeningItem.choose2);
+                            txt.append(integratedListeningItem.optionB);
                         }
 
-                        if(integratedListeningItem.choose2Trl != null && integratedListeningItem.choose2Trl.length() > 0)
+                        if(integratedListeningItem.optionTranslationB != null && integratedListeningItem.optionTranslationB.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedListeningItem.choose2Trl);
+                            txt.append(integratedListeningItem.optionTranslationB);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedListeningItem.choose2;
+                    return integratedListeningItem.optionB;
                 }
                 else if(2 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedListeningItem.choose3Org != null && integratedListeningItem.choose3Org.length() > 0)
+                        if(integratedListeningItem.optionTextC != null && integratedListeningItem.optionTextC.length() > 0)
                         {
-                            txt.append(integratedListeningItem.choose3Org);
+                            txt.append(integratedListeningItem.optionTextC);
                         }
-                        else if(integratedListeningItem.choose3 != null && integratedListeningItem.choose3.length() > 0)
+                        else if(integratedListeningItem.optionC != null && integratedListeningItem.optionC.length() > 0)
                         {
-                            txt.append(integratedListeningItem.choose3);
+                            txt.append(integratedListeningItem.optionC);
                         }
 
-                        if(integratedListeningItem.choose3Trl != null && integratedListeningItem.choose3Trl.length() > 0)
+                        if(integratedListeningItem.optionTranslationC != null && integratedListeningItem.optionTranslationC.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedListeningItem.choose3Trl);
+                            txt.append(integratedListeningItem.optionTranslationC);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedListeningItem.choose3;
+                    return integratedListeningItem.optionC;
                 }
                 else if(3 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedListeningItem.choose4Org != null && integratedListeningItem.choose4Org.length() > 0)
+                        if(integratedListeningItem.optionTextD != null && integratedListeningItem.optionTextD.length() > 0)
                         {
-                            txt.append(integratedListeningItem.choose4Org);
+                            txt.append(integratedListeningItem.optionTextD);
                         }
-                        else if(integratedListeningItem.choose4 != null && integratedListeningItem.choose4.length() > 0)
+                        else if(integratedListeningItem.optionD != null && integratedListeningItem.optionD.length() > 0)
                         {
-                            txt.append(integratedListeningItem.choose4);
+                            txt.append(integratedListeningItem.optionD);
                         }
 
-                        if(integratedListeningItem.choose4Trl != null && integratedListeningItem.choose4Trl.length() > 0)
+                        if(integratedListeningItem.optionTranslationD != null && integratedListeningItem.optionTranslationD.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedListeningItem.choose4Trl);
+                            txt.append(integratedListeningItem.optionTranslationD);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedListeningItem.choose4;
+                    return integratedListeningItem.optionD;
                 }
             }
             else if(QuizMode.READING_INTEGRATED == quizMode)
@@ -1058,112 +1058,112 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedReadingItem.choice1Org != null && integratedReadingItem.choice1Org.length() > 0)
+                        if(integratedReadingItem.optionTextA != null && integratedReadingItem.optionTextA.length() > 0)
                         {
-                            txt.append(integratedReadingItem.choice1Org);
+                            txt.append(integratedReadingItem.optionTextA);
                         }
-                        else if(integratedReadingItem.choice1 != null && integratedReadingItem.choice1.length() > 0)
+                        else if(integratedReadingItem.optionA != null && integratedReadingItem.optionA.length() > 0)
                         {
-                            txt.append(integratedReadingItem.choice1);
+                            txt.append(integratedReadingItem.optionA);
                         }
 
-                        if(integratedReadingItem.choice1Trl != null && integratedReadingItem.choice1Trl.length() > 0)
+                        if(integratedReadingItem.optionTranslationA != null && integratedReadingItem.optionTranslationA.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedReadingItem.choice1Trl);
+                            txt.append(integratedReadingItem.optionTranslationA);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedReadingItem.choice1;
+                    return integratedReadingItem.optionA;
                 }
                 else if(1 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedReadingItem.choice2Org != null && integratedReadingItem.choice2Org.length() > 0)
+                        if(integratedReadingItem.optionTextB != null && integratedReadingItem.optionTextB.length() > 0)
                         {
-                            txt.append(integratedReadingItem.choice2Org);
+                            txt.append(integratedReadingItem.optionTextB);
                         }
-                        else if(integratedReadingItem.choice2 != null && integratedReadingItem.choice2.length() > 0)
+                        else if(integratedReadingItem.optionB != null && integratedReadingItem.optionB.length() > 0)
                         {
-                            txt.append(integratedReadingItem.choice2);
+                            txt.append(integratedReadingItem.optionB);
                         }
 
-                        if(integratedReadingItem.choice2Trl != null && integratedReadingItem.choice2Trl.length() > 0)
+                        if(integratedReadingItem.optionTranslationB != null && integratedReadingItem.optionTranslationB.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedReadingItem.choice2Trl);
+                            txt.append(integratedReadingItem.optionTranslationB);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedReadingItem.choice2;
+                    return integratedReadingItem.optionB;
                 }
                 else if(2 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedReadingItem.choice3Org != null && integratedReadingItem.choice3Org.length() > 0)
+                        if(integratedReadingItem.optionTextC != null && integratedReadingItem.optionTextC.length() > 0)
                         {
-                            txt.append(integratedReadingItem.choice3Org);
+                            txt.append(integratedReadingItem.optionTextC);
                         }
-                        else if(integratedReadingItem.choice3 != null && integratedReadingItem.choice3.length() > 0)
+                        else if(integratedReadingItem.optionC != null && integratedReadingItem.optionC.length() > 0)
                         {
-                            txt.append(integratedReadingItem.choice3);
+                            txt.append(integratedReadingItem.optionC);
                         }
 
-                        if(integratedReadingItem.choice3Trl != null && integratedReadingItem.choice3Trl.length() > 0)
+                        if(integratedReadingItem.optionTranslationC != null && integratedReadingItem.optionTranslationC.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedReadingItem.choice3Trl);
+                            txt.append(integratedReadingItem.optionTranslationC);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedReadingItem.choice3;
+                    return integratedReadingItem.optionC;
                 }
                 else if(3 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(integratedReadingItem.choice4Org != null && integratedReadingItem.choice4Org.length() > 0)
+                        if(integratedReadingItem.optionTextD != null && integratedReadingItem.optionTextD.length() > 0)
                         {
-                            txt.append(integratedReadingItem.choice4Org);
+                            txt.append(integratedReadingItem.optionTextD);
                         }
-                        else if(integratedReadingItem.choice4 != null && integratedReadingItem.choice4.length() > 0)
+                        else if(integratedReadingItem.optionD != null && integratedReadingItem.optionD.length() > 0)
                         {
-                            txt.append(integratedReadingItem.choice4);
+                            txt.append(integratedReadingItem.optionD);
                         }
 
-                        if(integratedReadingItem.choice4Trl != null && integratedReadingItem.choice4Trl.length() > 0)
+                        if(integratedReadingItem.optionTranslationD != null && integratedReadingItem.optionTranslationD.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(integratedReadingItem.choice4Trl);
+                            txt.append(integratedReadingItem.optionTranslationD);
                         }
 
                         return txt.toString();
                     }
 
-                    return integratedReadingItem.choice4;
+                    return integratedReadingItem.optionD;
                 }
             }
             else if(QuizMode.READING_INDEPENDENT == quizMode)
@@ -1173,112 +1173,112 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentReadingItem.choice1Org != null && independentReadingItem.choice1Org.length() > 0)
+                        if(independentReadingItem.optionTextA != null && independentReadingItem.optionTextA.length() > 0)
                         {
-                            txt.append(independentReadingItem.choice1Org);
+                            txt.append(independentReadingItem.optionTextA);
                         }
-                        else if(independentReadingItem.choice1 != null && independentReadingItem.choice1.length() > 0)
+                        else if(independentReadingItem.optionA != null && independentReadingItem.optionA.length() > 0)
                         {
-                            txt.append(independentReadingItem.choice1);
+                            txt.append(independentReadingItem.optionA);
                         }
 
-                        if(independentReadingItem.choice1Trl != null && independentReadingItem.choice1Trl.length() > 0)
+                        if(independentReadingItem.optionTranslationA != null && independentReadingItem.optionTranslationA.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentReadingItem.choice1Trl);
+                            txt.append(independentReadingItem.optionTranslationA);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentReadingItem.choice1;
+                    return independentReadingItem.optionA;
                 }
                 else if(1 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentReadingItem.choice2Org != null && independentReadingItem.choice2Org.length() > 0)
+                        if(independentReadingItem.optionTextB != null && independentReadingItem.optionTextB.length() > 0)
                         {
-                            txt.append(independentReadingItem.choice2Org);
+                            txt.append(independentReadingItem.optionTextB);
                         }
-                        else if(independentReadingItem.choice2 != null && independentReadingItem.choice2.length() > 0)
+                        else if(independentReadingItem.optionB != null && independentReadingItem.optionB.length() > 0)
                         {
-                            txt.append(independentReadingItem.choice2);
+                            txt.append(independentReadingItem.optionB);
                         }
 
-                        if(independentReadingItem.choice2Trl != null && independentReadingItem.choice2Trl.length() > 0)
+                        if(independentReadingItem.optionTranslationB != null && independentReadingItem.optionTranslationB.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentReadingItem.choice2Trl);
+                            txt.append(independentReadingItem.optionTranslationB);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentReadingItem.choice2;
+                    return independentReadingItem.optionB;
                 }
                 else if(2 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentReadingItem.choice3Org != null && independentReadingItem.choice3Org.length() > 0)
+                        if(independentReadingItem.optionTextC != null && independentReadingItem.optionTextC.length() > 0)
                         {
-                            txt.append(independentReadingItem.choice3Org);
+                            txt.append(independentReadingItem.optionTextC);
                         }
-                        else if(independentReadingItem.choice3 != null && independentReadingItem.choice3.length() > 0)
+                        else if(independentReadingItem.optionC != null && independentReadingItem.optionC.length() > 0)
                         {
-                            txt.append(independentReadingItem.choice3);
+                            txt.append(independentReadingItem.optionC);
                         }
 
-                        if(independentReadingItem.choice3Trl != null && independentReadingItem.choice3Trl.length() > 0)
+                        if(independentReadingItem.optionTranslationC != null && independentReadingItem.optionTranslationC.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentReadingItem.choice3Trl);
+                            txt.append(independentReadingItem.optionTranslationC);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentReadingItem.choice3;
+                    return independentReadingItem.optionC;
                 }
                 else if(3 == position)
                 {
                     if(showingText)
                     {
                         StringBuilder txt = new StringBuilder();
-                        if(independentReadingItem.choice4Org != null && independentReadingItem.choice4Org.length() > 0)
+                        if(independentReadingItem.optionTextD != null && independentReadingItem.optionTextD.length() > 0)
                         {
-                            txt.append(independentReadingItem.choice4Org);
+                            txt.append(independentReadingItem.optionTextD);
                         }
-                        else if(independentReadingItem.choice4 != null && independentReadingItem.choice4.length() > 0)
+                        else if(independentReadingItem.optionD != null && independentReadingItem.optionD.length() > 0)
                         {
-                            txt.append(independentReadingItem.choice4);
+                            txt.append(independentReadingItem.optionD);
                         }
 
-                        if(independentReadingItem.choice4Trl != null && independentReadingItem.choice4Trl.length() > 0)
+                        if(independentReadingItem.optionTranslationD != null && independentReadingItem.optionTranslationD.length() > 0)
                         {
                             if(txt.length() > 0)
                             {
                                 txt.append("\r\n");
                             }
-                            txt.append(independentReadingItem.choice4Trl);
+                            txt.append(independentReadingItem.optionTranslationD);
                         }
 
                         return txt.toString();
                     }
 
-                    return independentReadingItem.choice4;
+                    return independentReadingItem.optionD;
                 }
             }
 
@@ -1351,7 +1351,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     if(integratedListeningItem != null)
                     {
-                        parseTimeRange(integratedListeningItem.mp3Time);
+                        parseTimeRange(integratedListeningItem.timeRange);
                     }
                 }
             }
@@ -1599,11 +1599,11 @@ public class VocQuizActivity extends AppCompatActivity {
             ImageButton btn = (ImageButton)findViewById(R.id.quiz_btn_analyze);
             if(btn != null)
             {
-                if( (QuizMode.LISTENING_INTEGRATED == quizMode && integratedListeningItem.analyze != null) ||
-                        (QuizMode.LISTENING_INDEPENDENT == quizMode && independentListeningItem.analyze != null) ||
-                        (QuizMode.READING_INDEPENDENT == quizMode && independentReadingItem.analyze != null) ||
-                        (QuizMode.READING_INTEGRATED == quizMode && integratedReadingItem.analyze != null) ||
-                        (QuizMode.READING_FILLIN == quizMode && fillinReadingItem.analyze != null) )
+                if( (QuizMode.LISTENING_INTEGRATED == quizMode && integratedListeningItem.analysis != null) ||
+                        (QuizMode.LISTENING_INDEPENDENT == quizMode && independentListeningItem.analysis != null) ||
+                        (QuizMode.READING_INDEPENDENT == quizMode && independentReadingItem.analysis != null) ||
+                        (QuizMode.READING_INTEGRATED == quizMode && integratedReadingItem.analysis != null) ||
+                        (QuizMode.READING_FILLIN == quizMode && fillinReadingItem.analysis != null) )
                 {
                     btn.setVisibility(View.VISIBLE);
                 }
@@ -1619,7 +1619,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
                 else if(QuizMode.LISTENING_INTEGRATED == quizMode)
                 {
-                    if(integratedDetailItem.contentOrg != null || integratedDetailItem.contentTrl != null)
+                    if(integratedDetailItem.transcript != null || integratedDetailItem.translation != null)
                     {
                         btn.setVisibility(View.VISIBLE);
                         btn.setEnabled(true);
@@ -1627,7 +1627,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
                 else if(QuizMode.READING_INDEPENDENT == quizMode)
                 {
-                    if(independentReadingItem.questionTrl != null && independentReadingItem.questionTrl.length() > 0)
+                    if(independentReadingItem.translation != null && independentReadingItem.translation.length() > 0)
                     {
                         btn.setVisibility(View.VISIBLE);
                         btn.setEnabled(true);
@@ -1636,7 +1636,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 else if(QuizMode.READING_INTEGRATED == quizMode)
                 {
                     if( (passageItem.translation != null && passageItem.translation.length() > 0) ||
-                        (integratedReadingItem.questionTrl != null && integratedReadingItem.questionTrl.length() > 0) )
+                        (integratedReadingItem.subQuestionTranslation != null && integratedReadingItem.subQuestionTranslation.length() > 0) )
                     {
                         btn.setVisibility(View.VISIBLE);
                         btn.setEnabled(true);
@@ -1692,35 +1692,35 @@ public class VocQuizActivity extends AppCompatActivity {
         {
             if(independentListeningItem != null)
             {
-                content = independentListeningItem.analyze;
+                content = independentListeningItem.analysis;
             }
         }
         else if(QuizMode.LISTENING_INTEGRATED == quizMode)
         {
             if(integratedListeningItem != null)
             {
-                content = integratedListeningItem.analyze;
+                content = integratedListeningItem.analysis;
             }
         }
         else if(QuizMode.READING_INTEGRATED == quizMode)
         {
             if(integratedReadingItem != null)
             {
-                content = integratedReadingItem.analyze;
+                content = integratedReadingItem.analysis;
             }
         }
         else if(QuizMode.READING_INDEPENDENT == quizMode)
         {
             if(independentReadingItem != null)
             {
-                content = independentReadingItem.analyze;
+                content = independentReadingItem.analysis;
             }
         }
         else if(QuizMode.READING_FILLIN == quizMode)
         {
             if(fillinReadingItem != null)
             {
-                content = fillinReadingItem.analyze;
+                content = fillinReadingItem.analysis;
             }
         }
 
@@ -2071,10 +2071,10 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     if(web != null)
                     {
-                        if(independentListeningItem.question != null)
+                        if(independentListeningItem.content != null)
                         {
                             web.setVisibility(View.VISIBLE);
-                            String txt = AppUtils.wrapHtml(independentListeningItem.question, fontSize);
+                            String txt = AppUtils.wrapHtml(independentListeningItem.content, fontSize);
                             String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
@@ -2110,7 +2110,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     }
                 }
 
-                String timeRange = independentListeningItem.mp3Time;
+                String timeRange = independentListeningItem.timeRange;
                 parseTimeRange(timeRange);
             }
         }
@@ -2159,9 +2159,9 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     title2.setVisibility(View.VISIBLE);
 
-                    if(integratedListeningItem.question != null && integratedListeningItem.question.length() > 0)
+                    if(integratedListeningItem.subQuestion != null && integratedListeningItem.subQuestion.length() > 0)
                     {
-                        title2.setText(Html.fromHtml(integratedListeningItem.question));
+                        title2.setText(Html.fromHtml(integratedListeningItem.subQuestion));
                     }
                     else
                     {
@@ -2170,17 +2170,17 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
 
                 //換了前情提要，或題號重複時，要先播放前情提要
-                if(lastPassageKey.compareTo(integratedListeningItem.toPid) != 0 ||
+                if(lastPassageKey.compareTo(integratedListeningItem.passageId) != 0 ||
                         integratedListeningLoader.hasPidConflict(item.questionId))
                 {
                     autoPlayPending = true;
                 }
 
-                lastPassageKey = integratedListeningItem.toPid;
+                lastPassageKey = integratedListeningItem.passageId;
                 integratedDetailItem = integratedDetailLoader.getPassage(lastPassageKey);
                 if(integratedDetailItem != null)
                 {
-                    if(integratedDetailItem.content != null && integratedDetailItem.content.length() > 0)
+                    if(integratedDetailItem.summary != null && integratedDetailItem.summary.length() > 0)
                     {
                         if(icon != null)
                         {
@@ -2190,7 +2190,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         if(web != null)
                         {
                             web.setVisibility(View.VISIBLE);
-                            String txt = buildHtmlPage(integratedDetailItem.content, fontSize);
+                            String txt = buildHtmlPage(integratedDetailItem.summary, fontSize);
                             String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
@@ -2200,11 +2200,11 @@ public class VocQuizActivity extends AppCompatActivity {
                     String timeRange = null;
                     if(autoPlayPending)
                     {
-                        timeRange = integratedDetailItem.mp3Time; //前情提要的時間範圍
+                        timeRange = integratedDetailItem.timeRange; //前情提要的時間範圍
                     }
                     else
                     {
-                        timeRange = integratedListeningItem.mp3Time; //題目的時間範圍
+                        timeRange = integratedListeningItem.timeRange; //題目的時間範圍
                     }
 
                     parseTimeRange(timeRange);
@@ -2258,7 +2258,7 @@ public class VocQuizActivity extends AppCompatActivity {
             if(fillinListeningItem != null && web != null)
             {
 
-                String txt = fillinListeningItem.questionText != null ? AppUtils.wrapHtml(fillinListeningItem.questionText, fontSize) : "";
+                String txt = fillinListeningItem.content != null ? AppUtils.wrapHtml(fillinListeningItem.content, fontSize) : "";
                 String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
@@ -2311,7 +2311,7 @@ public class VocQuizActivity extends AppCompatActivity {
             if(independentReadingItem != null && web != null)
             {
                 //設定題目內容
-                String txt = independentReadingItem.question != null ? AppUtils.wrapHtml(independentReadingItem.question, fontSize) : "";
+                String txt = independentReadingItem.content != null ? AppUtils.wrapHtml(independentReadingItem.content, fontSize) : "";
                 String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
@@ -2363,9 +2363,9 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     title2.setVisibility(View.VISIBLE);
 
-                    if(integratedReadingItem.question != null)
+                    if(integratedReadingItem.subQuestion != null)
                     {
-                        title2.setText(Html.fromHtml(integratedReadingItem.question));
+                        title2.setText(Html.fromHtml(integratedReadingItem.subQuestion));
                     }
                     else
                     {
@@ -2373,7 +2373,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     }
                 }
 
-                passageItem = passageLoader.getPassage(integratedReadingItem.toPid);
+                passageItem = passageLoader.getPassage(integratedReadingItem.passageId);
                 if(passageItem != null)
                 {
                     String txt = (passageItem.content != null && passageItem.content.length() > 0) ? (""+passageItem.content) : "";
@@ -2446,7 +2446,7 @@ public class VocQuizActivity extends AppCompatActivity {
             fillinReadingItem = fillinReadingLoader.findQuestion(item.questionId);
             if(fillinReadingItem != null && web != null)
             {
-                String txt = fillinReadingItem.question != null ? AppUtils.wrapHtml(fillinReadingItem.question, fontSize) : "";
+                String txt = fillinReadingItem.content != null ? AppUtils.wrapHtml(fillinReadingItem.content, fontSize) : "";
                 String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
@@ -2622,7 +2622,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     autoPlayPending = false;
                     if(integratedListeningItem != null)
                     {
-                        parseTimeRange(integratedListeningItem.mp3Time);
+                        parseTimeRange(integratedListeningItem.timeRange);
                     }
                 }
             }
@@ -2667,7 +2667,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    refer = independentListeningItem.mp3;
+                    refer = independentListeningItem.audioFile;
                     if(refer == null)
                     {
                         return true;
@@ -2683,7 +2683,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.mp3:integratedListeningItem.mp3;
+                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.audioFile:integratedListeningItem.audioFile;
                     if(refer == null)
                     {
                         return true;
@@ -2713,7 +2713,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     return true;
                 }
 
-                refer = fillinListeningItem.mp3Url;
+                refer = fillinListeningItem.audioFile;
                 if(refer == null)
                 {
                     return true;
@@ -2755,7 +2755,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     autoPlayPending = false;
                     if(integratedListeningItem != null)
                     {
-                        parseTimeRange(integratedListeningItem.mp3Time);
+                        parseTimeRange(integratedListeningItem.timeRange);
                     }
                 }
             }
@@ -2805,7 +2805,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    refer = independentListeningItem.mp3;
+                    refer = independentListeningItem.audioFile;
                     if(refer == null)
                     {
                         return true;
@@ -2821,7 +2821,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.mp3:integratedListeningItem.mp3;
+                    refer = autoPlayPending && integratedDetailItem != null?integratedDetailItem.audioFile:integratedListeningItem.audioFile;
                     if(refer == null)
                     {
                         return true;
@@ -2850,7 +2850,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     return true;
                 }
 
-                refer = fillinListeningItem.mp3Url;
+                refer = fillinListeningItem.audioFile;
                 if(refer == null)
                 {
                     return true;
@@ -2945,10 +2945,10 @@ public class VocQuizActivity extends AppCompatActivity {
                     {
                         if(integratedListeningItem != null)
                         {
-                            parseTimeRange(integratedListeningItem.mp3Time);
+                            parseTimeRange(integratedListeningItem.timeRange);
 
                             if(integratedDetailItem != null &&
-                                    integratedDetailItem.mp3.compareToIgnoreCase(integratedListeningItem.mp3) == 0)
+                                    integratedDetailItem.audioFile.compareToIgnoreCase(integratedListeningItem.audioFile) == 0)
                             {
                                 //前情提要和題目是同一個音檔，直接播放題目的時間範圍
                                 replayRange();
@@ -2957,7 +2957,7 @@ public class VocQuizActivity extends AppCompatActivity {
                             {
                                 if(integratedListeningItem != null)
                                 {
-                                    String refer = integratedListeningItem.mp3;
+                                    String refer = integratedListeningItem.audioFile;
                                     if(refer != null)
                                     {
                                         String fileExt = refer.lastIndexOf(".")>0?refer.substring(refer.lastIndexOf(".")):"";
@@ -3172,18 +3172,18 @@ public class VocQuizActivity extends AppCompatActivity {
             if(independentListeningItem.getImageUrl() != null)
             {
                 String txt = "";
-                if(independentListeningItem.questionOrg != null && independentListeningItem.questionOrg.length() > 0)
+                if(independentListeningItem.transcript != null && independentListeningItem.transcript.length() > 0)
                 {
-                    txt += independentListeningItem.questionOrg;
+                    txt += independentListeningItem.transcript;
                 }
 
-                if(independentListeningItem.questionTrl != null && independentListeningItem.questionTrl.length() > 0)
+                if(independentListeningItem.translation != null && independentListeningItem.translation.length() > 0)
                 {
                     if(txt.length() > 0)
                     {
                         txt += "\r\n\r\n";
                     }
-                    txt += independentListeningItem.questionTrl;
+                    txt += independentListeningItem.translation;
                 }
 
                 //沒有可以顯示的內容時，圖片就繼續停留
@@ -3235,18 +3235,18 @@ public class VocQuizActivity extends AppCompatActivity {
                     }
 
                     String txt = "";
-                    if(independentListeningItem.questionOrg != null && independentListeningItem.questionOrg.length() > 0)
+                    if(independentListeningItem.transcript != null && independentListeningItem.transcript.length() > 0)
                     {
-                        txt += independentListeningItem.questionOrg;
+                        txt += independentListeningItem.transcript;
                     }
 
-                    if(independentListeningItem.questionTrl != null && independentListeningItem.questionTrl.length() > 0)
+                    if(independentListeningItem.translation != null && independentListeningItem.translation.length() > 0)
                     {
                         if(txt.length() > 0)
                         {
                             txt += "\r\n\r\n";
                         }
-                        txt += independentListeningItem.questionTrl;
+                        txt += independentListeningItem.translation;
                     }
 
                     if(web != null)
@@ -3260,7 +3260,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    if(independentListeningItem.question == null)
+                    if(independentListeningItem.content == null)
                     {
                         if(web != null)
                         {
@@ -3277,7 +3277,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         if(web != null)
                         {
                             web.setVisibility(View.VISIBLE);
-                            String txt2 = AppUtils.wrapHtml(independentListeningItem.question, fontSize);
+                            String txt2 = AppUtils.wrapHtml(independentListeningItem.content, fontSize);
                             String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
@@ -3299,7 +3299,7 @@ public class VocQuizActivity extends AppCompatActivity {
             if(!showingText)
             {
                 //有前情提要內容時顯示在 web 上,圖示要設定為 invisible
-                if(integratedDetailItem != null && integratedDetailItem.content != null && integratedDetailItem.content.length() > 0)
+                if(integratedDetailItem != null && integratedDetailItem.summary != null && integratedDetailItem.summary.length() > 0)
                 {
                     if(icon != null)
                     {
@@ -3309,7 +3309,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         web.setVisibility(View.VISIBLE);
-                        String txt2 = buildHtmlPage(integratedDetailItem.content, fontSize);
+                        String txt2 = buildHtmlPage(integratedDetailItem.summary, fontSize);
                         String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
@@ -3334,10 +3334,10 @@ public class VocQuizActivity extends AppCompatActivity {
                     return;
                 }
 
-                if(integratedListeningItem.question != null && integratedListeningItem.question.length() > 0)
+                if(integratedListeningItem.subQuestion != null && integratedListeningItem.subQuestion.length() > 0)
                 {
                     title2.setVisibility(View.VISIBLE);
-                    title2.setText(Html.fromHtml(integratedListeningItem.question));
+                    title2.setText(Html.fromHtml(integratedListeningItem.subQuestion));
                 }
                 else
                 {
@@ -3356,18 +3356,18 @@ public class VocQuizActivity extends AppCompatActivity {
                 {
                     web.setVisibility(View.VISIBLE);
                     String txt = "";
-                    if(integratedDetailItem.contentOrg != null && integratedDetailItem.contentOrg.length() > 0)
+                    if(integratedDetailItem.transcript != null && integratedDetailItem.transcript.length() > 0)
                     {
-                        txt += integratedDetailItem.contentOrg;
+                        txt += integratedDetailItem.transcript;
                     }
 
-                    if(integratedDetailItem.contentTrl != null && integratedDetailItem.contentTrl.length() > 0)
+                    if(integratedDetailItem.translation != null && integratedDetailItem.translation.length() > 0)
                     {
                         if(txt.length() > 0)
                         {
                             txt += "\r\n\r\n";
                         }
-                        txt += integratedDetailItem.contentTrl;
+                        txt += integratedDetailItem.translation;
                     }
 
                     String txt2 = buildHtmlPage(txt, fontSize);
@@ -3384,26 +3384,26 @@ public class VocQuizActivity extends AppCompatActivity {
 
                 //前面顯示題目說明,再來顯示翻譯
                 String txt = "";
-                if(integratedListeningItem.question != null && integratedListeningItem.question.length() > 0)
+                if(integratedListeningItem.subQuestion != null && integratedListeningItem.subQuestion.length() > 0)
                 {
-                    txt += integratedListeningItem.question;
+                    txt += integratedListeningItem.subQuestion;
                 }
 
                 if(txt.length() == 0)
                 {
-                    if(integratedListeningItem.questionOrg != null && integratedListeningItem.questionOrg.length() > 0)
+                    if(integratedListeningItem.questionText != null && integratedListeningItem.questionText.length() > 0)
                     {
-                        txt += integratedListeningItem.questionOrg;
+                        txt += integratedListeningItem.questionText;
                     }
                 }
 
-                if(integratedListeningItem.questionTrl != null && integratedListeningItem.questionTrl.length() > 0)
+                if(integratedListeningItem.subQuestionTranslation != null && integratedListeningItem.subQuestionTranslation.length() > 0)
                 {
                     if(txt.length() > 0)
                     {
                         txt += "\r\n";
                     }
-                    txt += integratedListeningItem.questionTrl;
+                    txt += integratedListeningItem.subQuestionTranslation;
                 }
 
                 if(txt.length() > 0)
@@ -3432,20 +3432,20 @@ public class VocQuizActivity extends AppCompatActivity {
 
             //題目和翻譯是同時顯示的
             String question = "";
-            if(independentReadingItem.question != null && independentReadingItem.question.length() > 0)
+            if(independentReadingItem.content != null && independentReadingItem.content.length() > 0)
             {
-                question += independentReadingItem.question;
+                question += independentReadingItem.content;
             }
 
             if(showingText)
             {
-                if(independentReadingItem.questionTrl != null && independentReadingItem.questionTrl.length() > 0)
+                if(independentReadingItem.translation != null && independentReadingItem.translation.length() > 0)
                 {
                     if(question.length() > 0)
                     {
                         question += "\r\n";
                     }
-                    question += independentReadingItem.questionTrl;
+                    question += independentReadingItem.translation;
                 }
             }
 
@@ -3492,20 +3492,20 @@ public class VocQuizActivity extends AppCompatActivity {
             if(title2 != null && title2.getVisibility() == View.VISIBLE)
             {
                 String question = "";
-                if(integratedReadingItem.question != null && integratedReadingItem.question.length() > 0)
+                if(integratedReadingItem.subQuestion != null && integratedReadingItem.subQuestion.length() > 0)
                 {
-                    question += integratedReadingItem.question;
+                    question += integratedReadingItem.subQuestion;
                 }
 
                 if(showingText)
                 {
-                    if(integratedReadingItem.questionTrl != null && integratedReadingItem.questionTrl.length() > 0)
+                    if(integratedReadingItem.subQuestionTranslation != null && integratedReadingItem.subQuestionTranslation.length() > 0)
                     {
                         if(question.length() > 0)
                         {
                             question += "\r\n";
                         }
-                        question += integratedReadingItem.questionTrl;
+                        question += integratedReadingItem.subQuestionTranslation;
                     }
                 }
 
@@ -3554,19 +3554,19 @@ public class VocQuizActivity extends AppCompatActivity {
                             activity.autoPlayPending = false;
                             if(QuizMode.LISTENING_INTEGRATED == activity.quizMode)
                             {
-                                if(activity.integratedListeningItem != null && activity.integratedListeningItem.mp3Time != null)
+                                if(activity.integratedListeningItem != null && activity.integratedListeningItem.timeRange != null)
                                 {
-                                    activity.parseTimeRange(activity.integratedListeningItem.mp3Time);
+                                    activity.parseTimeRange(activity.integratedListeningItem.timeRange);
 
                                     if(activity.integratedDetailItem != null &&
-                                            activity.integratedDetailItem.mp3.compareToIgnoreCase(activity.integratedListeningItem.mp3) == 0)
+                                            activity.integratedDetailItem.audioFile.compareToIgnoreCase(activity.integratedListeningItem.audioFile) == 0)
                                     {
                                         //前情提要和題目是同一個音檔，直接播放題目的時間範圍
                                         activity.replayRange();
                                     }
                                     else
                                     {
-                                        String referAudio = activity.integratedListeningItem.mp3;
+                                        String referAudio = activity.integratedListeningItem.audioFile;
                                         if (referAudio != null) {
                                             String fileExt = referAudio.lastIndexOf(".") > 0 ? referAudio.substring(referAudio.lastIndexOf(".")) : "";
                                             referAudio = fileExt.length() == 0 ? (referAudio + ".mp3") : referAudio;
