@@ -124,7 +124,7 @@ public class TestCatalogActivity extends AppCompatActivity {
         chapters = new ArrayList<BookInfo>();
         String dbName = String.format("%s-02-01.sqlite", deliveryId);
         PathDbHelper catalogDatabase = new PathDbHelper(this, dbName, bookId);
-        catalogDatabase.openDatabase();
+        catalogDatabase.ensureOpen();
         if (catalogDatabase.isOpen()) {
             SQLiteDatabase database = catalogDatabase.getDatabase();
 

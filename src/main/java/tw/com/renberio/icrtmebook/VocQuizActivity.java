@@ -2074,7 +2074,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         if(independentListeningItem.content != null)
                         {
                             web.setVisibility(View.VISIBLE);
-                            String txt = AppUtils.buildHtml(independentListeningItem.content, fontSize);
+                            String txt = AppUtils.wrapHtml(independentListeningItem.content, fontSize);
                             String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
@@ -2258,7 +2258,7 @@ public class VocQuizActivity extends AppCompatActivity {
             if(fillinListeningItem != null && web != null)
             {
 
-                String txt = fillinListeningItem.content != null ? AppUtils.buildHtml(fillinListeningItem.content, fontSize) : "";
+                String txt = fillinListeningItem.content != null ? AppUtils.wrapHtml(fillinListeningItem.content, fontSize) : "";
                 String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
@@ -2311,7 +2311,7 @@ public class VocQuizActivity extends AppCompatActivity {
             if(independentReadingItem != null && web != null)
             {
                 //設定題目內容
-                String txt = independentReadingItem.content != null ? AppUtils.buildHtml(independentReadingItem.content, fontSize) : "";
+                String txt = independentReadingItem.content != null ? AppUtils.wrapHtml(independentReadingItem.content, fontSize) : "";
                 String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
@@ -2446,7 +2446,7 @@ public class VocQuizActivity extends AppCompatActivity {
             fillinReadingItem = fillinReadingLoader.findQuestion(item.questionId);
             if(fillinReadingItem != null && web != null)
             {
-                String txt = fillinReadingItem.content != null ? AppUtils.buildHtml(fillinReadingItem.content, fontSize) : "";
+                String txt = fillinReadingItem.content != null ? AppUtils.wrapHtml(fillinReadingItem.content, fontSize) : "";
                 String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                 web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                 web.setBackgroundColor(0);
@@ -2570,7 +2570,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         String txt = String.format("<br>%s<br><br>%s", getResources().getString(R.string.quiz_remind), remindText);
-                        txt = AppUtils.buildHtml(txt, 130);
+                        txt = AppUtils.wrapHtml(txt, 130);
                         String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
@@ -3216,7 +3216,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         web.setVisibility(View.VISIBLE);
-                        String txt2 = AppUtils.buildHtml(txt, fontSize);
+                        String txt2 = AppUtils.wrapHtml(txt, fontSize);
                         String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
@@ -3252,7 +3252,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     if(web != null)
                     {
                         web.setVisibility(View.VISIBLE);
-                        String txt2 = AppUtils.buildHtml(txt, fontSize);
+                        String txt2 = AppUtils.wrapHtml(txt, fontSize);
                         String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                         web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                         web.setBackgroundColor(0);
@@ -3277,7 +3277,7 @@ public class VocQuizActivity extends AppCompatActivity {
                         if(web != null)
                         {
                             web.setVisibility(View.VISIBLE);
-                            String txt2 = AppUtils.buildHtml(independentListeningItem.content, fontSize);
+                            String txt2 = AppUtils.wrapHtml(independentListeningItem.content, fontSize);
                             String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
                             web.loadDataWithBaseURL(uri, txt2, "text/html", "utf-8", "");
                             web.setBackgroundColor(0);
@@ -3449,7 +3449,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
             }
 
-            String txt = AppUtils.buildHtml(question, fontSize);
+            String txt = AppUtils.wrapHtml(question, fontSize);
             String uri = String.format("file://%s/%s/", StorageHelper.getStoragePath(this), bookId);
             web.loadDataWithBaseURL(uri, txt, "text/html", "utf-8", "");
             web.setBackgroundColor(0);
