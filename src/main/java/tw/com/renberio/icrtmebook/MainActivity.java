@@ -113,6 +113,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         loadSubscription(this);
 
+        // 書櫃資料庫
+        if (null == BookDatabase.getInstance()) new BookDatabase(getApplicationContext(), "bookshelf.sqlite").openDatabase();
+
         // 生字資料庫與單字等級資料庫
         if (null == WordDatabase.getInstance()) new WordDatabase(getApplicationContext()).open();
         if (null == WordDatabaseHelper.getInstance()) {
