@@ -83,4 +83,46 @@ public class MemberInfoEditsTest {
         returnResult(editor);
         assertEquals("+886911222333", text(info, R.id.textview_phone_number));
     }
+
+    @Test
+    public void nicknameIsChangedOnTheServerAndKept() throws Exception {
+        EditNicknameActivity editor = edit(R.id.btn_edit_nickname, EditNicknameActivity.class);
+        type(editor, R.id.edit_input_nickname, "Carrie");
+        click(editor, R.id.btn_ok);
+        StubServerSupport.await(editor::isFinishing);
+        assertEquals("Carrie", prefs().getString("Nickname", null));
+
+        returnResult(editor);
+        assertEquals("Carrie", text(info, R.id.textview_nickname));
+    }
+
+    @Test
+    public void newEmailIsSentForConfirmationAndKept() throws Exception {
+        EditEmailActivity editor = edit(R.id.btn_edit_email, EditEmailActivity.class);
+        type(editor, R.id.edit_input_email, "carol@new.example.com");
+        click(editor, R.id.btn_ok);
+        StubServerSupport.await(() -> "carol@new.example.com".equals(prefs().getString("EmailKey", null)));
+        assertEquals("carol@new.example.com", prefs().getString("EmailKey", null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubServerSupport.await(editor::isFinishing);
+
+        returnResult(editor);
+        assertEquals(info.getString(R.string.member_email) + "(" + info.getString(R.string.pending_for_confirmation) + ")",
+                text(info, R.id.textview_email_label));
+    }
+
+    @Test
+    public void passwordIsChangedWithTheOldOneAndKept() throws Exception {
+        EditPasswordActivity editor = edit(R.id.btn_edit_password, EditPasswordActivity.class);
+        type(editor, R.id.edit_input_new_password, "carol2025");
+        type(editor, R.id.edit_input_password_again, "carol2025");
+        click(editor, R.id.btn_ok);
+        StubServerSupport.await(() -> "carol2025".equals(prefs().getString("PasswordKey", null)));
+        assertEquals("carol2025", prefs().getString("PasswordKey", null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StubServerSupport.await(editor::isFinishing);
+
+        returnResult(editor);
+        assertEquals("carol2025", text(info, R.id.textview_password));
+    }
 }
