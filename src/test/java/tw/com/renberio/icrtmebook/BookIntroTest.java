@@ -1,0 +1,114 @@
+package tw.com.renberio.icrtmebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.ralvotra.icrt.test1.R;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tw.com.renberio.mebookv3.StorageHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookIntroTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = StoreTestSupport.start();
+    }
+
+    /** The extras StoreActivity gives a book's cover button. */
+    private static Intent intro(String bid, String title, int type, int vocs, int trial, boolean hasTrial) {
+        return new Intent().putExtra("BookID", bid).putExtra("BookSku", bid).putExtra("DeliveryID", bid)
+                .putExtra("Title", title).putExtra("BookIconName", bid + ".png").putExtra("BookTypeNo", type)
+                .putExtra("VocNumber", vocs).putExtra("BookTrialNo", trial).putExtra("BookHasTrial", hasTrial);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void introductionShowsTheBooksVocabularyStatistics() throws Exception {
+        BookIntroActivity intro = Robolectric.buildActivity(BookIntroActivity.class,
+                intro("B0000003", "Travel Words", 6, 6, 0, false)).setup().get();
+        StubServerSupport.await(() -> text(intro, R.id.textVocDone).length() > 0);
+        assertEquals("Travel Words", text(intro, R.id.textBookName));
+        assertEquals("6", text(intro, R.id.textVocNumber));
+        assertEquals(View.INVISIBLE, intro.findViewById(R.id.layout_voc_distribution).getVisibility());
+
+        intro.findViewById(R.id.btn_tab_distribution).performClick();
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.layout_voc_distribution).getVisibility());
+        assertEquals("1 words (16%)", text(intro, R.id.textview_statistic_wf1));
+        assertEquals("5 words (83%)", text(intro, R.id.textview_statistic_gept1));
+        // a guest sees no counts of words done, and is asked to log in for familiarity
+        assertEquals(View.GONE, intro.findViewById(R.id.layout_done_wf1).getVisibility());
+        intro.findViewById(R.id.tab_btn_remember).performClick();
+        assertEquals("Msg log in to see voc familiarity", StoreTestSupport.lastMessage());
+    }
+
+    @Test
+    public void obtainingATrialPutsItOnTheShelfAndItsDownloadLandsWhereTheShelfReadsIt() throws Exception {
+        BookIntroActivity intro = Robolectric.buildActivity(BookIntroActivity.class,
+                intro("B0000001", "Morning Talk", 1, 6, 7, true)).setup().get();
+        Button obtain = intro.findViewById(R.id.btn_obtain);
+        assertEquals("Obtain trial", obtain.getText());
+        assertEquals(View.INVISIBLE, intro.findViewById(R.id.btn_to_subscribe).getVisibility());
+
+        obtain.performClick();
+        assertTrue(BookDatabase.getInstance().hasBook("B0000001_50"));
+        assertFalse(BookDatabase.getInstance().hasBook("B0000001"));
+        assertEquals("Already in shelf", obtain.getText());
+        assertFalse(obtain.isEnabled());
+
+        AlertDialog obtained = ShadowAlertDialog.getLatestAlertDialog();
+        obtained.findViewById(R.id.btn_download_and_open).performClick();
+        Intent home = shadowOf(intro).getNextStartedActivity();
+        assertEquals(RenberioHomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("B0000001_50", home.getStringExtra("ObtainedBookID"));
+
+        // the bookshelf downloads an obtained book through DownloadDialogFragment
+        final String[] done = new String[1];
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadDialogFragment.newInstance("B0000001_50", "Downloading", new DownloadDialogFragment.DownloadDialogListener() {
+            @Override
+            public void onDownloadFailed(String id) {
+                done[0] = "failed";
+            }
+
+            @Override
+            public void onDownloadSucceeded(String id) {
+                done[0] = id;
+            }
+
+            @Override
+            public void onDownloadCancelled(String id) {
+                done[0] = "cancelled";
+            }
+        }).show(shelf.getFragmentManager(), "download");
+        StubServerSupport.await(() -> done[0] != null);
+
+        assertEquals("B0000001_50", done[0]);
+        String storage = StorageHelper.getStoragePath(context);
+        assertTrue(new File(storage, "B0000001_50/D0000001-01-03.syd").length() > 0);
+        assertFalse(new File(storage, "B0000001_50.zip").exists());
+    }
+}
