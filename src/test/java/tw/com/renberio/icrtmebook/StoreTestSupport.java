@@ -22,7 +22,7 @@ final class StoreTestSupport {
     static Context start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StubServerSupport.start(context);
-        new BookDatabase(context, "books.sqlite").openDatabase();
+        new BookDatabase(context, "bookshelf.sqlite").openDatabase();  // as MainActivity opens it
         // The store lists its whole range only to an app installed from Google Play.
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
         return context;
