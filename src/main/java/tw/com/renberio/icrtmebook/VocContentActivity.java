@@ -58,11 +58,10 @@ public class VocContentActivity extends AppCompatActivity {
         if (wordView != null)
             wordView.setText(word);
 
-        // 單字內容; 去掉發音的時間區段
+        // 單字內容
         String text = CatalogManager.getInstance().loadText(word);
         if (text == null)
             text = "";
-        text = text.replaceAll("<org>([^<]*)</org>", "");
         WebView webView = (WebView) findViewById(R.id.content_webview);
         if (webView != null)
             webView.loadDataWithBaseURL(null, AppUtils.wrapHtml(text, fontPercent), "text/html", "utf-8", null);

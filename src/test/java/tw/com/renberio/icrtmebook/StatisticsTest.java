@@ -1,0 +1,86 @@
+package tw.com.renberio.icrtmebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.ralvotra.icrt.test1.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import tw.com.renberio.mebookv3.WordDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private WordDatabase words;
+
+    @Before
+    public void setUp() throws Exception {
+        words = VocBook.openWordStores(context);
+        VocBook.write(context);
+    }
+
+    @After
+    public void tearDown() {
+        VocBook.close();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void statisticsCountTheBooksLevelsAndOpenALevelsWordListToEdit() {
+        words.recordFamiliarity("apple", 7);
+        words.recordFamiliarity("travel", 7);
+        words.recordFamiliarity("book", 3);
+        context.getSharedPreferences("MemberTag", 0).edit().putBoolean("IsLoggedIn", true).apply();
+
+        ActivityController<StatisticsActivity> controller =
+                Robolectric.buildActivity(StatisticsActivity.class, VocBook.intent(context, StatisticsActivity.class)).setup();
+        StatisticsActivity statistics = controller.get();
+        assertEquals("9", text(statistics.getWindow().getDecorView(), R.id.textview_total_word_number));
+        assertEquals("2", text(statistics.getWindow().getDecorView(), R.id.textview_done_word_number));
+        assertEquals("6 words (66%)", text(statistics.getWindow().getDecorView(), R.id.textview_statistic_gept1));
+        // mastered words counted in their levels: apple (GEPT 1), travel (GEPT 2)
+        assertEquals("1 remembered", text(statistics.getWindow().getDecorView(), R.id.textview_done_gept2));
+        assertEquals("1 words (11%)", text(statistics.getWindow().getDecorView(), R.id.textview_statistic_remember_level4));
+
+        statistics.findViewById(R.id.btn_statistic_gept2).performClick();
+        Intent list = shadowOf(statistics).getNextStartedActivity();
+        assertEquals(WordListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(Arrays.asList("travel", "typhoon", "weather"), (ArrayList<?>) list.getSerializableExtra("WordArray"));
+
+        WordListActivity wordList = Robolectric.buildActivity(WordListActivity.class, list).setup().get();
+        ExpandableListView groups = wordList.findViewById(R.id.expandableListView);
+        assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+
+        wordList.findViewById(R.id.btn_edit).performClick();
+        View typhoon = groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups);
+        assertEquals(View.VISIBLE, typhoon.findViewById(R.id.generic_btn_bulb).getVisibility());
+        typhoon.findViewById(R.id.generic_btn_bulb).performClick();
+        assertEquals(7, words.getFamiliarity("typhoon"));
+
+        shadowOf(statistics).receiveResult(list, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("3", text(statistics.getWindow().getDecorView(), R.id.textview_done_word_number));
+        assertTrue(text(statistics.getWindow().getDecorView(), R.id.textview_done_percent_number).startsWith("33.33"));
+    }
+}
