@@ -18,9 +18,10 @@ for f in "$files"/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-# the app's assets: the word level database from its SQL text
+# the app's assets, and the word level database made from its SQL text
 assets=$(dirname "$out")/assets
 rm -rf "$assets"; mkdir -p "$assets"
+cp -r src/main/assets/. "$assets/"
 python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1], encoding="utf-8").read()); db.commit()' \
   src/main/db/RenberioWord.sql "$assets/RenberioWord.sqlite"
 aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \

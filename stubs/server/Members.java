@@ -1,6 +1,7 @@
 // Stands in for the app's server: members. Members come from data/members.tsv into memory; logins
 // check the stored password (error 30 = no such account, 31 = password mismatch, as LoginActivity
-// handles them); password resets and phone bindings change the member in memory; data sync keeps
+// handles them); sign-ups, password resets, phone and e-mail bindings and nickname changes change
+// the members in memory; data sync keeps
 // the words and book progress it is sent (per member) and returns them to the next sync; the
 // store's word statistics count a book's words against them. Answers in the XML/JSON that the
 // app reads (LoginResponseParser, MemberXmlHandler, StatusXmlHandler, MebooksXmlHandler,
@@ -93,6 +94,14 @@ class Members {
                 return myWords(find("userid", r.param("userid")));
             case "sync":
                 return sync(r.body);
+            case "sign_up":
+                return signUp(phone(value(r.body, "phone")), value(r.body, "password"), value(r.body, "nickname"));
+            case "bind_email":
+                return update(find("userid", r.param("userid")), "email", value(r.body, "email"));
+            case "update_nickname":
+                return update(find("userid", r.param("userid")), "nickname", value(r.body, "nickname"));
+            case "update_password":
+                return updatePassword(find("userid", r.param("userid")), value(r.body, "pwd"), value(r.body, "newpwd"));
             default:
                 return Response.notFound();
         }
@@ -198,6 +207,51 @@ class Members {
         }
         m.put("phone", phone);
         return Response.xml(mebooks(0, "ok", ""));
+    }
+
+    /** A new member with the next userid; a phone number belongs to one member only. */
+    private Response signUp(String phone, String password, String nickname) {
+        if (phone.length() < 2 || password.length() == 0) {
+            return Response.xml(mebooks(1, "phone number and password are needed", ""));
+        }
+        if (find("phone", phone) != null) {
+            return Response.xml(mebooks(2, "this phone number is used by another member", ""));
+        }
+        int userid = 1000;
+        for (Map<String, String> m : members) {
+            userid = Math.max(userid, Integer.parseInt(m.get("userid")));
+        }
+        Map<String, String> m = new HashMap<>();
+        m.put("userid", String.valueOf(userid + 1));
+        m.put("email", "");
+        m.put("phone", phone);
+        m.put("password", password);
+        m.put("nickname", nickname);
+        m.put("friends", "");
+        members.add(m);
+        return Response.xml(mebooks(0, "ok", "<userid>" + m.get("userid") + "</userid>"));
+    }
+
+    private Response update(Map<String, String> m, String column, String value) {
+        if (m == null) {
+            return Response.xml(mebooks(NO_SUCH_ACCOUNT, "no such account", ""));
+        }
+        if (value.length() == 0) {
+            return Response.xml(mebooks(1, "the new " + column + " is empty", ""));
+        }
+        Map<String, String> owner = find(column, value);
+        if (column.equals("email") && owner != null && owner != m) {
+            return Response.xml(mebooks(2, "this email address is used by another member", ""));
+        }
+        m.put(column, value);
+        return Response.xml(mebooks(0, "ok", ""));
+    }
+
+    private Response updatePassword(Map<String, String> m, String oldPassword, String newPassword) {
+        if (m != null && !m.get("password").equals(oldPassword)) {
+            return Response.xml(mebooks(PASSWORD_MISMATCH, "password mismatch", ""));
+        }
+        return update(m, "password", newPassword);
     }
 
     private Response center(Map<String, String> m, String password) {
