@@ -2,6 +2,7 @@ package tw.com.renberio.icrtmebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -49,8 +51,8 @@ public class VocSettingsTest {
 
         // the word content screen shows its text in the chosen size
         Activity content = Robolectric.buildActivity(VocContentActivity.class,
-                VocBook.intent(context, VocContentActivity.class).putExtra("WordArray", new java.util.ArrayList<>(Arrays.asList(VocBook.UNIT1)))).setup().get();
-        String html = org.robolectric.Shadows.shadowOf((WebView) content.findViewById(R.id.content_webview)).getLastLoadDataWithBaseURL().data;
+                VocBook.intent(context, VocContentActivity.class).putExtra("WordArray", new ArrayList<>(Arrays.asList(VocBook.UNIT1)))).setup().get();
+        String html = shadowOf((WebView) content.findViewById(R.id.content_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("font-size:150%") && html.contains("蘋果"));
 
         settings.findViewById(R.id.btn_restore_default).performClick();
