@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.ralvotra.icrt.test1.R;
 
 import java.io.IOException;
@@ -52,6 +53,9 @@ public class ReadingContentActivity extends ReadingContentBaseActivity
 
     // 內容是否已成功開啟
     boolean contentLoaded = false;
+
+    // 獎勵廣告: 未取得授權時, 廣告載入後詢問是否觀看廣告換取 ICRT 內容的使用時間
+    RewardedAd rewardedAd = null;
 
     private AbstractBookData cursor;
     private BookmarkManager pageBookmarkStore = null;
@@ -686,6 +690,7 @@ public class ReadingContentActivity extends ReadingContentBaseActivity
 
         if (contentLoaded) {
             showContent();
+            offerRewardedAd();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.msg_fail_to_open_content);
@@ -699,6 +704,30 @@ public class ReadingContentActivity extends ReadingContentBaseActivity
             });
             builder.create().show();
         }
+    }
+
+    boolean hasValidReward() {
+        return LicenseCheck.isLicensed(this);
+    }
+
+    private void offerRewardedAd() {
+        if (hasValidReward()) return;
+        rewardedAd = RewardedAdHelper.loadRewardedAd(this, getString(R.string.icrt_rewarded_ad_id),
+                new RewardedAdHelper.RewardedAdListener() {
+            @Override
+            public void onAdLoaded(Context context) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ReadingContentActivity.this);
+                builder.setMessage(R.string.msg_watch_rewarded_ad);
+                builder.setPositiveButton(R.string.ok,
+                        new RewardAdDialogListener(ReadingContentActivity.this, ReadingContentActivity.this));
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.create().show();
+            }
+
+            @Override
+            public void onAdFailed(Context context, int errorCode) {
+            }
+        });
     }
 
     @Override

@@ -112,7 +112,7 @@ public class ReadingContentBaseActivity extends AppCompatActivity {
         return code >> 12;
     }
 
-    private int getGroup(int code) {
+    int getGroup(int code) {
         return code >> 8;
     }
 

@@ -62,7 +62,7 @@ public class BookIntroTest {
         // a guest sees no counts of words done, and is asked to log in for familiarity
         assertEquals(View.GONE, intro.findViewById(R.id.layout_done_wf1).getVisibility());
         intro.findViewById(R.id.tab_btn_remember).performClick();
-        assertEquals("Msg log in to see voc familiarity", StoreTestSupport.lastMessage());
+        assertEquals(StoreTestSupport.string(R.string.msg_log_in_to_see_voc_familiarity), StoreTestSupport.lastMessage());
     }
 
     @Test
@@ -70,13 +70,13 @@ public class BookIntroTest {
         BookIntroActivity intro = Robolectric.buildActivity(BookIntroActivity.class,
                 intro("B0000001", "Morning Talk", 1, 6, 7, true)).setup().get();
         Button obtain = intro.findViewById(R.id.btn_obtain);
-        assertEquals("Obtain trial", obtain.getText());
+        assertEquals(StoreTestSupport.string(R.string.obtain_trial), obtain.getText());
         assertEquals(View.INVISIBLE, intro.findViewById(R.id.btn_to_subscribe).getVisibility());
 
         obtain.performClick();
         assertTrue(BookDatabase.getInstance().hasBook("B0000001_50"));
         assertFalse(BookDatabase.getInstance().hasBook("B0000001"));
-        assertEquals("Already in shelf", obtain.getText());
+        assertEquals(StoreTestSupport.string(R.string.already_in_shelf), obtain.getText());
         assertFalse(obtain.isEnabled());
 
         AlertDialog obtained = ShadowAlertDialog.getLatestAlertDialog();

@@ -39,7 +39,7 @@ public class BookstoreBrowseTest {
         assertEquals(Arrays.asList("Daily English", "2", "Movies", "2", "TV Series", "2"),
                 StoreTestSupport.texts(categories));
         assertEquals(1, newBooks.getChildCount());
-        assertEquals("Subscription none", ((TextView) host.findViewById(R.id.textview_subscription_hint)).getText());
+        assertEquals(StoreTestSupport.string(R.string.subscription_none), ((TextView) host.findViewById(R.id.textview_subscription_hint)).getText());
 
         categories.performItemClick(categories.getChildAt(0), 0, 0);
         Intent open = shadowOf(host).getNextStartedActivity();
@@ -50,8 +50,8 @@ public class BookstoreBrowseTest {
         StubServerSupport.await(() -> grid.getChildCount() == 2);
         assertEquals("Daily English", ((TextView) store.findViewById(R.id.textTitle)).getText());
         // without a subscription: a trial where the book has one, else nothing to obtain
-        assertEquals(Arrays.asList("Morning Talk", "Obtain trial"), StoreTestSupport.texts(grid.getChildAt(0)));
-        assertEquals(Arrays.asList("Travel Words", "Subscription needed"), StoreTestSupport.texts(grid.getChildAt(1)));
+        assertEquals(Arrays.asList("Morning Talk", StoreTestSupport.string(R.string.obtain_trial)), StoreTestSupport.texts(grid.getChildAt(0)));
+        assertEquals(Arrays.asList("Travel Words", StoreTestSupport.string(R.string.subscription_needed)), StoreTestSupport.texts(grid.getChildAt(1)));
         assertTrue(((Button) grid.getChildAt(0).findViewById(R.id.btn_obtain)).isEnabled());
         assertFalse(((Button) grid.getChildAt(1).findViewById(R.id.btn_obtain)).isEnabled());
 

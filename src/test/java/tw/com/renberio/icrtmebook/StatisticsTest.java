@@ -60,7 +60,7 @@ public class StatisticsTest {
         assertEquals("2", text(statistics.getWindow().getDecorView(), R.id.textview_done_word_number));
         assertEquals("6 words (66%)", text(statistics.getWindow().getDecorView(), R.id.textview_statistic_gept1));
         // mastered words counted in their levels: apple (GEPT 1), travel (GEPT 2)
-        assertEquals("1 remembered", text(statistics.getWindow().getDecorView(), R.id.textview_done_gept2));
+        assertEquals(statistics.getString(R.string.bookshelf_word_format, 1), text(statistics.getWindow().getDecorView(), R.id.textview_done_gept2));
         assertEquals("1 words (11%)", text(statistics.getWindow().getDecorView(), R.id.textview_statistic_remember_level4));
 
         statistics.findViewById(R.id.btn_statistic_gept2).performClick();

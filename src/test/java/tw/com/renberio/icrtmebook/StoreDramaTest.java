@@ -50,7 +50,7 @@ public class StoreDramaTest {
 
         // no subscription: the whole season can't be obtained, the button leads to subscribing
         Button obtainAll = episodes.findViewById(R.id.btn_obtain_all);
-        assertEquals("To subscribe", obtainAll.getText());
+        assertEquals(StoreTestSupport.string(R.string.to_subscribe), obtainAll.getText());
         obtainAll.performClick();
         assertEquals(SubscribeActivity.class.getName(),
                 shadowOf(episodes).getNextStartedActivity().getComponent().getClassName());

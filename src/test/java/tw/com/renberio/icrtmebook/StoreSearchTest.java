@@ -42,7 +42,7 @@ public class StoreSearchTest {
         EditText input = store.findViewById(R.id.edit_input);
         TextView count = store.findViewById(R.id.textview_result_count);
         GridView grid = store.findViewById(R.id.gridview);
-        assertEquals("Store search", ((TextView) store.findViewById(R.id.textTitle)).getText());
+        assertEquals(StoreTestSupport.string(R.string.store_search), ((TextView) store.findViewById(R.id.textTitle)).getText());
 
         search(input, "  ");
         StubServerSupport.await(() -> true);
@@ -52,7 +52,7 @@ public class StoreSearchTest {
         search(input, "coffee");
         StubServerSupport.await(() -> count.getText().length() > 0);
         assertEquals("1 results", count.getText().toString());
-        assertEquals(Arrays.asList("Coffee Break English", "Obtain trial"), StoreTestSupport.texts(grid.getChildAt(0)));
+        assertEquals(Arrays.asList("Coffee Break English", StoreTestSupport.string(R.string.obtain_trial)), StoreTestSupport.texts(grid.getChildAt(0)));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class StoreSearchTest {
         StubServerSupport.await(() -> grid.getChildCount() == 2);
         assertEquals("2 results", count.getText().toString());
         // a movie's words can be obtained with a subscription; a series opens its episodes
-        assertEquals(Arrays.asList("Rainy Night (word book)", "Subscription needed"), StoreTestSupport.texts(grid.getChildAt(0)));
+        assertEquals(Arrays.asList("Rainy Night (word book)", StoreTestSupport.string(R.string.subscription_needed)), StoreTestSupport.texts(grid.getChildAt(0)));
         assertEquals(Arrays.asList("The Last Clue (word book)"), StoreTestSupport.texts(grid.getChildAt(1)));
 
         grid.getChildAt(1).findViewById(R.id.btn_book_cover).performClick();

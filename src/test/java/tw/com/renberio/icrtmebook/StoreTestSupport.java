@@ -43,6 +43,11 @@ final class StoreTestSupport {
     }
 
     /** The message of the latest dialog (AppUtils.showMessage), or null. */
+    /** A string of the app, as the screens show it. */
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     static String lastMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();

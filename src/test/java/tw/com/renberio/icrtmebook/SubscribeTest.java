@@ -41,6 +41,6 @@ public class SubscribeTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         host.getFragmentManager().beginTransaction()
                 .add(android.R.id.content, BookstoreFragment.newInstance(null)).commitNow();
-        assertEquals("Subscription none", ((TextView) host.findViewById(R.id.textview_subscription_hint)).getText());
+        assertEquals(StoreTestSupport.string(R.string.subscription_none), ((TextView) host.findViewById(R.id.textview_subscription_hint)).getText());
     }
 }
