@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,24 @@ public class VocCatalogTest {
         // a chapter folds away its units
         shadowOf(catalogue).performItemClick(0);
         assertEquals(1, catalogue.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchFromTheCatalogueMovesToTheTypedWordAndOpensItAmongItsUnitsWords() {
+        main.findViewById(R.id.catalog_bt_search).performClick();
+        VocSearchActivity search = Robolectric.buildActivity(VocSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = search.findViewById(R.id.listview1);
+        assertEquals(9, list.getAdapter().getCount());
+
+        ((EditText) search.findViewById(R.id.edittext_input)).setText("TY");
+        assertEquals(6, list.getSelectedItemPosition());
+
+        shadowOf(list).performItemClick(6);
+        Intent content = shadowOf(search).getNextStartedActivity();
+        assertEquals(VocContentActivity.class.getName(), content.getComponent().getClassName());
+        assertEquals("Unit 2", content.getStringExtra("UnitName"));
+        assertEquals(Arrays.asList(VocBook.UNIT2), (ArrayList<?>) content.getSerializableExtra("WordArray"));
+        assertEquals(1, content.getIntExtra("WordIndex", -1));
     }
 
     @Test
