@@ -33,8 +33,15 @@ public class ReadingExScreensTest {
         ReaderBooks.close();
     }
 
-    private static Intent bookIntent(Class<?> screen) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("BookID", ReaderBooks.BOOK);
+    // the audio book's catalogue opens its bookmark index and search with these buttons
+    private static Intent fromCatalogue(int button) {
+        ReaderBooks.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadingCatalogActivity.class)
+                .putExtra("BookID", ReaderBooks.BOOK).putExtra("BookDeliveryID", ReaderBooks.DELIVERY)
+                .putExtra("BookName", "Audio").putExtra("BookLarge", true);
+        ReadingCatalogActivity catalogue = Robolectric.buildActivity(ReadingCatalogActivity.class, intent).setup().get();
+        catalogue.findViewById(button).performClick();
+        return shadowOf(catalogue).getNextStartedActivity();
     }
 
     private static String cellText(ListView list, int position, int id) {
@@ -50,7 +57,7 @@ public class ReadingExScreensTest {
         reader.pause().stop().destroy();
 
         ReadingExBookmarkActivity bookmarks = Robolectric.buildActivity(ReadingExBookmarkActivity.class,
-                bookIntent(ReadingExBookmarkActivity.class)).setup().get();
+                fromCatalogue(R.id.btn_bookmark_index)).setup().get();
         ListView list = bookmarks.findViewById(R.id.listview_bookmark);
         shadowOf(list).populateItems();
         assertEquals(1, list.getCount());
@@ -78,7 +85,7 @@ public class ReadingExScreensTest {
     public void searchesEveryArticleAndOpensTheFoundSentence() throws Exception {
         ReaderBooks.openAudioBook(context);
         ReadingExSearchActivity search = Robolectric.buildActivity(ReadingExSearchActivity.class,
-                bookIntent(ReadingExSearchActivity.class)).setup().get();
+                fromCatalogue(R.id.btn_search)).setup().get();
         EditText edit = search.findViewById(R.id.search_edit_text);
         edit.setText("apple");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
