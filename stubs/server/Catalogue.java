@@ -242,14 +242,23 @@ class Catalogue {
         return Response.html(b.get("name"), "<p>" + StubServer.esc(b.get("description")) + "</p>" + words);
     }
 
-    /** Latest versions of the books named in the body ("bid1,bid2,..."), for EbookListParser. */
+    /**
+     * Latest versions of the books named in the body ("bid1,bid2,..."), for EbookListParser. The shelf
+     * names a drama series by its id: its version is that of its newest episode.
+     */
     private Response versions(String body) {
         StringBuilder xml = new StringBuilder("<mebooks><error>0</error>");
         for (String bid : body.split(",")) {
-            Map<String, String> b = book(bid.trim());
-            if (b != null) {
-                xml.append("<ebook><bid>").append(b.get("bid")).append("</bid><bookVersion>")
-                        .append(b.get("version")).append("</bookVersion></ebook>");
+            String version = null;
+            for (Map<String, String> b : books) {
+                boolean named = b.get("bid").equals(bid.trim()) || (num(b.get("type")) == 9 && b.get("category").equals(bid.trim()));
+                if (named && (version == null || version.compareTo(b.get("version")) < 0)) {
+                    version = b.get("version");
+                }
+            }
+            if (version != null) {
+                xml.append("<ebook><bid>").append(bid.trim()).append("</bid><bookVersion>")
+                        .append(version).append("</bookVersion></ebook>");
             }
         }
         return Response.xml(xml.append("</mebooks>").toString());
