@@ -255,13 +255,13 @@ public class BookshelfEpisodesActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onDownloadSucceeded(String episodeId)
+                    public void onDownloadCancelled(String episodeId)
                     {
                         if (listener != null) listener.onDownloadFailed(episodeId);
                     }
 
                     @Override
-                    public void onDownloadCancelled(String episodeId)
+                    public void onDownloadSucceeded(String episodeId)
                     {
                         updateSubscription(episodeId, true);
                         refreshLatestVersion(episodeId);
@@ -359,13 +359,13 @@ public class BookshelfEpisodesActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onDownloadSucceeded(String episodeId)
+                    public void onDownloadCancelled(String episodeId)
                     {
                         if (episodeAdapter != null) episodeAdapter.notifyDataSetChanged();
                     }
 
                     @Override
-                    public void onDownloadCancelled(String episodeId)
+                    public void onDownloadSucceeded(String episodeId)
                     {
                         EBook eBook = updateSubscription(episodeId, true);
                         refreshLatestVersion(episodeId);

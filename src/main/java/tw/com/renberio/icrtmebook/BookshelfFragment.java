@@ -1181,7 +1181,7 @@ public class BookshelfFragment extends Fragment {
                     // 開啟此書
                     for (EBook book : visibleBooks) {
                         if (book.bid.compareToIgnoreCase(bookid) == 0) {
-                            openCatalog(book, book.bookName);
+                            openEpisodes(book, null);
                             break;
                         }
                     }
@@ -2375,7 +2375,7 @@ public class BookshelfFragment extends Fragment {
         // open download dialog
         DownloadDialogFragment dialog = DownloadDialogFragment.newInstance(bookid, String.format(Locale.getDefault(), getString(R.string.msg_store_wait_for_downloading_book), deliveryid), new DownloadDialogFragment.DownloadDialogListener() {
             @Override
-            public void onDownloadSucceeded(String bid) {
+            public void onDownloadCancelled(String bid) {
                 // 確認執行停止下載
                 confirmStopDownload(bid, deliveryid, bookType);
             }
@@ -2386,7 +2386,7 @@ public class BookshelfFragment extends Fragment {
             }
 
             @Override
-            public void onDownloadCancelled(String bid) {
+            public void onDownloadSucceeded(String bid) {
                 // 設定書本完整與否(1) 更新下載欄位(2)
                 setBookChecked(bid, true);
                 updateBookVersion(bid);
