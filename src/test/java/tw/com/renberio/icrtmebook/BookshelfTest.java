@@ -150,7 +150,7 @@ public class BookshelfTest {
     }
 
     @Test
-    public void opensTheBuiltInGuidesFromTheShelf() {
+    public void opensTheBuiltInGuidesFromTheShelf() throws Exception {
         String guide = context.getString(R.string.buildin_voc_guide_name);
         assertEquals(guide, shownNames().get(0));
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.btn_book_cover).performClick();
@@ -159,6 +159,7 @@ public class BookshelfTest {
         assertEquals(guide, ((TextView) web.findViewById(R.id.textview_title)).getText().toString());
         assertEquals("file:///android_asset/memorizea.html",
                 shadowOf((android.webkit.WebView) web.findViewById(R.id.content_webview)).getLastLoadedUrl());
+        assertTrue(List.of(web.getAssets().list("")).contains("memorizea.html"));      // the page ships with the app
 
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.btn_book_cover).performClick();
         assertEquals(HelpActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
