@@ -35,7 +35,12 @@ final class VocBook {
 
     /** Writes the book where VocMainActivity and StatisticsActivity look for it. */
     static File write(Context context) throws IOException {
-        return BookFiles.write(BookFiles.bookFile(context, BOOK_ID, DELIVERY_ID), 2,
+        return write(context, BOOK_ID, DELIVERY_ID);
+    }
+
+    /** The same book under another book and delivery id (e.g. a built-in book's). */
+    static File write(Context context, String bookId, String deliveryId) throws IOException {
+        return BookFiles.write(BookFiles.bookFile(context, bookId, deliveryId), 2,
                 text("TINFO", "<sentences>1;apple&1111#2;book&1211#3;music&1122#4;read&1111#5;story&1212#"
                         + "6;travel&2202#7;typhoon&2303#8;weather&2202#9;word&1111#</sentences>"
                         + "<statistics><GEPT><level1>6</level1><level2>3</level2><level3>0</level3><others>0</others></GEPT></statistics>"),

@@ -2,6 +2,7 @@ package tw.com.renberio.icrtmebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -105,5 +106,27 @@ public class WordGroupTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, WordBankManager.getInstance().getWordCount());
         assertNull(store.getItems("Fruits"));
+    }
+
+    @Test
+    public void theWordBooksListOpensAWordAndDropsTheWordsDeletedInEditMode() {
+        shadowOf(groups).performItemClick(0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(VocWordGroupWordListActivity.class, open).setup().get();
+        ListView words = list.findViewById(R.id.listview1);
+        assertEquals(3, words.getAdapter().getCount());
+        shadowOf(words).performItemClick(1);
+        Intent content = shadowOf(list).getNextStartedActivity();
+        assertEquals(VocContentActivity.class.getName(), content.getComponent().getClassName());
+        assertEquals(Arrays.asList("apple", "book", "music"), (ArrayList<?>) content.getSerializableExtra("WordArray"));
+        assertEquals(1, content.getIntExtra("WordIndex", -1));
+        assertTrue(content.getBooleanExtra("WrapAround", false));
+
+        list.findViewById(R.id.wordbook_bt_edit).performClick();
+        words.getAdapter().getView(1, null, words).findViewById(R.id.generic_bt_delete).performClick();
+        assertEquals(2, words.getAdapter().getCount());
+        list.findViewById(R.id.wordbook_bt_back).performClick();
+        shadowOf(main).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals("apple;music", WordBankManager.getInstance().getAllWords());
     }
 }

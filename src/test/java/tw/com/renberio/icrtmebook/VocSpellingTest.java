@@ -1,0 +1,65 @@
+package tw.com.renberio.icrtmebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvotra.icrt.test1.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class VocSpellingTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        VocBook.close();
+    }
+
+    @Test
+    public void spellingAWordFromItsContentPageMarksAWrongAndARightAnswer() throws Exception {
+        VocBook.openWordStores(context);
+        VocBook.open(context);
+        // a word of the unit's list, as VocUnitActivity opens it
+        Intent intent = VocBook.intent(context, VocContentActivity.class)
+                .putExtra("WordArray", new ArrayList<>(Arrays.asList(VocBook.UNIT1)));
+        Activity content = Robolectric.buildActivity(VocContentActivity.class, intent).setup().get();
+        content.findViewById(R.id.content_btn_spelling).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) content.getFragmentManager().findFragmentByTag("SpellingDialog")).getDialog();
+        assertEquals("a___e", ((TextView) dialog.findViewById(R.id.textview_question)).getText().toString());
+
+        EditText answer = (EditText) dialog.findViewById(R.id.edittext_answer);
+        ImageView feedback = (ImageView) dialog.findViewById(R.id.image_answer_feedback);
+        answer.setText("appel");
+        dialog.findViewById(R.id.spelling_btn_answer).performClick();
+        assertEquals(View.VISIBLE, feedback.getVisibility());
+        assertEquals(R.drawable.feedback_w, shadowOf(feedback.getBackground()).getCreatedFromResId());
+
+        dialog.findViewById(R.id.spelling_btn_clear).performClick();
+        assertEquals(View.INVISIBLE, feedback.getVisibility());
+        assertEquals("", answer.getText().toString());
+        answer.setText(" Apple. ");
+        dialog.findViewById(R.id.spelling_btn_answer).performClick();
+        assertEquals(R.drawable.feedback_c, shadowOf(feedback.getBackground()).getCreatedFromResId());
+    }
+}
