@@ -450,7 +450,7 @@ public static WordGroupFragment newInstance(String bookId) {
                                 bundle.putInt("ContentMode", 1);
                                 bundle.putSerializable("WordArray", new ArrayList<>(
                                         Arrays.asList(words)));
-                                bundle.putInt("WordIndex", position);
+                                bundle.putInt("WordIndex", 0);
                                 bundle.putBoolean("WrapAround", true);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
