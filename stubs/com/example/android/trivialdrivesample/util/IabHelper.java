@@ -49,11 +49,6 @@ public class IabHelper {
         testSkuDetails.put(details.getSku(), details);
     }
 
-    public static void clearTestItems() {
-        testPurchases.clear();
-        testSkuDetails.clear();
-    }
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean setupDone = false;
 

@@ -36,10 +36,6 @@ public class LineChart extends View {
         this.description = description;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public YAxis getAxisLeft() {
         return axisLeft;
     }

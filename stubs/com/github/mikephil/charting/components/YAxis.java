@@ -13,10 +13,6 @@ public class YAxis {
         axisMaxValue = max;
     }
 
-    public float getAxisMinValue() {
-        return axisMinValue;
-    }
-
     public float getAxisMaxValue() {
         return axisMaxValue;
     }

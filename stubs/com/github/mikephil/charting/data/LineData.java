@@ -26,8 +26,4 @@ public class LineData {
     public void setValueFormatter(PercentFormatter formatter) {
         valueFormatter = formatter;
     }
-
-    public PercentFormatter getValueFormatter() {
-        return valueFormatter;
-    }
 }

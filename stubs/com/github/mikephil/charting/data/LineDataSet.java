@@ -20,10 +20,6 @@ public class LineDataSet {
         return yVals;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setColor(int color) {
         this.color = color;
     }
@@ -34,9 +30,5 @@ public class LineDataSet {
 
     public void setDrawValues(boolean enabled) {
         drawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 }
