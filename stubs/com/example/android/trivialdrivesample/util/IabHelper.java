@@ -1,7 +1,6 @@
 // Stand-in for IabHelper of Google's in-app billing sample (TrivialDrive, billing v3).
 // There is no Play Store here: setup succeeds, the inventory holds no purchase
-// (only what a test adds with addTestPurchase/addTestSkuDetails), and a purchase
-// flow always ends unbought. Results arrive later on the main thread, as the
+// and no product details, and a purchase flow always ends unbought. Results arrive later on the main thread, as the
 // real helper delivers them.
 package com.example.android.trivialdrivesample.util;
 
@@ -11,9 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -35,18 +32,6 @@ public class IabHelper {
         public IabAsyncInProgressException(String message) {
             super(message);
         }
-    }
-
-    // What the account owns and what the store offers: set by tests only.
-    private static final Map<String, Purchase> testPurchases = new LinkedHashMap<String, Purchase>();
-    private static final Map<String, SkuDetails> testSkuDetails = new LinkedHashMap<String, SkuDetails>();
-
-    public static void addTestPurchase(Purchase purchase) {
-        testPurchases.put(purchase.getSku(), purchase);
-    }
-
-    public static void addTestSkuDetails(SkuDetails details) {
-        testSkuDetails.put(details.getSku(), details);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -78,12 +63,6 @@ public class IabHelper {
                                     final List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
         final Inventory inventory = new Inventory();
-        for (Purchase purchase : testPurchases.values())
-            inventory.addPurchase(purchase);
-        if (querySkuDetails) {
-            for (SkuDetails details : testSkuDetails.values())
-                inventory.addSkuDetails(details);
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,4 +1,4 @@
-// Stand-in for Purchase of Google's in-app billing sample (TrivialDrive): one owned product. Only tests make one.
+// Stand-in for Purchase of Google's in-app billing sample (TrivialDrive): one owned product. The stand-in's inventory holds none.
 package com.example.android.trivialdrivesample.util;
 
 public class Purchase {

@@ -1,4 +1,4 @@
-// Stand-in for SkuDetails of Google's in-app billing sample (TrivialDrive): a product and its price. Only tests make one.
+// Stand-in for SkuDetails of Google's in-app billing sample (TrivialDrive): a product and its price. The stand-in's inventory holds none.
 package com.example.android.trivialdrivesample.util;
 
 public class SkuDetails {
