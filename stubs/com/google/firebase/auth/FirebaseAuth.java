@@ -26,10 +26,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
-        String phoneNumber = PhoneAuthProvider.verifiedPhoneNumber(credential);
-        if (phoneNumber == null)
-            return new Task<AuthResult>(null, new FirebaseException(
+        if (PhoneAuthProvider.verifiedPhoneNumber(credential) == null)
+            return new Task<AuthResult>(new FirebaseException(
                     "The sms verification code used to create the phone auth credential is invalid."));
-        return new Task<AuthResult>(new AuthResult(new FirebaseUser(phoneNumber)), null);
+        return new Task<AuthResult>(null);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.tasks.Task (Google Play services): a finished task, its result or its failure.
+// Stand-in for com.google.android.gms.tasks.Task (Google Play services): a finished task and its failure, if any.
 // Listeners are called later on the main thread, as the real task calls them.
 package com.google.android.gms.tasks;
 
@@ -7,20 +7,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Task<TResult> {
-    private final TResult result;
     private final Exception exception;
 
-    public Task(TResult result, Exception exception) {
-        this.result = result;
+    public Task(Exception exception) {
         this.exception = exception;
     }
 
     public boolean isSuccessful() {
         return exception == null;
-    }
-
-    public TResult getResult() {
-        return result;
     }
 
     public Task<TResult> addOnCompleteListener(Activity activity, final OnCompleteListener<TResult> listener) {
