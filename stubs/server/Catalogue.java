@@ -1,7 +1,8 @@
 // Stands in for the app's server: the store. Categories, books, movies, drama series and episodes
 // come from the data folder (categories.tsv, books.tsv, dramas.tsv, books/<id>.txt) and are answered
 // in the XML that the app's parsers read (BookTypeXmlParser, EBookXmlParser, DramaXmlParser,
-// EbookListParser); covers are a tiny PNG; downloads are the zipped book files (BookFile).
+// EbookListParser); covers are a tiny PNG; downloads are the zipped book files (BookFile), for a test
+// book (type 3) its quiz database <bid>-02-01.sqlite from the quiz folder (made by build/aapt.sh).
 package tw.com.renberio.stubserver;
 
 import java.io.File;
@@ -34,8 +35,9 @@ class Catalogue {
     final Map<String, int[]> wordLevels = new HashMap<>();      // word -> gept, ceec, toeic, wf
     private final String signature;
     private final Map<String, BookFile> bookFiles = new HashMap<>();
+    private final Map<String, byte[]> quizFiles = new HashMap<>();
 
-    Catalogue(File dir) throws IOException {
+    Catalogue(File dir, File quizDir) throws IOException {
         categories = readTsv(new File(dir, "categories.tsv"));
         books = readTsv(new File(dir, "books.tsv"));
         dramas = readTsv(new File(dir, "dramas.tsv"));
@@ -48,6 +50,10 @@ class Catalogue {
             File f = new File(dir, "books/" + b.get("bid") + ".txt");
             if (f.isFile()) {
                 bookFiles.put(b.get("bid"), BookFile.read(f, b.get("bid")));
+            }
+            File quiz = new File(quizDir, b.get("bid") + "-02-01.sqlite");
+            if (num(b.get("type")) == 3 && quiz.isFile()) {
+                quizFiles.put(b.get("bid"), Files.readAllBytes(quiz.toPath()));
             }
         }
     }
@@ -293,15 +299,17 @@ class Catalogue {
         }
         Map<String, String> b = book(bid);
         BookFile file = bookFiles.get(bid);
-        if (b == null || file == null) {
+        byte[] quiz = quizFiles.get(bid);
+        if (b == null || (file == null && quiz == null)) {
             return Response.notFound();
         }
-        if (trial) {
+        if (trial && file != null) {
             file = file.half();
         }
         int type = num(b.get("type"));
         String fileName = (type == 8 || type == 9) ? name + ".syd" : b.get("delivery") + "-01-03.syd";
-        byte[] zip = BookFile.zip(fileName, file.toSyd(b.get("name"), b.get("delivery")));
+        byte[] zip = quiz != null ? BookFile.zip(b.get("delivery") + "-02-01.sqlite", quiz)
+                : BookFile.zip(fileName, file.toSyd(b.get("name"), b.get("delivery")));
         long from = 0;
         if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             from = Long.parseLong(range.substring(6, range.length() - 1).trim());

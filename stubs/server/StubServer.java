@@ -35,7 +35,7 @@ public class StubServer {
     final Members members;
 
     private StubServer(int port, File dataDir) throws IOException {
-        catalogue = new Catalogue(dataDir);
+        catalogue = new Catalogue(dataDir, quizDir());
         members = new Members(dataDir, catalogue);
         http = bind(port);
         http.createContext("/", this::handle);
@@ -97,6 +97,19 @@ public class StubServer {
         File here = new File("stubs/server/data");
         if (!here.isDirectory() && System.getProperty("basedir") != null) {
             here = new File(System.getProperty("basedir"), "stubs/server/data");
+        }
+        return here;
+    }
+
+    /** Where build/aapt.sh puts the test books' quiz databases made from data/books/<bid>.sql. */
+    static File quizDir() {
+        String dir = System.getProperty("stubserver.quiz");
+        if (dir != null) {
+            return new File(dir);
+        }
+        File here = new File("target/stubserver");
+        if (!here.isDirectory() && System.getProperty("basedir") != null) {
+            here = new File(System.getProperty("basedir"), "target/stubserver");
         }
         return here;
     }

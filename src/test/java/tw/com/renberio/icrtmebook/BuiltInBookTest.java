@@ -1,10 +1,14 @@
 package tw.com.renberio.icrtmebook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralvotra.icrt.test1.R;
 
@@ -32,18 +36,53 @@ public class BuiltInBookTest {
 
     @Test
     public void aBuiltInBookDownloadsToTheShelfsFolder() throws Exception {
-        new BookDatabase(RuntimeEnvironment.getApplication(), "bookshelf.sqlite").openDatabase();  // a new user's shelf
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StubServerSupport.start(main);
-        Activity home = Robolectric.buildActivity(RenberioHomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        GridView grid = home.getFragmentManager().findFragmentByTag("Bookshelf").getView().findViewById(R.id.gridview);
-        int position = 0;
-        while (!"BI000001".equals(((EBook) grid.getAdapter().getItem(position)).bid)) position++;
+        Activity home = openShelf();
+        GridView grid = shelfGrid(home);
+        int position = positionOf(grid, "BI000001");
 
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.btn_download_cover).performClick();
         File book = new File(StorageHelper.getStoragePath(home), "BI000001/DI000001-01-03.syd");
         StubServerSupport.await(book::exists);
         assertTrue(book.getPath(), book.exists());
+    }
+
+    @Test
+    public void theBuiltInTestBookDownloadsItsQuizAndOpensAtItsChapters() throws Exception {
+        Activity home = openShelf();
+        GridView grid = shelfGrid(home);
+        int position = positionOf(grid, "BI000003");
+
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.btn_download_cover).performClick();
+        File quiz = new File(StorageHelper.getStoragePath(home), "BI000003/DI000003-02-01.sqlite");
+        StubServerSupport.await(quiz::exists);
+        grid.getAdapter().getView(positionOf(grid, "BI000003"), null, grid).findViewById(R.id.btn_book_cover).performClick();
+
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(TestCatalogActivity.class.getName(), open.getComponent().getClassName());
+        Activity catalog = Robolectric.buildActivity(TestCatalogActivity.class, open).setup().get();
+        ListView chapters = catalog.findViewById(R.id.listview1);
+        assertEquals(3, chapters.getAdapter().getCount());
+        TextView grammar = chapters.getAdapter().getView(1, null, chapters).findViewById(R.id.textViewName);
+        assertEquals("   Grammar", grammar.getText().toString());
+    }
+
+    /** A new user's shelf, with the server running. */
+    private static Activity openShelf() throws Exception {
+        new BookDatabase(RuntimeEnvironment.getApplication(), "bookshelf.sqlite").openDatabase();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubServerSupport.start(main);
+        Activity home = Robolectric.buildActivity(RenberioHomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    private static GridView shelfGrid(Activity home) {
+        return home.getFragmentManager().findFragmentByTag("Bookshelf").getView().findViewById(R.id.gridview);
+    }
+
+    private static int positionOf(GridView grid, String bid) {
+        int position = 0;
+        while (!bid.equals(((EBook) grid.getAdapter().getItem(position)).bid)) position++;
+        return position;
     }
 }
