@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.ralvotra.icrt.test1.R;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.com.renberio.mebookv3.StorageHelper;
@@ -66,7 +69,9 @@ public class BookIntroTest {
     }
 
     @Test
-    public void obtainingATrialPutsItOnTheShelfAndItsDownloadLandsWhereTheShelfReadsIt() throws Exception {
+    public void obtainingATrialAndDownloadAndOpenReachTheRunningHomeScreensBookshelf() throws Exception {
+        ActivityController<RenberioHomeActivity> home = Robolectric.buildActivity(RenberioHomeActivity.class).setup();
+        home.get().findViewById(R.id.btn_tab_bookstore).performClick();
         BookIntroActivity intro = Robolectric.buildActivity(BookIntroActivity.class,
                 intro("B0000001", "Morning Talk", 1, 6, 7, true)).setup().get();
         Button obtain = intro.findViewById(R.id.btn_obtain);
@@ -81,34 +86,25 @@ public class BookIntroTest {
 
         AlertDialog obtained = ShadowAlertDialog.getLatestAlertDialog();
         obtained.findViewById(R.id.btn_download_and_open).performClick();
-        Intent home = shadowOf(intro).getNextStartedActivity();
-        assertEquals(RenberioHomeActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("B0000001_50", home.getStringExtra("ObtainedBookID"));
+        Intent intent = shadowOf(intro).getNextStartedActivity();
+        assertEquals(RenberioHomeActivity.class.getName(), intent.getComponent().getClassName());
+        // with CLEAR_TOP, the running home screen gets the intent (onNewIntent) only where its launch mode is singleTop
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+                context.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode);
+        home.newIntent(intent);
 
-        // the bookshelf downloads an obtained book through DownloadDialogFragment
-        final String[] done = new String[1];
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        DownloadDialogFragment.newInstance("B0000001_50", "Downloading", new DownloadDialogFragment.DownloadDialogListener() {
-            @Override
-            public void onDownloadFailed(String id) {
-                done[0] = "failed";
-            }
-
-            @Override
-            public void onDownloadSucceeded(String id) {
-                done[0] = id;
-            }
-
-            @Override
-            public void onDownloadCancelled(String id) {
-                done[0] = "cancelled";
-            }
-        }).show(shelf.getFragmentManager(), "download");
-        StubServerSupport.await(() -> done[0] != null);
-
-        assertEquals("B0000001_50", done[0]);
+        // the bookshelf downloads the obtained book (DownloadDialogFragment) and opens it in its catalogue
+        StubServerSupport.await(() -> shadowOf(home.get()).peekNextStartedActivity() != null);
+        Intent catalog = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(ReadingCatalogActivity.class.getName(), catalog.getComponent().getClassName());
+        assertEquals("B0000001_50", catalog.getStringExtra("BookID"));
         String storage = StorageHelper.getStoragePath(context);
         assertTrue(new File(storage, "B0000001_50/D0000001-01-03.syd").length() > 0);
         assertFalse(new File(storage, "B0000001_50.zip").exists());
+        GridView shelf = home.get().getFragmentManager().findFragmentByTag("Bookshelf").getView().findViewById(R.id.gridview);
+        boolean shown = false;
+        for (int i = 0; i < shelf.getAdapter().getCount(); i++)
+            shown |= "B0000001_50".equals(((EBook) shelf.getAdapter().getItem(i)).bid);
+        assertTrue(shown);
     }
 }
