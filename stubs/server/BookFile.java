@@ -7,8 +7,9 @@
 // 4 bytes, entry count 4 digits, 48-byte UTF-16LE title, 12 + 8 chars), then 62 + 40 reserved
 // bytes (count 0 still reserves one 40-byte slot), then the entry tree in depth-first order: each
 // entry is a 128-byte UTF-16LE name, five little-endian ints (tag 148, flags: kind 0 folder /
-// 4 UTF-16LE text, child count, index, data size) and, for a text entry, its data, XOR-ed by
-// XorCipher mode = the header's version.
+// 4 UTF-16LE text, child count, index, data size) and, for a text entry, its data ended with a NUL
+// character (DictionaryLoader turns the last character of TINFO, STYLES and BOOKINFO into a space),
+// XOR-ed by XorCipher mode = the header's version. A book's audio files are placeholders: silence.
 package tw.com.renberio.stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -131,7 +133,7 @@ class BookFile {
         byte[] n = e.name.getBytes(StandardCharsets.UTF_16LE);
         System.arraycopy(n, 0, name, 0, Math.min(n.length, 126));
         out.write(name, 0, name.length);
-        byte[] data = e.folder ? new byte[0] : e.text.toString().getBytes(StandardCharsets.UTF_16LE);
+        byte[] data = e.folder ? new byte[0] : (e.text + "\u0000").getBytes(StandardCharsets.UTF_16LE);
         writeInt(out, 148);
         writeInt(out, e.folder ? 0 : 4);
         writeInt(out, e.folder ? e.children.size() : 0);
@@ -161,14 +163,29 @@ class BookFile {
         out.write(b, 0, size);
     }
 
-    /** A zip holding one file, as DownloadTask unpacks it into <storage>/<id>/. */
-    static byte[] zip(String fileName, byte[] content) {
+    /** Silent MPEG-1 Layer III audio (mono, 32 kbit/s, 44.1 kHz) lasting about the given seconds. */
+    static byte[] silence(int seconds) {
+        int frames = seconds * 44100 / 1152 + 1;           // 1152 samples a frame
+        byte[] mp3 = new byte[frames * 104];                // 144 * 32000 / 44100 bytes a frame
+        for (int i = 0; i < mp3.length; i += 104) {
+            mp3[i] = (byte) 0xFF;
+            mp3[i + 1] = (byte) 0xFB;
+            mp3[i + 2] = 0x10;
+            mp3[i + 3] = (byte) 0xC0;
+        }
+        return mp3;
+    }
+
+    /** A zip of the named files, as DownloadTask unpacks it into <storage>/<id>/. */
+    static byte[] zip(Map<String, byte[]> files) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                zip.putNextEntry(new ZipEntry(fileName));
-                zip.write(content);
-                zip.closeEntry();
+                for (Map.Entry<String, byte[]> f : files.entrySet()) {
+                    zip.putNextEntry(new ZipEntry(f.getKey()));
+                    zip.write(f.getValue());
+                    zip.closeEntry();
+                }
             }
             return bytes.toByteArray();
         } catch (IOException e) {

@@ -2,7 +2,8 @@
 // come from the data folder (categories.tsv, books.tsv, dramas.tsv, books/<id>.txt) and are answered
 // in the XML that the app's parsers read (BookTypeXmlParser, EBookXmlParser, DramaXmlParser,
 // EbookListParser); covers are a tiny PNG; downloads are the zipped book files (BookFile), for a test
-// book (type 3) its quiz database <bid>-02-01.sqlite from the quiz folder (made by build/aapt.sh).
+// book (type 3) its quiz database <bid>-02-01.sqlite from the quiz folder (made by build/aapt.sh),
+// each with the book's audio files (audio.tsv), silent placeholders.
 package tw.com.renberio.stubserver;
 
 import java.io.File;
@@ -36,6 +37,7 @@ class Catalogue {
     private final String signature;
     private final Map<String, BookFile> bookFiles = new HashMap<>();
     private final Map<String, byte[]> quizFiles = new HashMap<>();
+    private final List<Map<String, String>> audio;
 
     Catalogue(File dir, File quizDir) throws IOException {
         categories = readTsv(new File(dir, "categories.tsv"));
@@ -46,6 +48,7 @@ class Catalogue {
         }
         List<Map<String, String>> app = readTsv(new File(dir, "app.tsv"));
         signature = app.isEmpty() ? "" : app.get(0).get("signature");
+        audio = readTsv(new File(dir, "audio.tsv"));
         for (Map<String, String> b : books) {
             File f = new File(dir, "books/" + b.get("bid") + ".txt");
             if (f.isFile()) {
@@ -308,8 +311,18 @@ class Catalogue {
         }
         int type = num(b.get("type"));
         String fileName = (type == 8 || type == 9) ? name + ".syd" : b.get("delivery") + "-01-03.syd";
-        byte[] zip = quiz != null ? BookFile.zip(b.get("delivery") + "-02-01.sqlite", quiz)
-                : BookFile.zip(fileName, file.toSyd(b.get("name"), b.get("delivery")));
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        if (quiz != null) {
+            files.put(b.get("delivery") + "-02-01.sqlite", quiz);
+        } else {
+            files.put(fileName, file.toSyd(b.get("name"), b.get("delivery")));
+        }
+        for (Map<String, String> a : audio) {
+            if (a.get("bid").equals(bid)) {
+                files.put(a.get("file"), BookFile.silence(num(a.get("seconds"))));
+            }
+        }
+        byte[] zip = BookFile.zip(files);
         long from = 0;
         if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             from = Long.parseLong(range.substring(6, range.length() - 1).trim());

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.ralvotra.icrt.test1.R;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,33 +40,6 @@ public class BookFileServerTest {
         StubServer.stop();
     }
 
-    /** Downloads a book as BookshelfFragment does (id + "X" when not installed from Google Play); returns its folder. */
-    private String download(String bid) throws Exception {
-        String url = String.format(Locale.getDefault(), activity.getString(R.string.url_download_renberio_file),
-                activity.getString(R.string.renberio_domain_name), bid + "X");
-        String zip = String.format(Locale.getDefault(), "%s/%s.zip", StorageHelper.getStoragePath(activity), bid);
-        List<String> result = new ArrayList<>();
-        new DownloadTask(activity, bid, null, new DownloadTask.DownloadListener() {
-            @Override
-            public void onDownloadSucceeded(DownloadTask task) {
-                result.add("ok");
-            }
-
-            @Override
-            public void onDownloadFailed(DownloadTask task) {
-                result.add("failed");
-            }
-
-            @Override
-            public void onDownloadCancelled(DownloadTask task) {
-                result.add("cancelled");
-            }
-        }).execute(url, zip);
-        StubServerSupport.await(() -> !result.isEmpty());
-        assertEquals("ok", result.get(0));
-        return StorageHelper.getStoragePath(activity) + "/" + bid;
-    }
-
     /** Reads a book file the way the app's readers do: header, entry tree, XOR-ed entry data. */
     private static String outline(String path) throws Exception {
         SeekableInputStream file = new SeekableInputStream(path);
@@ -100,7 +68,7 @@ public class BookFileServerTest {
 
     @Test
     public void downloadedBookOpensWithTheAppsReaders() throws Exception {
-        String dir = download("B0000001");
+        String dir = StubServerSupport.download(activity, "B0000001");
         assertEquals("Unit 1 Good Morning/;Unit 2 On the Road/;TINFO; Lesson 1 Hello: "
                 + "<wavetime=0:00:0-0:03:0><org>Good morning, Amy.</org>", outline(dir + "/D0000001-01-03.syd"));
         assertTrue(!new File(StorageHelper.getStoragePath(activity) + "/B0000001.zip").exists());
@@ -108,7 +76,7 @@ public class BookFileServerTest {
 
     @Test
     public void trialEditionHoldsHalfTheBook() throws Exception {
-        String dir = download("B0000001_50");
+        String dir = StubServerSupport.download(activity, "B0000001_50");
         assertEquals("Unit 1 Good Morning/;TINFO; Lesson 1 Hello: "
                 + "<wavetime=0:00:0-0:03:0><org>Good morning, Amy.</org>", outline(dir + "/D0000001-01-03.syd"));
     }
