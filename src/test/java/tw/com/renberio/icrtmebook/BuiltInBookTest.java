@@ -61,7 +61,7 @@ public class BuiltInBookTest {
         assertEquals(TestCatalogActivity.class.getName(), open.getComponent().getClassName());
         Activity catalog = Robolectric.buildActivity(TestCatalogActivity.class, open).setup().get();
         ListView chapters = catalog.findViewById(R.id.listview1);
-        assertEquals(3, chapters.getAdapter().getCount());
+        assertEquals(7, chapters.getAdapter().getCount());
         TextView grammar = chapters.getAdapter().getView(1, null, chapters).findViewById(R.id.textViewName);
         assertEquals("   Grammar", grammar.getText().toString());
     }

@@ -12,39 +12,33 @@ import android.widget.TextView;
 
 import com.ralvotra.icrt.test1.R;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tw.com.renberio.stubserver.StubServer;
+
+/** The catalogue of the built-in test book BI000003 as the server stand-in serves it, opened as the bookshelf opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TestCatalogActivityTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        QuizBook.create(app);
-    }
-
-    private TestCatalogActivity openCatalog() {
-        Intent intent = new Intent(app, TestCatalogActivity.class);
-        intent.putExtra("BookID", QuizBook.BOOK_ID);
-        intent.putExtra("BookDeliveryID", QuizBook.DELIVERY_ID);
-        intent.putExtra("BookName", "Test Book");
-        return Robolectric.buildActivity(TestCatalogActivity.class, intent).setup().get();
+    @After
+    public void tearDown() {
+        StubServer.stop();
     }
 
     @Test
-    public void chosenChapterOpensItsQuizAndHomeClosesTheCatalog() {
-        TestCatalogActivity catalog = openCatalog();
-        assertEquals("Test Book", VocQuizActivityTest.text(catalog, R.id.textview_title));
+    public void chosenChapterOpensItsQuizAndHomeClosesTheCatalog() throws Exception {
+        TestCatalogActivity catalog = VocQuizActivityTest.openTestBook(app);
+        assertEquals("English Test", VocQuizActivityTest.text(catalog, R.id.textview_title));
         ListView chapters = catalog.findViewById(R.id.listview1);
-        assertEquals(3, chapters.getAdapter().getCount());
-        TextView name = chapters.getAdapter().getView(1, null, chapters).findViewById(R.id.textViewName);
-        assertEquals("   Reading", name.getText().toString());
+        assertEquals(7, chapters.getAdapter().getCount());
+        TextView name = chapters.getAdapter().getView(VocQuizActivityTest.GRAMMAR, null, chapters).findViewById(R.id.textViewName);
+        assertEquals("   Grammar", name.getText().toString());
 
         chapters.performItemClick(null, 0, 0);   // a heading has no questions
         assertNull(shadowOf(catalog).getNextStartedActivity());
@@ -52,10 +46,10 @@ public class TestCatalogActivityTest {
         Intent quizIntent = shadowOf(catalog).getNextStartedActivity();
         assertEquals(VocQuizActivity.class.getName(), quizIntent.getComponent().getClassName());
         assertEquals("01_01", quizIntent.getStringExtra("menu_id"));
-        assertEquals(1, app.getSharedPreferences(QuizBook.BOOK_ID, 0).getInt("LatestChapterIndex", -1));
+        assertEquals(1, app.getSharedPreferences(VocQuizActivityTest.BOOK_ID, 0).getInt("LatestChapterIndex", -1));
 
         VocQuizActivity quiz = Robolectric.buildActivity(VocQuizActivity.class, quizIntent).setup().get();
-        assertEquals("Reading set", VocQuizActivityTest.text(quiz, R.id.textview_title));
+        assertEquals("Grammar set", VocQuizActivityTest.text(quiz, R.id.textview_title));
         quiz.findViewById(R.id.quiz_bt_to_home).performClick();
         assertTrue(quiz.isFinishing());
         shadowOf(catalog).receiveResult(quizIntent, shadowOf(quiz).getResultCode(), null);
@@ -63,21 +57,23 @@ public class TestCatalogActivityTest {
     }
 
     @Test
-    public void statisticsShowTheCorrectAnswersOutOfTheChoiceQuestions() {
-        VocQuizActivity quiz = VocQuizActivityTest.startQuiz(app, "01_01");
+    public void statisticsShowTheCorrectAnswersOutOfTheChoiceQuestions() throws Exception {
+        TestCatalogActivity catalog = VocQuizActivityTest.openTestBook(app);
+        VocQuizActivity quiz = VocQuizActivityTest.openChapter(catalog, VocQuizActivityTest.GRAMMAR);
         ListView options = quiz.findViewById(R.id.listview1);
         options.performItemClick(null, 1, 1);   // right
         quiz.findViewById(R.id.quiz_btn_next).performClick();
-        options.performItemClick(null, 0, 0);   // right
-        quiz.findViewById(R.id.quiz_btn_next).performClick();
-        options.performItemClick(null, 0, 0);   // wrong
-        quiz.finish();
+        options.performItemClick(null, 2, 2);   // right
+        quiz.findViewById(R.id.quiz_bt_back).performClick();
+        quiz = VocQuizActivityTest.openChapter(catalog, VocQuizActivityTest.READING);
+        ((ListView) quiz.findViewById(R.id.listview1)).performItemClick(null, 0, 0);   // wrong
+        quiz.findViewById(R.id.quiz_bt_back).performClick();
 
-        TestCatalogActivity catalog = openCatalog();
+        // out of the choice questions: 2 grammar, 1 reading, 1 listening, 1 conversation (fill-ins are not counted)
         catalog.findViewById(R.id.btn_Statistics).performClick();
         Intent statistics = shadowOf(catalog).getNextStartedActivity();
         TestingStatisticActivity screen = Robolectric.buildActivity(TestingStatisticActivity.class, statistics).setup().get();
-        assertEquals("Test Book", VocQuizActivityTest.text(screen, R.id.textview_bookname));
+        assertEquals("English Test", VocQuizActivityTest.text(screen, R.id.textview_bookname));
         assertEquals("2", VocQuizActivityTest.text(screen, R.id.textview_correct_count_number));
         assertEquals("5", VocQuizActivityTest.text(screen, R.id.textview_total_count_number));
         assertEquals("40.00%", VocQuizActivityTest.text(screen, R.id.textview_progress_percentage));

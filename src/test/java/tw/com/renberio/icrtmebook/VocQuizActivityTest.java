@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.ralvotra.icrt.test1.R;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,32 +28,61 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
+import tw.com.ralvotra.utility.FileUtils;
 import tw.com.renberio.mebookv3.CounterStore;
 import tw.com.renberio.mebookv3.QuizHistoryDao;
 import tw.com.renberio.mebookv3.QuizRecord;
 import tw.com.renberio.mebookv3.StorageHelper;
+import tw.com.renberio.stubserver.StubServer;
 
+/** The quiz on the built-in test book BI000003 as the server stand-in serves it (data/books/BI000003.sql). */
 @RunWith(RobolectricTestRunner.class)
 public class VocQuizActivityTest {
-    private Application app;
+    // the catalogue's rows: 0 is the heading "English Test"
+    static final int GRAMMAR = 1, READING = 2, FILLIN = 3, LISTENING = 4, CONVERSATION = 5, DICTATION = 6;
+    static final String BOOK_ID = "BI000003";
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        QuizBook.create(app);
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
     }
 
-    static VocQuizActivity startQuiz(Application app, String menuId) {
-        Intent intent = new Intent(app, VocQuizActivity.class);
-        intent.putExtra("menu_id", menuId);
-        intent.putExtra("BookID", QuizBook.BOOK_ID);
-        intent.putExtra("DeliveryID", QuizBook.DELIVERY_ID);
-        intent.putExtra("ShowGotoHome", true);
-        return Robolectric.buildActivity(VocQuizActivity.class, intent).setup().get();
+    /** The file where the quiz keeps the position of each chapter. */
+    static String statePath(Application app) {
+        return String.format("%s/%s_QuizStates.ser", FileUtils.getContentDir(app), BOOK_ID);
+    }
+
+    /**
+     * Downloads the built-in test book from the server stand-in and opens its catalogue with the bookshelf's
+     * intent (BookshelfFragment.openCatalog), with no position kept yet: the quiz's CounterStore is one
+     * instance for the whole process and keeps what it last loaded where a book has no states file.
+     */
+    static TestCatalogActivity openTestBook(Application app) throws Exception {
+        StubServerSupport.start(app);
+        StubServerSupport.download(app, app.getString(R.string.buildin_test_book_bid));
+        CounterStore noPositions = new CounterStore();
+        noPositions.load(statePath(app));
+        noPositions.save();
+
+        Intent intent = new Intent(app, TestCatalogActivity.class);
+        intent.putExtra("BookID", app.getString(R.string.buildin_test_book_bid));
+        intent.putExtra("BookDeliveryID", app.getString(R.string.buildin_test_book_deliveryid));
+        intent.putExtra("BookName", app.getString(R.string.buildin_test_book_name));
+        intent.putExtra("BookTypeNo", 3);
+        return Robolectric.buildActivity(TestCatalogActivity.class, intent).setup().get();
+    }
+
+    /** Chooses the chapter in the catalogue and opens the quiz with the intent that the catalogue sends. */
+    static VocQuizActivity openChapter(TestCatalogActivity catalog, int position) {
+        ((ListView) catalog.findViewById(R.id.listview1)).performItemClick(null, position, position);
+        return Robolectric.buildActivity(VocQuizActivity.class, shadowOf(catalog).getNextStartedActivity()).setup().get();
     }
 
     static String html(android.app.Activity activity, int webViewId) {
@@ -66,7 +95,7 @@ public class VocQuizActivityTest {
     }
 
     private static int answerRecord(String menuId, String qid, Application app) {
-        QuizHistoryDao history = new QuizHistoryDao(app, QuizBook.BOOK_ID + "-quizhistory.sqlite");
+        QuizHistoryDao history = new QuizHistoryDao(app, BOOK_ID + "-quizhistory.sqlite");
         history.open();
         QuizRecord record = history.findRecord(menuId, qid);
         history.close2();
@@ -74,78 +103,82 @@ public class VocQuizActivityTest {
     }
 
     @Test
-    public void readingQuizShowsAnswersRevealsAndMovesOn() {
-        VocQuizActivity quiz = startQuiz(app, "01_01");
-        assertEquals("Reading set", text(quiz, R.id.textview_title));
+    public void readingQuizShowsAnswersRevealsAndMovesOn() throws Exception {
+        TestCatalogActivity catalog = openTestBook(app);
+        VocQuizActivity quiz = openChapter(catalog, GRAMMAR);
+        assertEquals("Grammar set", text(quiz, R.id.textview_title));
         // the chapter's reminder comes first
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
-        assertTrue(html(quiz, R.id.webview_remind).contains("Read carefully."));
+        assertTrue(html(quiz, R.id.webview_remind).contains("Mind the tense."));
         quiz.findViewById(R.id.btn_close_remind).performClick();
         assertEquals(View.INVISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
 
         // independent question: a wrong choice is kept as wrong and the answer is shown
-        assertTrue(html(quiz, R.id.webview_question).contains("She ___ to school."));
+        assertTrue(html(quiz, R.id.webview_question).contains("She ___ to school every day."));
         ListView options = quiz.findViewById(R.id.listview1);
         assertEquals(4, options.getAdapter().getCount());
         assertEquals(View.GONE, quiz.findViewById(R.id.quiz_btn_analyze).getVisibility());
         options.performItemClick(null, 0, 0);
         options.performItemClick(null, 1, 1);   // a second choice is ignored
         assertEquals("Correct answer: (B)", text(quiz, R.id.textview_correct_answer));
-        assertEquals(0, answerRecord("01_01", "R1", app));
+        assertEquals(0, answerRecord("01_01", "G1", app));
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.quiz_btn_analyze).getVisibility());
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.quiz_btn_keyword).getVisibility());
         quiz.findViewById(R.id.quiz_btn_show_text).performClick();
         assertEquals("walks\r\n走(三單)", options.getAdapter().getItem(1));
-        assertTrue(html(quiz, R.id.webview_question).contains("She ___ to school.<br>她走路上學。"));
+        assertTrue(html(quiz, R.id.webview_question).contains("She ___ to school every day.<br>她每天走路上學。"));
 
-        // integrated question on a passage of two paragraphs
+        // the next question, then back to the first
         assertFalse(quiz.findViewById(R.id.quiz_btn_prev).isEnabled());
         quiz.findViewById(R.id.quiz_btn_next).performClick();
-        assertEquals("What colour is the bike?", text(quiz, R.id.textview_sub_question));
-        assertTrue(html(quiz, R.id.webview_question).contains("Tom has a red bike.<br><br>He rides it every day."));
-        assertEquals("Red", options.getAdapter().getItem(0));
-        assertEquals(View.VISIBLE, quiz.findViewById(R.id.quiz_btn_show_answer).getVisibility());
-        quiz.findViewById(R.id.quiz_btn_show_answer).performClick();
-        assertEquals("Correct answer: (A)", text(quiz, R.id.textview_correct_answer));
-        options.performItemClick(null, 0, 0);
-        assertEquals(1, answerRecord("01_01", "R2", app));
-
-        // back to the first question
+        assertTrue(html(quiz, R.id.webview_question).contains("We ___ a movie last night."));
+        assertEquals("see", options.getAdapter().getItem(0));
         quiz.findViewById(R.id.quiz_btn_prev).performClick();
         assertFalse(quiz.findViewById(R.id.quiz_btn_prev).isEnabled());
         assertEquals("", text(quiz, R.id.textview_correct_answer));
         assertEquals("walk", options.getAdapter().getItem(0));
+        quiz.findViewById(R.id.quiz_bt_back).performClick();
+
+        // integrated question on a passage of two paragraphs
+        quiz = openChapter(catalog, READING);
+        options = quiz.findViewById(R.id.listview1);
+        assertEquals("When does Amy open her shop?", text(quiz, R.id.textview_sub_question));
+        assertTrue(html(quiz, R.id.webview_question).contains("Amy has a small shop near the station.<br><br>She opens it at eight every morning."));
+        assertEquals("At seven", options.getAdapter().getItem(0));
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.quiz_btn_show_answer).getVisibility());
+        quiz.findViewById(R.id.quiz_btn_show_answer).performClick();
+        assertEquals("Correct answer: (B)", text(quiz, R.id.textview_correct_answer));
+        options.performItemClick(null, 1, 1);
+        assertEquals(1, answerRecord("01_02", "R1", app));
     }
 
     @Test
-    public void keepsThePositionOfEachChapter() {
-        VocQuizActivity quiz = startQuiz(app, "01_01");
-        quiz.findViewById(R.id.quiz_btn_next).performClick();
+    public void keepsThePositionOfEachChapter() throws Exception {
+        TestCatalogActivity catalog = openTestBook(app);
+        VocQuizActivity quiz = openChapter(catalog, GRAMMAR);
         quiz.findViewById(R.id.quiz_btn_next).performClick();
         quiz.findViewById(R.id.quiz_bt_back).performClick();
         assertTrue(quiz.isFinishing());
 
         CounterStore saved = new CounterStore();
-        saved.load(QuizBook.statePath(app));
-        assertEquals(2, saved.getCount("01_01"));
+        saved.load(statePath(app));
+        assertEquals(1, saved.getCount("01_01"));
 
-        quiz = startQuiz(app, "01_01");
-        assertEquals("How often does he ride it?", text(quiz, R.id.textview_sub_question));
+        quiz = openChapter(catalog, GRAMMAR);
+        assertTrue(html(quiz, R.id.webview_question).contains("We ___ a movie last night."));
         assertEquals(View.INVISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
         assertTrue(quiz.findViewById(R.id.quiz_btn_prev).isEnabled());
     }
 
     @Test
-    public void fillinAnswerIsCheckedWordByWordAgainstTheAlternatives() {
-        VocQuizActivity quiz = startQuiz(app, "01_01");
-        for (int i = 0; i < 3; i++) {
-            quiz.findViewById(R.id.quiz_btn_next).performClick();
-        }
+    public void fillinAnswerIsCheckedWordByWordAgainstTheAlternatives() throws Exception {
+        VocQuizActivity quiz = openChapter(openTestBook(app), FILLIN);
+        quiz.findViewById(R.id.quiz_btn_next).performClick();
         assertFalse(quiz.findViewById(R.id.quiz_btn_next).isEnabled());
         assertEquals(View.GONE, quiz.findViewById(R.id.listview1).getVisibility());
         EditText fillin = quiz.findViewById(R.id.edittext_fillin);
         assertEquals(View.VISIBLE, fillin.getVisibility());
-        assertTrue(html(quiz, R.id.webview_question).contains("I ___ ___ a book."));
+        assertTrue(html(quiz, R.id.webview_question).contains("I ___ ___ a book now."));
 
         View mark = quiz.findViewById(R.id.image_correctornot);
         String[] inputs = {"  ", "'M READING", "am reading", "is reading", "reading"};
@@ -162,8 +195,8 @@ public class VocQuizActivityTest {
 
         // answering the last question starts the chapter again next time
         CounterStore saved = new CounterStore();
-        saved.load(QuizBook.statePath(app));
-        assertEquals(0, saved.getCount("01_01"));
+        saved.load(statePath(app));
+        assertEquals(0, saved.getCount("01_03"));
     }
 
     private static MediaPlayer player(VocQuizActivity quiz) throws Exception {
@@ -178,13 +211,18 @@ public class VocQuizActivityTest {
 
     @Test
     public void listeningQuizPlaysEachQuestionsTimeRange() throws Exception {
-        String bookDir = StorageHelper.getStoragePath(app) + "/" + QuizBook.BOOK_ID + "/";
-        for (String audio : new String[] {"l1.mp3", "lp1.mp3", "l3.mp3"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bookDir + audio), new ShadowMediaPlayer.MediaInfo(10000, 10));
+        TestCatalogActivity catalog = openTestBook(app);
+        // the downloaded audio files, of the lengths that data/audio.tsv gives them
+        String[] audio = {"l1.mp3", "lp1.mp3", "l3.mp3"};
+        int[] lengths = {3000, 5000, 2000};
+        for (int i = 0; i < audio.length; i++) {
+            File file = new File(String.format("%s/%s/%s", StorageHelper.getStoragePath(app), BOOK_ID, audio[i]));
+            assertTrue(file.getPath(), file.isFile());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(lengths[i], 10));
         }
 
         // independent: "l1" is played from 0:01:0 to 0:02:5
-        VocQuizActivity quiz = startQuiz(app, "01_02");
+        VocQuizActivity quiz = openChapter(catalog, LISTENING);
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.image_listening_icon).getVisibility());
         play(20);
         MediaPlayer player = player(quiz);
@@ -197,7 +235,7 @@ public class VocQuizActivityTest {
         ListView options = quiz.findViewById(R.id.listview1);
         assertEquals(3, options.getAdapter().getCount());
         options.performItemClick(null, 0, 0);
-        assertEquals(1, answerRecord("01_02", "L1", app));
+        assertEquals(1, answerRecord("01_04", "L1", app));
         quiz.findViewById(R.id.quiz_btn_show_text).performClick();
         assertEquals("Next to the park.\r\n在公園旁。", options.getAdapter().getItem(0));
         assertTrue(html(quiz, R.id.webview_question).contains("Where is the bank?<br><br>銀行在哪裡？"));
@@ -205,12 +243,15 @@ public class VocQuizActivityTest {
         play(10);
         assertTrue(player.isPlaying());
         assertEquals(1000, player.getCurrentPosition(), 30);
+        quiz.findViewById(R.id.quiz_bt_back).performClick();
+        assertFalse(player.isPlaying());
 
         // integrated: the passage's range first, then the question's range of the same file
-        quiz.findViewById(R.id.quiz_btn_next).performClick();
+        quiz = openChapter(catalog, CONVERSATION);
         assertTrue(html(quiz, R.id.webview_question).contains("A talk about a trip."));
         assertEquals("Where did they go?", text(quiz, R.id.textview_sub_question));
         play(20);
+        player = player(quiz);
         assertTrue(player.isPlaying());
         assertEquals(20, player.getCurrentPosition(), 20);
         play(3020);
@@ -219,33 +260,41 @@ public class VocQuizActivityTest {
         play(1100);
         assertFalse(player.isPlaying());
         assertEquals(4000, player.getCurrentPosition(), 50);
+        options = quiz.findViewById(R.id.listview1);
         options.performItemClick(null, 1, 1);
-        assertEquals(0, answerRecord("01_02", "L2", app));
+        assertEquals(0, answerRecord("01_05", "L2", app));
         assertEquals("Correct answer: (A)", text(quiz, R.id.textview_correct_answer));
+        quiz.findViewById(R.id.quiz_bt_back).performClick();
 
-        // fill-in: the text and the audio only
-        quiz.findViewById(R.id.quiz_btn_next).performClick();
+        // fill-in: the text and the audio only, the whole file
+        quiz = openChapter(catalog, DICTATION);
         assertTrue(html(quiz, R.id.webview_question).contains("Listen and write."));
         assertEquals(View.GONE, quiz.findViewById(R.id.listview1).getVisibility());
         assertEquals(View.GONE, quiz.findViewById(R.id.edittext_fillin).getVisibility());
         assertEquals(View.GONE, quiz.findViewById(R.id.quiz_btn_show_answer).getVisibility());
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.quiz_btn_repeat).getVisibility());
+        play(20);
+        player = player(quiz);
+        assertTrue(player.isPlaying());
+        play(1900);
+        assertTrue(player.isPlaying());
+        play(200);
+        assertFalse(player.isPlaying());
     }
 
     @Test
-    public void analysisKeywordAndExplanationPagesOpenFromTheQuestion() {
-        VocQuizActivity quiz = startQuiz(app, "01_01");
+    public void analysisKeywordAndExplanationPagesOpenFromTheQuestion() throws Exception {
+        VocQuizActivity quiz = openChapter(openTestBook(app), READING);
         quiz.findViewById(R.id.quiz_bt_menu_explain).performClick();
         Intent explain = shadowOf(quiz).getNextStartedActivity();
         assertEquals(GenericContentActivity.class.getName(), explain.getComponent().getClassName());
         assertEquals("Read and answer.", explain.getStringExtra("ContentKey"));
 
-        quiz.findViewById(R.id.quiz_btn_next).performClick();
         ((ListView) quiz.findViewById(R.id.listview1)).performItemClick(null, 0, 0);
         quiz.findViewById(R.id.quiz_btn_analyze).performClick();
         Intent analyze = shadowOf(quiz).getNextStartedActivity();
         QuizAnalyzeActivity analysis = Robolectric.buildActivity(QuizAnalyzeActivity.class, analyze).setup().get();
-        assertTrue(html(analysis, R.id.content_webview).contains("The passage says red."));
+        assertTrue(html(analysis, R.id.content_webview).contains("The passage says eight."));
         analysis.findViewById(R.id.common_bt_back).performClick();
         assertTrue(analysis.isFinishing());
 
@@ -253,7 +302,7 @@ public class VocQuizActivityTest {
         quiz.findViewById(R.id.quiz_btn_keyword).performClick();
         Intent keyword = shadowOf(quiz).getNextStartedActivity();
         QuizKeywordActivity keywords = Robolectric.buildActivity(QuizKeywordActivity.class, keyword).setup().get();
-        assertTrue(html(keywords, R.id.content_webview).contains("bike<br><br>button [\u02c8b\u028ct\u0259n]"));
+        assertTrue(html(keywords, R.id.content_webview).contains("shop<br><br>station [\u02c8ste\u026a\u0283\u0259n]"));
     }
 
     private static int[] range(VocQuizActivity quiz, String timeRange) throws Exception {

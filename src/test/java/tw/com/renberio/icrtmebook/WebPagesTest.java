@@ -36,14 +36,13 @@ public class WebPagesTest {
     }
 
     @Test
-    public void explanationPageShowsTheQuestionsExplanation() {
-        QuizBook.create(app);
-        VocQuizActivity quiz = VocQuizActivityTest.startQuiz(app, "01_01");
+    public void explanationPageShowsTheQuestionsExplanation() throws Exception {
+        VocQuizActivity quiz = VocQuizActivityTest.openChapter(VocQuizActivityTest.openTestBook(app), VocQuizActivityTest.GRAMMAR);
         quiz.findViewById(R.id.quiz_bt_menu_explain).performClick();
         Intent intent = shadowOf(quiz).getNextStartedActivity();
         GenericContentActivity page = Robolectric.buildActivity(GenericContentActivity.class, intent).setup().get();
         assertEquals(app.getString(R.string.testing_question_explanation), ((TextView) page.findViewById(R.id.textview_title)).getText().toString());
-        assertTrue(VocQuizActivityTest.html(page, R.id.content_webview).contains("Read and answer."));
+        assertTrue(VocQuizActivityTest.html(page, R.id.content_webview).contains("Choose the right word."));
         page.findViewById(R.id.common_bt_back).performClick();
         assertTrue(page.isFinishing());
     }
