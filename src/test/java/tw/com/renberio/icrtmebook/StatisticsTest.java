@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,13 +33,12 @@ public class StatisticsTest {
 
     @Before
     public void setUp() throws Exception {
-        words = VocBook.openWordStores(context);
-        VocBook.write(context);
+        words = VocCatalogTest.openWordStores(context);
     }
 
     @After
     public void tearDown() {
-        VocBook.close();
+        VocCatalogTest.closeWordBook();
     }
 
     private static String text(View root, int id) {
@@ -47,34 +46,37 @@ public class StatisticsTest {
     }
 
     @Test
-    public void statisticsCountTheBooksLevelsAndOpenALevelsWordListToEdit() {
-        words.recordFamiliarity("apple", 7);
-        words.recordFamiliarity("travel", 7);
-        words.recordFamiliarity("book", 3);
+    public void statisticsCountTheBooksLevelsAndOpenALevelsWordListToEdit() throws Exception {
+        words.recordFamiliarity("book", 7);
+        words.recordFamiliarity("market", 7);
+        words.recordFamiliarity("read", 3);
         context.getSharedPreferences("MemberTag", 0).edit().putBoolean("IsLoggedIn", true).apply();
 
-        ActivityController<StatisticsActivity> controller =
-                Robolectric.buildActivity(StatisticsActivity.class, VocBook.intent(context, StatisticsActivity.class)).setup();
-        StatisticsActivity statistics = controller.get();
+        // the word book's record tab opens its analysis
+        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        main.findViewById(R.id.btn_record).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.btn_voc_analyze).performClick();
+        StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("9", text(statistics.getWindow().getDecorView(), R.id.textview_total_word_number));
         assertEquals("2", text(statistics.getWindow().getDecorView(), R.id.textview_done_word_number));
         assertEquals("6 words (66%)", text(statistics.getWindow().getDecorView(), R.id.textview_statistic_gept1));
-        // mastered words counted in their levels: apple (GEPT 1), travel (GEPT 2)
+        // mastered words counted in their levels: book (GEPT 1), market (GEPT 2)
         assertEquals(statistics.getString(R.string.bookshelf_word_format, 1), text(statistics.getWindow().getDecorView(), R.id.textview_done_gept2));
         assertEquals("1 words (11%)", text(statistics.getWindow().getDecorView(), R.id.textview_statistic_remember_level4));
 
         statistics.findViewById(R.id.btn_statistic_gept2).performClick();
         Intent list = shadowOf(statistics).getNextStartedActivity();
         assertEquals(WordListActivity.class.getName(), list.getComponent().getClassName());
-        assertEquals(Arrays.asList("travel", "typhoon", "weather"), (ArrayList<?>) list.getSerializableExtra("WordArray"));
+        assertEquals(Arrays.asList("market", "travel", "typhoon"), (ArrayList<?>) list.getSerializableExtra("WordArray"));
 
         WordListActivity wordList = Robolectric.buildActivity(WordListActivity.class, list).setup().get();
         ExpandableListView groups = wordList.findViewById(R.id.expandableListView);
         assertEquals(2, groups.getExpandableListAdapter().getGroupCount());
-        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(1));
 
         wordList.findViewById(R.id.btn_edit).performClick();
-        View typhoon = groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups);
+        View typhoon = groups.getExpandableListAdapter().getChildView(1, 1, false, null, groups);
         assertEquals(View.VISIBLE, typhoon.findViewById(R.id.generic_btn_bulb).getVisibility());
         typhoon.findViewById(R.id.generic_btn_bulb).performClick();
         assertEquals(7, words.getFamiliarity("typhoon"));

@@ -1,13 +1,13 @@
 package tw.com.renberio.icrtmebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,30 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import tw.com.ralvotra.utility.BookFiles;
-
 @RunWith(RobolectricTestRunner.class)
 public class VocAdsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
-        VocBook.close();
+        VocCatalogTest.closeWordBook();
     }
 
     @Test
-    public void theBuiltInBookWithoutSubscriptionAsksForAdsAndMovesOnWhenNoneLoads() throws Exception {
-        // the built-in vocabulary book, no subscription: its unit, exam and practice screens load interstitials
-        String bookId = context.getString(R.string.buildin_voc_book_bid);
-        VocBook.openWordStores(context);
-        String deliveryId = context.getString(R.string.buildin_voc_book_deliveryid);
-        VocBook.write(context, bookId, deliveryId);
+    public void theBuiltInBooksWithoutSubscriptionAskForAdsAndMoveOnWhenNoneLoads() throws Exception {
+        // the built-in word book, no subscription: its unit and practice screens load interstitials
+        VocCatalogTest.openWordStores(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("voc_practice_type", "1").apply();
-        Intent book = VocBook.intent(context, VocMainActivity.class).putExtra("BookID", bookId).putExtra("DeliveryID", deliveryId);
-        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, book).setup().get();
+        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
         ListView catalogue = main.findViewById(R.id.listview1);
 
@@ -59,16 +50,22 @@ public class VocAdsTest {
         shadowOf(words).performItemClick(0);
         assertEquals(VocContentActivity.class.getName(), shadowOf(unit).getNextStartedActivity().getComponent().getClassName());
 
-        // the unit's exam (the quiz book's reading set as its menu "quiz-u1"): leaving with no ad leaves
-        File exam = new File(BookFiles.bookFile(context, bookId, deliveryId).getParent(), deliveryId + "-02-01.sqlite");
-        Files.copy(QuizBook.create(context).toPath(), exam.toPath());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(exam.getPath(), null, 0);
-        db.execSQL("UPDATE sequence SET menu1_id = 'quiz-u1' WHERE menu2_id = '01_01'");
-        db.close();
-        catalogue.getAdapter().getView(1, null, catalogue).findViewById(R.id.catalog_btn_quiz).performClick();
-        Activity quiz = Robolectric.buildActivity(VocQuizActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // an exam of the built-in test book, opened from its chapters as the bookshelf opens it: leaving with no ad leaves
+        String testBook = context.getString(R.string.buildin_test_book_bid);
+        StubServerSupport.download(context, testBook);
+        Intent chapters = new Intent(context, TestCatalogActivity.class).putExtra("BookID", testBook)
+                .putExtra("BookDeliveryID", context.getString(R.string.buildin_test_book_deliveryid))
+                .putExtra("BookName", context.getString(R.string.buildin_test_book_name)).putExtra("BookTypeNo", 3);
+        Activity catalog = Robolectric.buildActivity(TestCatalogActivity.class, chapters).setup().get();
+        ListView list = catalog.findViewById(R.id.listview1);
+        Intent exam = null;
+        for (int i = 0; exam == null && i < list.getAdapter().getCount(); i++) {
+            shadowOf(list).performItemClick(i);
+            exam = shadowOf(catalog).getNextStartedActivity();
+        }
+        Activity quiz = Robolectric.buildActivity(VocQuizActivity.class, exam).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals("Reading set", ((TextView) quiz.findViewById(R.id.textview_title)).getText().toString());
+        assertFalse(((TextView) quiz.findViewById(R.id.textview_title)).getText().toString().isEmpty());
         quiz.findViewById(R.id.quiz_bt_back).performClick();
         assertTrue(quiz.isFinishing());
         assertEquals(1, shadowOf(quiz).getResultCode());

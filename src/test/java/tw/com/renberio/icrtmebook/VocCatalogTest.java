@@ -31,6 +31,7 @@ import java.util.Arrays;
 
 import tw.com.renberio.mebookv3.CatalogManager;
 import tw.com.renberio.mebookv3.WordDatabase;
+import tw.com.renberio.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VocCatalogTest {
@@ -39,18 +40,49 @@ public class VocCatalogTest {
     private VocMainActivity main;
     private ListView catalogue;
 
+    static final String[] UNIT1 = {"book", "read", "learn", "word", "story"};
+
+    /** The word database and the word level table, as MainActivity opens them. */
+    static WordDatabase openWordStores(Context context) throws Exception {
+        WordDatabase words = new WordDatabase(context);
+        words.open();
+        WordDatabaseHelper levels = new WordDatabaseHelper(context);
+        if (levels.prepareDatabase())
+            levels.openDatabase();
+        return words;
+    }
+
+    /**
+     * The built-in word book BI000002 of a new user's shelf, downloaded from the server into the shelf's folder,
+     * and the bookshelf's intent that opens it (BookshelfFragment.openCatalog, type 6).
+     */
+    static Intent openWordBook(Context context) throws Exception {
+        StubServerSupport.start(context);
+        String bid = context.getString(R.string.buildin_voc_book_bid);
+        StubServerSupport.download(context, bid);
+        return new Intent(context, VocMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("BookID", bid)
+                .putExtra("DeliveryID", context.getString(R.string.buildin_voc_book_deliveryid))
+                .putExtra("BookName", context.getString(R.string.buildin_voc_book_name))
+                .putExtra("BookTypeNo", 6);
+    }
+
+    static void closeWordBook() {
+        CatalogManager.getInstance().reset();
+        StubServer.stop();
+    }
+
     @Before
     public void setUp() throws Exception {
-        words = VocBook.openWordStores(context);
-        VocBook.write(context);
-        main = Robolectric.buildActivity(VocMainActivity.class, VocBook.intent(context, VocMainActivity.class)).setup().get();
+        words = openWordStores(context);
+        main = Robolectric.buildActivity(VocMainActivity.class, openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
         catalogue = main.findViewById(R.id.listview1);
     }
 
     @After
     public void tearDown() {
-        VocBook.close();
+        closeWordBook();
     }
 
     private String row(int position) {
@@ -61,12 +93,12 @@ public class VocCatalogTest {
     @Test
     public void catalogueOpensAUnitsWordsWhereTheirBulbsMarkThemRemembered() {
         assertEquals(3, catalogue.getAdapter().getCount());
-        assertEquals(Arrays.asList("Chapter 1", "Unit 1", "Unit 2"), Arrays.asList(row(0), row(1), row(2)));
+        assertEquals(Arrays.asList("Basic Words", "Reading and Learning", "Out and About"), Arrays.asList(row(0), row(1), row(2)));
 
         shadowOf(catalogue).performItemClick(1);
         Intent unitIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(VocUnitActivity.class.getName(), unitIntent.getComponent().getClassName());
-        assertEquals("Unit 1", CatalogManager.getInstance().getCurrent().label);
+        assertEquals("Reading and Learning", CatalogManager.getInstance().getCurrent().label);
 
         VocUnitActivity unit = Robolectric.buildActivity(VocUnitActivity.class, unitIntent).setup().get();
         ListView list = unit.findViewById(R.id.listview1);
@@ -74,12 +106,12 @@ public class VocCatalogTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.unit_btn_bulb).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(7, words.getFamiliarity("apple"));
+        assertEquals(7, words.getFamiliarity("book"));
 
         shadowOf(list).performItemClick(2);
         Intent content = shadowOf(unit).getNextStartedActivity();
         assertEquals(VocContentActivity.class.getName(), content.getComponent().getClassName());
-        assertEquals(Arrays.asList(VocBook.UNIT1), (ArrayList<?>) content.getSerializableExtra("WordArray"));
+        assertEquals(Arrays.asList(UNIT1), (ArrayList<?>) content.getSerializableExtra("WordArray"));
         assertEquals(2, content.getIntExtra("WordIndex", -1));
 
         // a chapter folds away its units
@@ -95,31 +127,31 @@ public class VocCatalogTest {
         assertEquals(9, list.getAdapter().getCount());
 
         ((EditText) search.findViewById(R.id.edittext_input)).setText("TY");
-        assertEquals(6, list.getSelectedItemPosition());
+        assertEquals(8, list.getSelectedItemPosition());
 
-        shadowOf(list).performItemClick(6);
+        shadowOf(list).performItemClick(8);
         Intent content = shadowOf(search).getNextStartedActivity();
         assertEquals(VocContentActivity.class.getName(), content.getComponent().getClassName());
-        assertEquals("Unit 2", content.getStringExtra("UnitName"));
-        assertEquals(Arrays.asList(VocBook.UNIT2), (ArrayList<?>) content.getSerializableExtra("WordArray"));
-        assertEquals(1, content.getIntExtra("WordIndex", -1));
+        assertEquals("Out and About", content.getStringExtra("UnitName"));
+        assertEquals(Arrays.asList("weather", "market", "travel", "typhoon"), (ArrayList<?>) content.getSerializableExtra("WordArray"));
+        assertEquals(3, content.getIntExtra("WordIndex", -1));
     }
 
     @Test
     public void wordLevelsStepBetween0And7AndThePlayRangeShowsOneLevel() {
-        words.recordFamiliarityAt("apple", 6, "20200101080000");
-        words.recordFamiliarityAt("book", 7, "20200101080000");
+        words.recordFamiliarityAt("book", 6, "20200101080000");
+        words.recordFamiliarityAt("read", 7, "20200101080000");
         shadowOf(catalogue).performItemClick(1);
         VocUnitActivity unit = Robolectric.buildActivity(VocUnitActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = unit.findViewById(R.id.listview1);
         unit.findViewById(R.id.unit_btn_edit_familiarity).performClick();
 
-        View apple = list.getAdapter().getView(0, null, list);
-        assertEquals(View.GONE, apple.findViewById(R.id.unit_btn_bulb).getVisibility());
-        apple.findViewById(R.id.unit_btn_inc_level).performClick();
-        assertEquals(7, words.getFamiliarity("apple"));
-        apple = list.getAdapter().getView(0, null, list);
-        assertFalse(apple.findViewById(R.id.unit_btn_inc_level).isEnabled());
+        View book = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, book.findViewById(R.id.unit_btn_bulb).getVisibility());
+        book.findViewById(R.id.unit_btn_inc_level).performClick();
+        assertEquals(7, words.getFamiliarity("book"));
+        book = list.getAdapter().getView(0, null, list);
+        assertFalse(book.findViewById(R.id.unit_btn_inc_level).isEnabled());
         assertFalse(list.getAdapter().getView(2, null, list).findViewById(R.id.unit_btn_dec_level).isEnabled());
 
         // play range "Level 7": only the remembered words
@@ -132,7 +164,7 @@ public class VocCatalogTest {
         unit.findViewById(R.id.unit_btn_reset_familiarity).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, words.getFamiliarity("apple"));
         assertEquals(0, words.getFamiliarity("book"));
+        assertEquals(0, words.getFamiliarity("read"));
     }
 }

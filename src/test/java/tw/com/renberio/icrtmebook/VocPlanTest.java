@@ -41,9 +41,8 @@ public class VocPlanTest {
 
     @Before
     public void setUp() throws Exception {
-        words = VocBook.openWordStores(context);
-        VocBook.write(context);
-        main = Robolectric.buildActivity(VocMainActivity.class, VocBook.intent(context, VocMainActivity.class)).setup().get();
+        words = VocCatalogTest.openWordStores(context);
+        main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
         main.findViewById(R.id.btn_plan).performClick();
         ShadowLooper.idleMainLooper();
         // the first visit asks for a plan
@@ -52,7 +51,7 @@ public class VocPlanTest {
 
     @After
     public void tearDown() {
-        VocBook.close();
+        VocCatalogTest.closeWordBook();
     }
 
     private static String text(View root, int id) {
@@ -68,21 +67,21 @@ public class VocPlanTest {
         assertEquals("9", text(planDialog.getWindow().getDecorView(), R.id.tv_total_words));
         planDialog.findViewById(R.id.plan_bt_ok).performClick();
         View plan = main.findViewById(R.id.layout_content);
-        assertTrue(context.getSharedPreferences("PlanFragment", 0).getBoolean(VocBook.BOOK_ID + "PlannedAlready", false));
+        assertTrue(context.getSharedPreferences("PlanFragment", 0).getBoolean("BI000002PlannedAlready", false));
         assertEquals("20 new words a day", text(plan, R.id.textview_schedule_reminder));
         assertEquals("At this pace you finish on day 64.", text(plan, R.id.textview_progress_reminder));
 
         main.findViewById(R.id.plan_bt_recite).performClick();
         Intent recite = shadowOf(main).getNextStartedActivity();
         assertEquals(1, recite.getIntExtra("ContentMode", -1));
-        assertEquals(Arrays.asList("apple", "book", "music", "read", "story", "travel", "typhoon", "weather", "word"),
+        assertEquals(Arrays.asList("book", "read", "learn", "word", "story", "weather", "market", "travel", "typhoon"),
                 (ArrayList<?>) recite.getSerializableExtra("WordArray"));
 
         // reciting: remembered words go up a level, the next word follows
         VocContentActivity content = Robolectric.buildActivity(VocContentActivity.class, recite).setup().get();
         content.findViewById(R.id.content_btn_remember).performClick();
-        assertEquals(1, words.getFamiliarity("apple"));
-        assertEquals("book", text(content.getWindow().getDecorView(), R.id.textview_word));
+        assertEquals(1, words.getFamiliarity("book"));
+        assertEquals("read", text(content.getWindow().getDecorView(), R.id.textview_word));
 
         main.findViewById(R.id.plan_bt_schedule).performClick();
         Intent scheduleIntent = shadowOf(main).getNextStartedActivity();
@@ -121,6 +120,6 @@ public class VocPlanTest {
         View plan = main.findViewById(R.id.layout_content);
         assertEquals("5", text(plan, R.id.textview_new_words));
         assertEquals("Finish in 65 days", text(plan, R.id.textview_schedule_reminder));
-        assertEquals(65, context.getSharedPreferences("PlanFragment", 0).getInt(VocBook.BOOK_ID + "DueDaysKey", -1));
+        assertEquals(65, context.getSharedPreferences("PlanFragment", 0).getInt("BI000002DueDaysKey", -1));
     }
 }

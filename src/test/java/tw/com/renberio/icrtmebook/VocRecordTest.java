@@ -32,16 +32,17 @@ import tw.com.renberio.mebookv3.WordDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class VocRecordTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private Intent book;
 
     @Before
     public void setUp() throws Exception {
-        WordDatabase words = VocBook.openWordStores(context);
-        VocBook.write(context);
-        words.recordFamiliarityAt("apple", 7, "20200105080000");
-        words.recordFamiliarityAt("book", 3, "20200105080000");
-        words.recordFamiliarityAt("music", 4, "20200105080000");
+        WordDatabase words = VocCatalogTest.openWordStores(context);
+        book = VocCatalogTest.openWordBook(context);
+        words.recordFamiliarityAt("book", 7, "20200105080000");
+        words.recordFamiliarityAt("read", 3, "20200105080000");
+        words.recordFamiliarityAt("learn", 4, "20200105080000");
         // the book's study record knows of 10 of those 14 levels
-        StudyProgressDb progress = new StudyProgressDb(context, VocBook.BOOK_ID + "-progress.sqlite");
+        StudyProgressDb progress = new StudyProgressDb(context, book.getStringExtra("BookID") + "-progress.sqlite");
         progress.openDatabase();
         progress.recordProgress("20200105", 10);
         progress.closeDatabase();
@@ -49,7 +50,7 @@ public class VocRecordTest {
 
     @After
     public void tearDown() {
-        VocBook.close();
+        VocCatalogTest.closeWordBook();
     }
 
     private static String text(View root, int id) {
@@ -58,7 +59,7 @@ public class VocRecordTest {
 
     @Test
     public void recordShowsTheWordCountsAndThisWeeksProgressChart() {
-        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, VocBook.intent(context, VocMainActivity.class)).setup().get();
+        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, book).setup().get();
         main.findViewById(R.id.btn_record).performClick();
         ShadowLooper.idleMainLooper();
         View record = main.findViewById(R.id.layout_content);

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.ralvotra.icrt.test1.R;
 
@@ -22,38 +24,48 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class VocSettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private VocMainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        VocBook.openWordStores(context);
-        VocBook.open(context);
+        VocCatalogTest.openWordStores(context);
+        main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        ShadowLooper.idleMainLooper();
     }
 
     @After
     public void tearDown() {
-        VocBook.close();
+        VocCatalogTest.closeWordBook();
     }
 
     @Test
     public void settingsAreStoredAndRestoredToTheBooksDefaults() {
-        Activity settings = Robolectric.buildActivity(VocSettingActivity.class).setup().get();
+        // the first unit's first word, opened from the catalogue
+        shadowOf((ListView) main.findViewById(R.id.listview1)).performItemClick(1);
+        Activity unit = Robolectric.buildActivity(VocUnitActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) unit.findViewById(R.id.listview1)).performItemClick(0);
+        Intent word = shadowOf(unit).getNextStartedActivity();
+
+        // the word book tab's settings
+        main.findViewById(R.id.btn_wordbank).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.wordbook_bt_setting).performClick();
+        Activity settings = Robolectric.buildActivity(VocSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         VocSettingsFragment fragment = (VocSettingsFragment) settings.getFragmentManager().findFragmentById(R.id.layout_settings);
         ((ListPreference) fragment.findPreference("voc_font_size_index")).setValue("3");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertEquals("3", prefs.getString("voc_font_size_index", null));
 
         // the word content screen shows its text in the chosen size
-        Activity content = Robolectric.buildActivity(VocContentActivity.class,
-                VocBook.intent(context, VocContentActivity.class).putExtra("WordArray", new ArrayList<>(Arrays.asList(VocBook.UNIT1)))).setup().get();
+        Activity content = Robolectric.buildActivity(VocContentActivity.class, word).setup().get();
         String html = shadowOf((WebView) content.findViewById(R.id.content_webview)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("font-size:150%") && html.contains("蘋果"));
+        assertTrue(html, html.contains("font-size:150%") && html.contains("書"));
 
         settings.findViewById(R.id.btn_restore_default).performClick();
         ShadowLooper.idleMainLooper();

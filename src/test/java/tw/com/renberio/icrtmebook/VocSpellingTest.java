@@ -7,10 +7,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvotra.icrt.test1.R;
@@ -23,34 +23,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 @RunWith(RobolectricTestRunner.class)
 public class VocSpellingTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
-        VocBook.close();
+        VocCatalogTest.closeWordBook();
     }
 
     @Test
     public void spellingAWordFromItsContentPageMarksAWrongAndARightAnswer() throws Exception {
-        VocBook.openWordStores(context);
-        VocBook.open(context);
-        // a word of the unit's list, as VocUnitActivity opens it
-        Intent intent = VocBook.intent(context, VocContentActivity.class)
-                .putExtra("WordArray", new ArrayList<>(Arrays.asList(VocBook.UNIT1)));
-        Activity content = Robolectric.buildActivity(VocContentActivity.class, intent).setup().get();
+        VocCatalogTest.openWordStores(context);
+        Activity main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the first word of the first unit's list
+        shadowOf((ListView) main.findViewById(R.id.listview1)).performItemClick(1);
+        Activity unit = Robolectric.buildActivity(VocUnitActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) unit.findViewById(R.id.listview1)).performItemClick(0);
+        Activity content = Robolectric.buildActivity(VocContentActivity.class, shadowOf(unit).getNextStartedActivity()).setup().get();
         content.findViewById(R.id.content_btn_spelling).performClick();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ((DialogFragment) content.getFragmentManager().findFragmentByTag("SpellingDialog")).getDialog();
-        assertEquals("a___e", ((TextView) dialog.findViewById(R.id.textview_question)).getText().toString());
+        assertEquals("b__k", ((TextView) dialog.findViewById(R.id.textview_question)).getText().toString());
 
         EditText answer = (EditText) dialog.findViewById(R.id.edittext_answer);
         ImageView feedback = (ImageView) dialog.findViewById(R.id.image_answer_feedback);
-        answer.setText("appel");
+        answer.setText("bok");
         dialog.findViewById(R.id.spelling_btn_answer).performClick();
         assertEquals(View.VISIBLE, feedback.getVisibility());
         assertEquals(R.drawable.feedback_w, shadowOf(feedback.getBackground()).getCreatedFromResId());
@@ -58,7 +57,7 @@ public class VocSpellingTest {
         dialog.findViewById(R.id.spelling_btn_clear).performClick();
         assertEquals(View.INVISIBLE, feedback.getVisibility());
         assertEquals("", answer.getText().toString());
-        answer.setText(" Apple. ");
+        answer.setText(" Book. ");
         dialog.findViewById(R.id.spelling_btn_answer).performClick();
         assertEquals(R.drawable.feedback_c, shadowOf(feedback.getBackground()).getCreatedFromResId());
     }

@@ -40,15 +40,15 @@ public class WordGroupTest {
 
     @Before
     public void setUp() throws Exception {
-        VocBook.openWordStores(context);
-        VocBook.write(context);
-        main = Robolectric.buildActivity(VocMainActivity.class, VocBook.intent(context, VocMainActivity.class)).setup().get();
+        VocCatalogTest.openWordStores(context);
+        main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
 
-        // three words put in the word book from their content page
-        Intent words = VocBook.intent(context, VocContentActivity.class)
-                .putExtra("WordArray", new ArrayList<>(Arrays.asList(VocBook.UNIT1)));
-        Activity content = Robolectric.buildActivity(VocContentActivity.class, words).setup().get();
+        // three words of the first unit put in the word book from their content page
+        shadowOf((ListView) main.findViewById(R.id.listview1)).performItemClick(1);
+        Activity unit = Robolectric.buildActivity(VocUnitActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) unit.findViewById(R.id.listview1)).performItemClick(0);
+        Activity content = Robolectric.buildActivity(VocContentActivity.class, shadowOf(unit).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 3; i++) {
             content.findViewById(R.id.content_btn_wordbook).performClick();
             content.findViewById(R.id.content_btn_next).performClick();
@@ -61,7 +61,7 @@ public class WordGroupTest {
 
     @After
     public void tearDown() {
-        VocBook.close();
+        VocCatalogTest.closeWordBook();
     }
 
     private void submitGroupName(String name) {
@@ -81,31 +81,31 @@ public class WordGroupTest {
     public void groupsAreAddedFilledRenamedAndClearedWithTheWordBook() {
         assertEquals(Arrays.asList("All words", "+ Add a group"), rows());
         shadowOf(groups).performItemClick(1);
-        submitGroupName("Fruit");
-        assertEquals(Arrays.asList("All words", "Fruit", "+ Add a group"), rows());
+        submitGroupName("Study");
+        assertEquals(Arrays.asList("All words", "Study", "+ Add a group"), rows());
 
         // edit mode: choose the group's words among the word book's
         main.findViewById(R.id.wordbook_bt_edit).performClick();
         groups.getAdapter().getView(1, null, groups).findViewById(R.id.wordgroup_bt_edit_words).performClick();
         Intent edit = shadowOf(main).getNextStartedActivity();
-        assertEquals(Arrays.asList("apple", "book", "music"), Arrays.asList(edit.getStringArrayExtra("AllWordListKey")));
+        assertEquals(Arrays.asList("book", "learn", "read"), Arrays.asList(edit.getStringArrayExtra("AllWordListKey")));
         Activity editor = Robolectric.buildActivity(VocWordGroupEditWordsActivity.class, edit).setup().get();
         editor.findViewById(R.id.wordbook_bt_all).performClick();
         editor.findViewById(R.id.wordbook_bt_ok).performClick();
         shadowOf(main).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
         shadowOf(groups).performItemClick(1);           // in edit mode: rename
-        submitGroupName("Fruits");
-        assertEquals(Arrays.asList("All words", "Fruits", "+ Add a group"), rows());
-        WordGroupStore store = new WordGroupStore(context, VocBook.BOOK_ID + "-wordgroups.sqlite");
+        submitGroupName("Study words");
+        assertEquals(Arrays.asList("All words", "Study words", "+ Add a group"), rows());
+        WordGroupStore store = new WordGroupStore(context, "BI000002-wordgroups.sqlite");
         store.open();
-        assertEquals("apple;book;music", store.getItems("Fruits"));
+        assertEquals("book;learn;read", store.getItems("Study words"));
 
         main.findViewById(R.id.wordbook_bt_clear).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, WordBankManager.getInstance().getWordCount());
-        assertNull(store.getItems("Fruits"));
+        assertNull(store.getItems("Study words"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class WordGroupTest {
         shadowOf(words).performItemClick(1);
         Intent content = shadowOf(list).getNextStartedActivity();
         assertEquals(VocContentActivity.class.getName(), content.getComponent().getClassName());
-        assertEquals(Arrays.asList("apple", "book", "music"), (ArrayList<?>) content.getSerializableExtra("WordArray"));
+        assertEquals(Arrays.asList("book", "learn", "read"), (ArrayList<?>) content.getSerializableExtra("WordArray"));
         assertEquals(1, content.getIntExtra("WordIndex", -1));
         assertTrue(content.getBooleanExtra("WrapAround", false));
 
@@ -127,6 +127,6 @@ public class WordGroupTest {
         assertEquals(2, words.getAdapter().getCount());
         list.findViewById(R.id.wordbook_bt_back).performClick();
         shadowOf(main).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        assertEquals("apple;music", WordBankManager.getInstance().getAllWords());
+        assertEquals("book;read", WordBankManager.getInstance().getAllWords());
     }
 }
