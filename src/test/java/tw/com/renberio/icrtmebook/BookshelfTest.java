@@ -2,7 +2,6 @@ package tw.com.renberio.icrtmebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import tw.com.renberio.mebookv3.TextCursor;
+import tw.com.renberio.stubserver.StubServer;
+
 /** The bookshelf tab of the home screen, and a book opened from it into its catalogue and the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest {
@@ -43,7 +45,7 @@ public class BookshelfTest {
         EBook book = new EBook();
         book.bid = bid;
         book.sku = bid;
-        book.deliveryId = ReaderBooks.DELIVERY;
+        book.deliveryId = "D1";
         book.bookName = name;
         book.bookAuthor = bid + ".png";
         book.eBookType = type;
@@ -62,6 +64,9 @@ public class BookshelfTest {
         books.insertBook(book("R1_50", "Apple Reader", 1, "20260101000000", "20260301000000"));
         books.insertBook(book("R2_50", "Pear Reader", 1, "20260201000000", "20260101000000"));
         books.insertBook(book("V1", "Plum Words", 6, "20260115000000", "20260115000000"));
+        EBook trial = book("B0000001_50", "Morning Talk", 1, "20251201000000", "20251201000000");    // a store trial
+        trial.deliveryId = "D0000001";
+        books.insertBook(trial);
         home = Robolectric.buildActivity(RenberioHomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         grid = home.getFragmentManager().findFragmentByTag("Bookshelf").getView().findViewById(R.id.gridview);
@@ -70,7 +75,8 @@ public class BookshelfTest {
     @After
     public void tearDown() {
         books.close();
-        ReaderBooks.close();
+        TextCursor.getInstance().reset();
+        StubServer.stop();
     }
 
     private List<String> shownNames() {
@@ -167,24 +173,21 @@ public class BookshelfTest {
 
     @Test
     public void opensABookIntoItsCatalogueAndAnItemIntoTheReader() throws Exception {
-        ReaderBooks.openTextBook(context);
-        ReaderBooks.close();
-        java.io.File file = tw.com.ralvotra.utility.BookFiles.bookFile(context, ReaderBooks.BOOK, ReaderBooks.DELIVERY);
-        java.io.File trial = tw.com.ralvotra.utility.BookFiles.bookFile(context, "R1_50", ReaderBooks.DELIVERY);
-        trial.getParentFile().mkdirs();
-        assertTrue(file.renameTo(trial));
+        StubServerSupport.start(context);
+        StubServerSupport.download(context, "B0000001_50");
 
-        cell("Apple Reader").findViewById(R.id.btn_book_cover).performClick();
+        cell("Morning Talk").findViewById(R.id.btn_book_cover).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ReadingCatalogActivity.class.getName(), intent.getComponent().getClassName());
 
         ReadingCatalogActivity catalog = Robolectric.buildActivity(ReadingCatalogActivity.class, intent).setup().get();
-        assertEquals("Apple Reader" + context.getString(R.string.bookshelf_trial_trailer),
+        assertEquals("Morning Talk" + context.getString(R.string.bookshelf_trial_trailer),
                 ((TextView) catalog.findViewById(R.id.textview_title)).getText().toString());
+        // the trial holds the first unit
         ListView list = catalog.findViewById(R.id.listview1);
         shadowOf(list).populateItems();
         assertEquals(3, list.getCount());
-        assertEquals("    1-2", ((TextView) list.getChildAt(2).findViewById(R.id.textview_catalog)).getText().toString());
+        assertEquals("    Lesson 2 The Meeting", ((TextView) list.getChildAt(2).findViewById(R.id.textview_catalog)).getText().toString());
 
         shadowOf(list).performItemClick(0);
         assertEquals(1, list.getAdapter().getCount());
@@ -196,7 +199,6 @@ public class BookshelfTest {
         assertEquals(2, open.getIntExtra("SentenceIndex", -1));
 
         ReadingContentActivity reader = Robolectric.buildActivity(ReadingContentActivity.class, open).setup().get();
-        assertEquals("1-2", ((TextView) reader.findViewById(R.id.textview_title)).getText().toString());
-        assertNotNull(reader);
+        assertEquals("Lesson 2 The Meeting", ((TextView) reader.findViewById(R.id.textview_title)).getText().toString());
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import tw.com.renberio.mebookv3.TextCursor;
 import tw.com.renberio.mebookv3.WordDatabase;
 import tw.com.renberio.stubserver.StubServer;
 
@@ -30,7 +30,7 @@ public class ReadingCatalogSyncTest {
     @After
     public void tearDown() {
         BookDatabase.getInstance().close();
-        ReaderBooks.close();
+        TextCursor.getInstance().reset();
         StubServer.stop();
     }
 
@@ -47,23 +47,17 @@ public class ReadingCatalogSyncTest {
         words.recordFamiliarityAt("apple", 7, "20260101090000");
         new BookDatabase(context, "bookshelf.sqlite").openDatabase();
         EBook book = new EBook();
-        book.bid = book.sku = ReaderBooks.BOOK;
-        book.deliveryId = ReaderBooks.DELIVERY;
-        book.bookName = "Apple Reader";
-        book.bookAuthor = "B1.png";
+        book.bid = book.sku = "BI000001";
+        book.deliveryId = "DI000001";
+        book.bookName = "Flash Reading";
+        book.bookAuthor = "BI000001.png";
         book.eBookType = 1;
         book.bookImage = book.bookCategory = "20260101000000";
         BookDatabase.getInstance().insertBook(book);
-        ReaderBooks.openTextBook(context);
-        ReaderBooks.close();
         MemberPrefs.saveLogin(context, "1001", "amy2024", "+886912345678", "amy@example.com", "Amy");
 
-        Intent intent = new Intent(context, ReadingCatalogActivity.class);
-        intent.putExtra("BookID", ReaderBooks.BOOK);
-        intent.putExtra("BookDeliveryID", ReaderBooks.DELIVERY);
-        intent.putExtra("BookName", "Apple Reader");
-        intent.putExtra("BookTypeNo", 1);
-        ReadingCatalogActivity catalog = Robolectric.buildActivity(ReadingCatalogActivity.class, intent).setup().get();
+        // the built-in book, downloaded and opened as the bookshelf opens it
+        ReadingCatalogActivity catalog = ReadingContentActivityTest.catalogue("BI000001", "DI000001", "Flash Reading", 1).get();
         View sync = catalog.findViewById(R.id.btn_sync);
         assertEquals(View.VISIBLE, sync.getVisibility());
         sync.performClick();

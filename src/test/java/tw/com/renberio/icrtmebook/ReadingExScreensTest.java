@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralvotra.icrt.test1.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,23 +24,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The audio book's bookmark index and search over all its articles (opened from the catalogue). */
+import tw.com.renberio.mebookv3.AudioCursor;
+import tw.com.renberio.stubserver.StubServer;
+
+/** The large book's bookmark index and search over all its articles, from its catalogue (the served Coffee Break English trial). */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingExScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private ReadingCatalogActivity catalogue;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServerSupport.start(context);
+        // the trial holds Break 1: Ordering Coffee (leaf 0) and At the Coffee Shop (leaf 1)
+        catalogue = ReadingContentActivityTest.catalogue("B0000002_50", "D0000002", "Coffee Break English", 7).get();
+    }
 
     @After
     public void tearDown() {
-        ReaderBooks.close();
+        AudioCursor.getInstance().reset();
+        StubServer.stop();
     }
 
-    // the audio book's catalogue opens its bookmark index and search with these buttons
-    private static Intent fromCatalogue(int button) {
-        ReaderBooks.close();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadingCatalogActivity.class)
-                .putExtra("BookID", ReaderBooks.BOOK).putExtra("BookDeliveryID", ReaderBooks.DELIVERY)
-                .putExtra("BookName", "Audio").putExtra("BookLarge", true);
-        ReadingCatalogActivity catalogue = Robolectric.buildActivity(ReadingCatalogActivity.class, intent).setup().get();
+    // the catalogue opens its bookmark index and search with these buttons
+    private Intent fromCatalogue(int button) {
         catalogue.findViewById(button).performClick();
         return shadowOf(catalogue).getNextStartedActivity();
     }
@@ -50,9 +58,8 @@ public class ReadingExScreensTest {
 
     @Test
     public void listsTheBookmarksOfAllArticlesOpensAndDeletesThem() throws Exception {
-        ReaderBooks.openAudioBook(context);
         ActivityController<ReadingContentActivity> reader = Robolectric.buildActivity(ReadingContentActivity.class,
-                ReaderBooks.readerIntent(context, true, 1, 0)).setup();
+                ReadingContentActivityTest.item(catalogue, 2)).setup();
         reader.get().findViewById(R.id.btn_bookmark).performClick();
         reader.pause().stop().destroy();
 
@@ -61,8 +68,8 @@ public class ReadingExScreensTest {
         ListView list = bookmarks.findViewById(R.id.listview_bookmark);
         shadowOf(list).populateItems();
         assertEquals(1, list.getCount());
-        assertEquals("I like apples.", cellText(list, 0, R.id.textview_bookmark));
-        assertEquals("Article 2", cellText(list, 0, R.id.textview_leafname));
+        assertEquals("This coffee shop is always busy in the morning.", cellText(list, 0, R.id.textview_bookmark));
+        assertEquals("At the Coffee Shop", cellText(list, 0, R.id.textview_leafname));
 
         shadowOf(list).performItemClick(0);
         Intent open = shadowOf(bookmarks).getNextStartedActivity();
@@ -77,25 +84,24 @@ public class ReadingExScreensTest {
 
         BookmarkStore store = new BookmarkStore(context, context.getString(R.string.reading_ex_bookmark_db));
         store.openDatabase();
-        assertEquals("{}", store.findBookmark(ReaderBooks.BOOK, 1));
+        assertEquals("{}", store.findBookmark("B0000002_50", 1));
         store.close();
     }
 
     @Test
     public void searchesEveryArticleAndOpensTheFoundSentence() throws Exception {
-        ReaderBooks.openAudioBook(context);
         ReadingExSearchActivity search = Robolectric.buildActivity(ReadingExSearchActivity.class,
                 fromCatalogue(R.id.btn_search)).setup().get();
         EditText edit = search.findViewById(R.id.search_edit_text);
-        edit.setText("apple");
+        edit.setText("coffee");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = search.findViewById(R.id.listview_search_result);
         shadowOf(list).populateItems();
         assertEquals(2, list.getCount());
-        assertEquals("An apple a day.", cellText(list, 0, R.id.textview_search));
-        assertEquals("I like apples.", cellText(list, 1, R.id.textview_search));
+        assertEquals("A small coffee, please.", cellText(list, 0, R.id.textview_search));
+        assertEquals("This coffee shop is always busy in the morning.", cellText(list, 1, R.id.textview_search));
 
-        edit.setText("apples");
+        edit.setText("shop");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         shadowOf(list).populateItems();
         assertEquals(1, list.getCount());
@@ -105,9 +111,9 @@ public class ReadingExScreensTest {
 
         ReadingContentActivity reader = Robolectric.buildActivity(ReadingContentActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals("Article 2", ((TextView) reader.findViewById(R.id.textview_title)).getText().toString());
+        assertEquals("At the Coffee Shop", ((TextView) reader.findViewById(R.id.textview_title)).getText().toString());
 
-        edit.setText("pear");
+        edit.setText("tea");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
