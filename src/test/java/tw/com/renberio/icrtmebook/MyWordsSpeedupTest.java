@@ -35,7 +35,7 @@ public class MyWordsSpeedupTest {
 
     @Before
     public void setUp() throws Exception {
-        words = VocCatalogTest.openWordStores(context);
+        words = ServedBooks.openWordStores(context);
         // GEPT level 1, all words, 10 questions (the level has 9 words)
         context.getSharedPreferences("VocTestOptionsActivity", 0).edit()
                 .putInt("TestMode", 0).putInt("GeptIndex", 0).putInt("TestScope", 0).putInt("TestQuestionCount", 0).apply();

@@ -34,7 +34,7 @@ public class MyWordsTest {
 
     @Before
     public void setUp() throws Exception {
-        words = VocCatalogTest.openWordStores(context);
+        words = ServedBooks.openWordStores(context);
         // studied on an earlier day, so that today's answers move them
         for (String w : WORDS)
             words.recordFamiliarityAt(w, 2, "20200101080000");

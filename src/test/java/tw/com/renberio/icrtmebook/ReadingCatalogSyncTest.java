@@ -57,7 +57,7 @@ public class ReadingCatalogSyncTest {
         MemberPrefs.saveLogin(context, "1001", "amy2024", "+886912345678", "amy@example.com", "Amy");
 
         // the built-in book, downloaded and opened as the bookshelf opens it
-        ReadingCatalogActivity catalog = ReadingContentActivityTest.catalogue("BI000001", "DI000001", "Flash Reading", 1).get();
+        ReadingCatalogActivity catalog = ServedBooks.catalogue("BI000001", "DI000001", "Flash Reading", 1).get();
         View sync = catalog.findViewById(R.id.btn_sync);
         assertEquals(View.VISIBLE, sync.getVisibility());
         sync.performClick();

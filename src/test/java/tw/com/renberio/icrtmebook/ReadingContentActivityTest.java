@@ -58,34 +58,15 @@ public class ReadingContentActivityTest {
         StubServer.stop();
     }
 
-    /** Downloads a served book and opens its catalogue with the extras that BookshelfFragment.openCatalog gives. */
-    static ActivityController<ReadingCatalogActivity> catalogue(String bid, String delivery, String name, int type)
-            throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        StubServerSupport.download(context, bid);
-        Intent intent = new Intent(context, ReadingCatalogActivity.class).putExtra("BookID", bid)
-                .putExtra("BookDeliveryID", delivery).putExtra("BookName", name).putExtra("BookTypeNo", type)
-                .putExtra("BookLarge", EBook.isType7(type));
-        return Robolectric.buildActivity(ReadingCatalogActivity.class, intent).setup();
-    }
-
-    /** The intent that the catalogue sends when its list item is clicked. */
-    static Intent item(Activity catalogue, int position) {
-        ListView list = catalogue.findViewById(R.id.listview1);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(position);
-        return shadowOf(catalogue).getNextStartedActivity();
-    }
-
     // Flash Reading, built into a new user's shelf: Reading 1 (sentences 0, 1) and Reading 2 (sentence 2)
     private ReadingContentActivity openText(int position) throws Exception {
-        Intent open = item(catalogue("BI000001", "DI000001", "Flash Reading", 1).get(), position);
+        Intent open = ServedBooks.item(ServedBooks.catalogue("BI000001", "DI000001", "Flash Reading", 1).get(), position);
         return Robolectric.buildActivity(ReadingContentActivity.class, open).setup().get();
     }
 
     // the trial of Coffee Break English (large book): Ordering Coffee (6 s audio), At the Coffee Shop (20 min audio)
     private ReadingContentActivity openLarge(int position, String audio, int seconds) throws Exception {
-        Intent open = item(catalogue("B0000002_50", "D0000002", "Coffee Break English", 7).get(), position);
+        Intent open = ServedBooks.item(ServedBooks.catalogue("B0000002_50", "D0000002", "Coffee Break English", 7).get(), position);
         String path = StorageHelper.getStoragePath(context) + "/B0000002_50/" + audio;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         return Robolectric.buildActivity(ReadingContentActivity.class, open).setup().get();
@@ -118,9 +99,9 @@ public class ReadingContentActivityTest {
         String[][] books = {{"BI000001", "DI000001", "1", "Reading 1 The Weather"},
                 {"B0000001_50", "D0000001", "1", "Lesson 1 Hello"}, {"B0000002_50", "D0000002", "7", "Ordering Coffee"}};
         for (String[] book : books) {
-            ActivityController<ReadingCatalogActivity> catalogue = catalogue(book[0], book[1], book[0], Integer.parseInt(book[2]));
+            ActivityController<ReadingCatalogActivity> catalogue = ServedBooks.catalogue(book[0], book[1], book[0], Integer.parseInt(book[2]));
             ActivityController<ReadingContentActivity> reader = Robolectric.buildActivity(ReadingContentActivity.class,
-                    item(catalogue.get(), 1)).setup();
+                    ServedBooks.item(catalogue.get(), 1)).setup();
             assertEquals(book[3], title(reader.get()));
             assertTrue(book[0], page(reader.get()).contains("<b>"));
             assertTrue(book[0], page(reader.get()).contains("<span style=\"background-color:#ebafc9;\">"));  // TINFO's words

@@ -37,7 +37,7 @@ public class ReadingExScreensTest {
     public void setUp() throws Exception {
         StubServerSupport.start(context);
         // the trial holds Break 1: Ordering Coffee (leaf 0) and At the Coffee Shop (leaf 1)
-        catalogue = ReadingContentActivityTest.catalogue("B0000002_50", "D0000002", "Coffee Break English", 7).get();
+        catalogue = ServedBooks.catalogue("B0000002_50", "D0000002", "Coffee Break English", 7).get();
     }
 
     @After
@@ -59,7 +59,7 @@ public class ReadingExScreensTest {
     @Test
     public void listsTheBookmarksOfAllArticlesOpensAndDeletesThem() throws Exception {
         ActivityController<ReadingContentActivity> reader = Robolectric.buildActivity(ReadingContentActivity.class,
-                ReadingContentActivityTest.item(catalogue, 2)).setup();
+                ServedBooks.item(catalogue, 2)).setup();
         reader.get().findViewById(R.id.btn_bookmark).performClick();
         reader.pause().stop().destroy();
 

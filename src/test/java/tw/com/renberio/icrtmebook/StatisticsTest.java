@@ -33,12 +33,12 @@ public class StatisticsTest {
 
     @Before
     public void setUp() throws Exception {
-        words = VocCatalogTest.openWordStores(context);
+        words = ServedBooks.openWordStores(context);
     }
 
     @After
     public void tearDown() {
-        VocCatalogTest.closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     private static String text(View root, int id) {
@@ -53,7 +53,7 @@ public class StatisticsTest {
         context.getSharedPreferences("MemberTag", 0).edit().putBoolean("IsLoggedIn", true).apply();
 
         // the word book's record tab opens its analysis
-        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, ServedBooks.openWordBook(context)).setup().get();
         main.findViewById(R.id.btn_record).performClick();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.btn_voc_analyze).performClick();

@@ -33,7 +33,7 @@ public class TestCatalogActivityTest {
 
     @Test
     public void chosenChapterOpensItsQuizAndHomeClosesTheCatalog() throws Exception {
-        TestCatalogActivity catalog = VocQuizActivityTest.openTestBook(app);
+        TestCatalogActivity catalog = ServedBooks.openTestBook(app);
         assertEquals("English Test", VocQuizActivityTest.text(catalog, R.id.textview_title));
         ListView chapters = catalog.findViewById(R.id.listview1);
         assertEquals(7, chapters.getAdapter().getCount());
@@ -58,14 +58,14 @@ public class TestCatalogActivityTest {
 
     @Test
     public void statisticsShowTheCorrectAnswersOutOfTheChoiceQuestions() throws Exception {
-        TestCatalogActivity catalog = VocQuizActivityTest.openTestBook(app);
-        VocQuizActivity quiz = VocQuizActivityTest.openChapter(catalog, VocQuizActivityTest.GRAMMAR);
+        TestCatalogActivity catalog = ServedBooks.openTestBook(app);
+        VocQuizActivity quiz = ServedBooks.openChapter(catalog, VocQuizActivityTest.GRAMMAR);
         ListView options = quiz.findViewById(R.id.listview1);
         options.performItemClick(null, 1, 1);   // right
         quiz.findViewById(R.id.quiz_btn_next).performClick();
         options.performItemClick(null, 2, 2);   // right
         quiz.findViewById(R.id.quiz_bt_back).performClick();
-        quiz = VocQuizActivityTest.openChapter(catalog, VocQuizActivityTest.READING);
+        quiz = ServedBooks.openChapter(catalog, VocQuizActivityTest.READING);
         ((ListView) quiz.findViewById(R.id.listview1)).performItemClick(null, 0, 0);   // wrong
         quiz.findViewById(R.id.quiz_bt_back).performClick();
 

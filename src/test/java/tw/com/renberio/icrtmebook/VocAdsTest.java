@@ -29,15 +29,15 @@ public class VocAdsTest {
 
     @After
     public void tearDown() {
-        VocCatalogTest.closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     @Test
     public void theBuiltInBooksWithoutSubscriptionAskForAdsAndMoveOnWhenNoneLoads() throws Exception {
         // the built-in word book, no subscription: its unit and practice screens load interstitials
-        VocCatalogTest.openWordStores(context);
+        ServedBooks.openWordStores(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("voc_practice_type", "1").apply();
-        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        VocMainActivity main = Robolectric.buildActivity(VocMainActivity.class, ServedBooks.openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
         ListView catalogue = main.findViewById(R.id.listview1);
 

@@ -31,7 +31,6 @@ import java.util.Arrays;
 
 import tw.com.renberio.mebookv3.CatalogManager;
 import tw.com.renberio.mebookv3.WordDatabase;
-import tw.com.renberio.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VocCatalogTest {
@@ -42,47 +41,17 @@ public class VocCatalogTest {
 
     static final String[] UNIT1 = {"book", "read", "learn", "word", "story"};
 
-    /** The word database and the word level table, as MainActivity opens them. */
-    static WordDatabase openWordStores(Context context) throws Exception {
-        WordDatabase words = new WordDatabase(context);
-        words.open();
-        WordDatabaseHelper levels = new WordDatabaseHelper(context);
-        if (levels.prepareDatabase())
-            levels.openDatabase();
-        return words;
-    }
-
-    /**
-     * The built-in word book BI000002 of a new user's shelf, downloaded from the server into the shelf's folder,
-     * and the bookshelf's intent that opens it (BookshelfFragment.openCatalog, type 6).
-     */
-    static Intent openWordBook(Context context) throws Exception {
-        StubServerSupport.start(context);
-        String bid = context.getString(R.string.buildin_voc_book_bid);
-        StubServerSupport.download(context, bid);
-        return new Intent(context, VocMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("BookID", bid)
-                .putExtra("DeliveryID", context.getString(R.string.buildin_voc_book_deliveryid))
-                .putExtra("BookName", context.getString(R.string.buildin_voc_book_name))
-                .putExtra("BookTypeNo", 6);
-    }
-
-    static void closeWordBook() {
-        CatalogManager.getInstance().reset();
-        StubServer.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        words = openWordStores(context);
-        main = Robolectric.buildActivity(VocMainActivity.class, openWordBook(context)).setup().get();
+        words = ServedBooks.openWordStores(context);
+        main = Robolectric.buildActivity(VocMainActivity.class, ServedBooks.openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
         catalogue = main.findViewById(R.id.listview1);
     }
 
     @After
     public void tearDown() {
-        closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     private String row(int position) {

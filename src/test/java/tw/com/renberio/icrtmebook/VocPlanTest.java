@@ -41,8 +41,8 @@ public class VocPlanTest {
 
     @Before
     public void setUp() throws Exception {
-        words = VocCatalogTest.openWordStores(context);
-        main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        words = ServedBooks.openWordStores(context);
+        main = Robolectric.buildActivity(VocMainActivity.class, ServedBooks.openWordBook(context)).setup().get();
         main.findViewById(R.id.btn_plan).performClick();
         ShadowLooper.idleMainLooper();
         // the first visit asks for a plan
@@ -51,7 +51,7 @@ public class VocPlanTest {
 
     @After
     public void tearDown() {
-        VocCatalogTest.closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     private static String text(View root, int id) {

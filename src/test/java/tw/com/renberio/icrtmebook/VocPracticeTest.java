@@ -43,16 +43,16 @@ public class VocPracticeTest {
 
     @Before
     public void setUp() throws Exception {
-        words = VocCatalogTest.openWordStores(context);
+        words = ServedBooks.openWordStores(context);
         for (String w : VocCatalogTest.UNIT1)
             words.recordFamiliarityAt(w, 3, "20200101080000");
-        main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        main = Robolectric.buildActivity(VocMainActivity.class, ServedBooks.openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
     }
 
     @After
     public void tearDown() {
-        VocCatalogTest.closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     private static String text(View root, int id) {

@@ -33,7 +33,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-import tw.com.ralvotra.utility.FileUtils;
 import tw.com.renberio.mebookv3.CounterStore;
 import tw.com.renberio.mebookv3.QuizHistoryDao;
 import tw.com.renberio.mebookv3.QuizRecord;
@@ -52,37 +51,6 @@ public class VocQuizActivityTest {
     @After
     public void tearDown() {
         StubServer.stop();
-    }
-
-    /** The file where the quiz keeps the position of each chapter. */
-    static String statePath(Application app) {
-        return String.format("%s/%s_QuizStates.ser", FileUtils.getContentDir(app), BOOK_ID);
-    }
-
-    /**
-     * Downloads the built-in test book from the server stand-in and opens its catalogue with the bookshelf's
-     * intent (BookshelfFragment.openCatalog), with no position kept yet: the quiz's CounterStore is one
-     * instance for the whole process and keeps what it last loaded where a book has no states file.
-     */
-    static TestCatalogActivity openTestBook(Application app) throws Exception {
-        StubServerSupport.start(app);
-        StubServerSupport.download(app, app.getString(R.string.buildin_test_book_bid));
-        CounterStore noPositions = new CounterStore();
-        noPositions.load(statePath(app));
-        noPositions.save();
-
-        Intent intent = new Intent(app, TestCatalogActivity.class);
-        intent.putExtra("BookID", app.getString(R.string.buildin_test_book_bid));
-        intent.putExtra("BookDeliveryID", app.getString(R.string.buildin_test_book_deliveryid));
-        intent.putExtra("BookName", app.getString(R.string.buildin_test_book_name));
-        intent.putExtra("BookTypeNo", 3);
-        return Robolectric.buildActivity(TestCatalogActivity.class, intent).setup().get();
-    }
-
-    /** Chooses the chapter in the catalogue and opens the quiz with the intent that the catalogue sends. */
-    static VocQuizActivity openChapter(TestCatalogActivity catalog, int position) {
-        ((ListView) catalog.findViewById(R.id.listview1)).performItemClick(null, position, position);
-        return Robolectric.buildActivity(VocQuizActivity.class, shadowOf(catalog).getNextStartedActivity()).setup().get();
     }
 
     static String html(android.app.Activity activity, int webViewId) {
@@ -104,8 +72,8 @@ public class VocQuizActivityTest {
 
     @Test
     public void readingQuizShowsAnswersRevealsAndMovesOn() throws Exception {
-        TestCatalogActivity catalog = openTestBook(app);
-        VocQuizActivity quiz = openChapter(catalog, GRAMMAR);
+        TestCatalogActivity catalog = ServedBooks.openTestBook(app);
+        VocQuizActivity quiz = ServedBooks.openChapter(catalog, GRAMMAR);
         assertEquals("Grammar set", text(quiz, R.id.textview_title));
         // the chapter's reminder comes first
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
@@ -140,7 +108,7 @@ public class VocQuizActivityTest {
         quiz.findViewById(R.id.quiz_bt_back).performClick();
 
         // integrated question on a passage of two paragraphs
-        quiz = openChapter(catalog, READING);
+        quiz = ServedBooks.openChapter(catalog, READING);
         options = quiz.findViewById(R.id.listview1);
         assertEquals("When does Amy open her shop?", text(quiz, R.id.textview_sub_question));
         assertTrue(html(quiz, R.id.webview_question).contains("Amy has a small shop near the station.<br><br>She opens it at eight every morning."));
@@ -154,17 +122,17 @@ public class VocQuizActivityTest {
 
     @Test
     public void keepsThePositionOfEachChapter() throws Exception {
-        TestCatalogActivity catalog = openTestBook(app);
-        VocQuizActivity quiz = openChapter(catalog, GRAMMAR);
+        TestCatalogActivity catalog = ServedBooks.openTestBook(app);
+        VocQuizActivity quiz = ServedBooks.openChapter(catalog, GRAMMAR);
         quiz.findViewById(R.id.quiz_btn_next).performClick();
         quiz.findViewById(R.id.quiz_bt_back).performClick();
         assertTrue(quiz.isFinishing());
 
         CounterStore saved = new CounterStore();
-        saved.load(statePath(app));
+        saved.load(ServedBooks.statePath(app));
         assertEquals(1, saved.getCount("01_01"));
 
-        quiz = openChapter(catalog, GRAMMAR);
+        quiz = ServedBooks.openChapter(catalog, GRAMMAR);
         assertTrue(html(quiz, R.id.webview_question).contains("We ___ a movie last night."));
         assertEquals(View.INVISIBLE, quiz.findViewById(R.id.layout_remind).getVisibility());
         assertTrue(quiz.findViewById(R.id.quiz_btn_prev).isEnabled());
@@ -172,7 +140,7 @@ public class VocQuizActivityTest {
 
     @Test
     public void fillinAnswerIsCheckedWordByWordAgainstTheAlternatives() throws Exception {
-        VocQuizActivity quiz = openChapter(openTestBook(app), FILLIN);
+        VocQuizActivity quiz = ServedBooks.openChapter(ServedBooks.openTestBook(app), FILLIN);
         quiz.findViewById(R.id.quiz_btn_next).performClick();
         assertFalse(quiz.findViewById(R.id.quiz_btn_next).isEnabled());
         assertEquals(View.GONE, quiz.findViewById(R.id.listview1).getVisibility());
@@ -195,7 +163,7 @@ public class VocQuizActivityTest {
 
         // answering the last question starts the chapter again next time
         CounterStore saved = new CounterStore();
-        saved.load(statePath(app));
+        saved.load(ServedBooks.statePath(app));
         assertEquals(0, saved.getCount("01_03"));
     }
 
@@ -211,7 +179,7 @@ public class VocQuizActivityTest {
 
     @Test
     public void listeningQuizPlaysEachQuestionsTimeRange() throws Exception {
-        TestCatalogActivity catalog = openTestBook(app);
+        TestCatalogActivity catalog = ServedBooks.openTestBook(app);
         // the downloaded audio files, of the lengths that data/audio.tsv gives them
         String[] audio = {"l1.mp3", "lp1.mp3", "l3.mp3"};
         int[] lengths = {3000, 5000, 2000};
@@ -222,7 +190,7 @@ public class VocQuizActivityTest {
         }
 
         // independent: "l1" is played from 0:01:0 to 0:02:5
-        VocQuizActivity quiz = openChapter(catalog, LISTENING);
+        VocQuizActivity quiz = ServedBooks.openChapter(catalog, LISTENING);
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.image_listening_icon).getVisibility());
         play(20);
         MediaPlayer player = player(quiz);
@@ -247,7 +215,7 @@ public class VocQuizActivityTest {
         assertFalse(player.isPlaying());
 
         // integrated: the passage's range first, then the question's range of the same file
-        quiz = openChapter(catalog, CONVERSATION);
+        quiz = ServedBooks.openChapter(catalog, CONVERSATION);
         assertTrue(html(quiz, R.id.webview_question).contains("A talk about a trip."));
         assertEquals("Where did they go?", text(quiz, R.id.textview_sub_question));
         play(20);
@@ -267,7 +235,7 @@ public class VocQuizActivityTest {
         quiz.findViewById(R.id.quiz_bt_back).performClick();
 
         // fill-in: the text and the audio only, the whole file
-        quiz = openChapter(catalog, DICTATION);
+        quiz = ServedBooks.openChapter(catalog, DICTATION);
         assertTrue(html(quiz, R.id.webview_question).contains("Listen and write."));
         assertEquals(View.GONE, quiz.findViewById(R.id.listview1).getVisibility());
         assertEquals(View.GONE, quiz.findViewById(R.id.edittext_fillin).getVisibility());
@@ -284,7 +252,7 @@ public class VocQuizActivityTest {
 
     @Test
     public void analysisKeywordAndExplanationPagesOpenFromTheQuestion() throws Exception {
-        VocQuizActivity quiz = openChapter(openTestBook(app), READING);
+        VocQuizActivity quiz = ServedBooks.openChapter(ServedBooks.openTestBook(app), READING);
         quiz.findViewById(R.id.quiz_bt_menu_explain).performClick();
         Intent explain = shadowOf(quiz).getNextStartedActivity();
         assertEquals(GenericContentActivity.class.getName(), explain.getComponent().getClassName());

@@ -36,8 +36,8 @@ public class VocRecordTest {
 
     @Before
     public void setUp() throws Exception {
-        WordDatabase words = VocCatalogTest.openWordStores(context);
-        book = VocCatalogTest.openWordBook(context);
+        WordDatabase words = ServedBooks.openWordStores(context);
+        book = ServedBooks.openWordBook(context);
         words.recordFamiliarityAt("book", 7, "20200105080000");
         words.recordFamiliarityAt("read", 3, "20200105080000");
         words.recordFamiliarityAt("learn", 4, "20200105080000");
@@ -50,7 +50,7 @@ public class VocRecordTest {
 
     @After
     public void tearDown() {
-        VocCatalogTest.closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     private static String text(View root, int id) {

@@ -34,14 +34,14 @@ public class VocSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        VocCatalogTest.openWordStores(context);
-        main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        ServedBooks.openWordStores(context);
+        main = Robolectric.buildActivity(VocMainActivity.class, ServedBooks.openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
     }
 
     @After
     public void tearDown() {
-        VocCatalogTest.closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     @Test

@@ -29,13 +29,13 @@ public class VocSpellingTest {
 
     @After
     public void tearDown() {
-        VocCatalogTest.closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     @Test
     public void spellingAWordFromItsContentPageMarksAWrongAndARightAnswer() throws Exception {
-        VocCatalogTest.openWordStores(context);
-        Activity main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        ServedBooks.openWordStores(context);
+        Activity main = Robolectric.buildActivity(VocMainActivity.class, ServedBooks.openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
         // the first word of the first unit's list
         shadowOf((ListView) main.findViewById(R.id.listview1)).performItemClick(1);

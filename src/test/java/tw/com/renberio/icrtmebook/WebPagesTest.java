@@ -37,7 +37,7 @@ public class WebPagesTest {
 
     @Test
     public void explanationPageShowsTheQuestionsExplanation() throws Exception {
-        VocQuizActivity quiz = VocQuizActivityTest.openChapter(VocQuizActivityTest.openTestBook(app), VocQuizActivityTest.GRAMMAR);
+        VocQuizActivity quiz = ServedBooks.openChapter(ServedBooks.openTestBook(app), VocQuizActivityTest.GRAMMAR);
         quiz.findViewById(R.id.quiz_bt_menu_explain).performClick();
         Intent intent = shadowOf(quiz).getNextStartedActivity();
         GenericContentActivity page = Robolectric.buildActivity(GenericContentActivity.class, intent).setup().get();

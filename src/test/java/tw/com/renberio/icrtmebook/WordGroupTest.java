@@ -40,8 +40,8 @@ public class WordGroupTest {
 
     @Before
     public void setUp() throws Exception {
-        VocCatalogTest.openWordStores(context);
-        main = Robolectric.buildActivity(VocMainActivity.class, VocCatalogTest.openWordBook(context)).setup().get();
+        ServedBooks.openWordStores(context);
+        main = Robolectric.buildActivity(VocMainActivity.class, ServedBooks.openWordBook(context)).setup().get();
         ShadowLooper.idleMainLooper();
 
         // three words of the first unit put in the word book from their content page
@@ -61,7 +61,7 @@ public class WordGroupTest {
 
     @After
     public void tearDown() {
-        VocCatalogTest.closeWordBook();
+        ServedBooks.closeWordBook();
     }
 
     private void submitGroupName(String name) {
