@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import tw.com.renberio.mebookv3.StorageHelper;
+import tw.com.renberio.mebookv3.TextCursor;
 import tw.com.renberio.stubserver.StubServer;
 
 /** A new user's shelf holds the built-in books; the first one downloads from the server where the reader opens it. */
@@ -31,11 +32,12 @@ public class BuiltInBookTest {
 
     @After
     public void tearDown() {
+        TextCursor.getInstance().reset();
         StubServer.stop();
     }
 
     @Test
-    public void aBuiltInBookDownloadsToTheShelfsFolder() throws Exception {
+    public void aBuiltInBookDownloadsToTheShelfsFolderAndOpensFromItsCoverIntoTheReader() throws Exception {
         Activity home = openShelf();
         GridView grid = shelfGrid(home);
         int position = positionOf(grid, "BI000001");
@@ -44,6 +46,13 @@ public class BuiltInBookTest {
         File book = new File(StorageHelper.getStoragePath(home), "BI000001/DI000001-01-03.syd");
         StubServerSupport.await(book::exists);
         assertTrue(book.getPath(), book.exists());
+
+        grid.getAdapter().getView(positionOf(grid, "BI000001"), null, grid).findViewById(R.id.btn_book_cover).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(ReadingCatalogActivity.class.getName(), open.getComponent().getClassName());
+        Activity catalog = Robolectric.buildActivity(ReadingCatalogActivity.class, open).setup().get();
+        Activity reader = Robolectric.buildActivity(ReadingContentActivity.class, ServedBooks.item(catalog, 1)).setup().get();
+        assertEquals("Reading 1 The Weather", ((TextView) reader.findViewById(R.id.textview_title)).getText().toString());
     }
 
     @Test
