@@ -76,6 +76,7 @@ public class ReadingContentActivity extends ReadingContentBaseActivity
     private boolean playOnce = false;
     private int repeatCount = 0;
     private int sleepMinutes = 15;
+    private boolean movingOn = false;    // 播放中換到下一課, 睡眠計時照舊
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable playbackWatcher = new Runnable() {
@@ -435,7 +436,10 @@ public class ReadingContentActivity extends ReadingContentBaseActivity
                 return;
             }
             repeatCount = 0;
-            if (!autoLooping || !moveTo(cursor.getCount() + 1)) {
+            movingOn = true;
+            boolean moved = autoLooping && moveTo(cursor.getCount() + 1);
+            movingOn = false;
+            if (!moved) {
                 stopPlaying();
                 return;
             }
@@ -451,7 +455,7 @@ public class ReadingContentActivity extends ReadingContentBaseActivity
         playOnce = false;
         repeatCount = 0;
         handler.removeCallbacks(playbackWatcher);
-        handler.removeCallbacks(sleepStopper);
+        if (!movingOn) handler.removeCallbacks(sleepStopper);
         if (player != null && player.isPlaying()) player.pause();
         if (playButton != null) playButton.setSelected(false);
     }

@@ -65,10 +65,11 @@ public class ReadingContentActivityTest {
     }
 
     // the trial of Coffee Break English (large book): Ordering Coffee (6 s audio), At the Coffee Shop (20 min audio)
-    private ReadingContentActivity openLarge(int position, String audio, int seconds) throws Exception {
+    private ReadingContentActivity openLarge(int position) throws Exception {
         Intent open = ServedBooks.item(ServedBooks.catalogue("B0000002_50", "D0000002", "Coffee Break English", 7).get(), position);
-        String path = StorageHelper.getStoragePath(context) + "/B0000002_50/" + audio;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        String folder = StorageHelper.getStoragePath(context) + "/B0000002_50/";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(folder + "B1_order.mp3"), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(folder + "B1_shop.mp3"), new ShadowMediaPlayer.MediaInfo(1200000, 0));
         return Robolectric.buildActivity(ReadingContentActivity.class, open).setup().get();
     }
 
@@ -146,7 +147,7 @@ public class ReadingContentActivityTest {
 
     @Test
     public void playsTheSentenceRangeAndGoesOnToTheNext() throws Exception {
-        ReadingContentActivity reader = openLarge(1, "B1_order.mp3", 6);
+        ReadingContentActivity reader = openLarge(1);
         assertEquals("Ordering Coffee", title(reader));
 
         click(reader, R.id.btn_play);
@@ -160,7 +161,7 @@ public class ReadingContentActivityTest {
 
     @Test
     public void theWholeArticleSettingPlaysOnAndTheSleepTimerStopsIt() throws Exception {
-        ReadingContentActivity reader = openLarge(2, "B1_shop.mp3", 1200);
+        ReadingContentActivity reader = openLarge(2);
         assertEquals("At the Coffee Shop", title(reader));
 
         click(reader, R.id.btn_setting);
@@ -184,6 +185,20 @@ public class ReadingContentActivityTest {
         ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
         assertTrue(reader.findViewById(R.id.btn_play).isSelected());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertFalse(reader.findViewById(R.id.btn_play).isSelected());
+    }
+
+    @Test
+    public void theSleepTimerLastsWhenPlaybackMovesOnToTheNextLesson() throws Exception {
+        ReadingContentActivity reader = openLarge(1);
+        click(reader, R.id.btn_sleep);
+        AlertDialog dialog = (AlertDialog) ((SleepTimeDialog) reader.getFragmentManager().findFragmentByTag("SleepTimeDialog")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();    // 15 minutes
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        // Ordering Coffee ends at 0:05; the last sentence of At the Coffee Shop runs from 0:04 to 19:00
+        assertEquals("At the Coffee Shop", title(reader));
+        assertTrue(page(reader).contains("<b>" + mark("ebafc9", "Listen") + " to the people around you.</b>"));
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
         assertFalse(reader.findViewById(R.id.btn_play).isSelected());
     }
 
