@@ -1,9 +1,10 @@
 // Stands in for the app's server: the store. Categories, books, movies, drama series and episodes
 // come from the data folder (categories.tsv, books.tsv, dramas.tsv, books/<id>.txt) and are answered
 // in the XML that the app's parsers read (BookTypeXmlParser, EBookXmlParser, DramaXmlParser,
-// EbookListParser); covers are a tiny PNG; downloads are the zipped book files (BookFile), for a test
-// book (type 3) its quiz database <bid>-02-01.sqlite from the quiz folder (made by build/aapt.sh),
-// each with the book's audio files (audio.tsv), silent placeholders.
+// EbookListParser); covers are a tiny PNG; downloads are the zipped book files (BookFile) with the
+// book's quiz database <bid>-02-01.sqlite from the quiz folder (made by build/aapt.sh), where it has
+// one (a test book's questions, a word book's unit exams), and its audio files (audio.tsv), silent
+// placeholders.
 package tw.com.renberio.stubserver;
 
 import java.io.File;
@@ -55,7 +56,7 @@ class Catalogue {
                 bookFiles.put(b.get("bid"), BookFile.read(f, b.get("bid")));
             }
             File quiz = new File(quizDir, b.get("bid") + "-02-01.sqlite");
-            if (num(b.get("type")) == 3 && quiz.isFile()) {
+            if (quiz.isFile()) {
                 quizFiles.put(b.get("bid"), Files.readAllBytes(quiz.toPath()));
             }
         }
@@ -312,10 +313,11 @@ class Catalogue {
         int type = num(b.get("type"));
         String fileName = (type == 8 || type == 9) ? name + ".syd" : b.get("delivery") + "-01-03.syd";
         Map<String, byte[]> files = new LinkedHashMap<>();
+        if (file != null) {
+            files.put(fileName, file.toSyd(b.get("name"), b.get("delivery")));
+        }
         if (quiz != null) {
             files.put(b.get("delivery") + "-02-01.sqlite", quiz);
-        } else {
-            files.put(fileName, file.toSyd(b.get("name"), b.get("delivery")));
         }
         for (Map<String, String> a : audio) {
             if (a.get("bid").equals(bid)) {

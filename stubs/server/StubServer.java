@@ -101,7 +101,7 @@ public class StubServer {
         return here;
     }
 
-    /** Where build/aapt.sh puts the test books' quiz databases made from data/books/<bid>.sql. */
+    /** Where build/aapt.sh puts the books' quiz databases made from data/books/<bid>.sql. */
     static File quizDir() {
         String dir = System.getProperty("stubserver.quiz");
         if (dir != null) {

@@ -44,7 +44,7 @@ public class StoreDramaTest {
         ListView list = episodes.findViewById(R.id.listview1);
         StubServerSupport.await(() -> list.getChildCount() == 2);
         assertEquals("Office Days (word book)", ((TextView) episodes.findViewById(R.id.textview_drama_name)).getText());
-        assertEquals("1 episodes in all", ((TextView) episodes.findViewById(R.id.textview_drama_no)).getText());
+        assertEquals("2 episodes in all", ((TextView) episodes.findViewById(R.id.textview_drama_no)).getText());
         assertEquals(Arrays.asList("Office Days 1", "3 words"), StoreTestSupport.texts(list.getChildAt(0)));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btn_obtain).getVisibility());
 

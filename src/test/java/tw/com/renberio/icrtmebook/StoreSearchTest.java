@@ -77,4 +77,18 @@ public class StoreSearchTest {
         assertEquals("S0000002", episodes.getStringExtra("DramaID"));
         assertEquals(View.INVISIBLE, grid.getChildAt(1).findViewById(R.id.btn_obtain).getVisibility());
     }
+
+    @Test
+    public void movieSearchByGradeFindsTheMoviesAndSeriesOfThatGrade() throws Exception {
+        StoreSearchMovieActivity search = Robolectric.buildActivity(StoreSearchMovieActivity.class).setup().get();
+        ((Spinner) search.findViewById(R.id.spinner_search_type)).setSelection(4);     // Grade
+        StubServerSupport.await(() -> true);
+        GridView grid = search.findViewById(R.id.gridview);
+
+        ((Spinner) search.findViewById(R.id.spinner_search_grade)).setSelection(2);    // A2+, sent as "A2"
+        StubServerSupport.await(() -> grid.getChildCount() == 2);
+        assertEquals("2 results", ((TextView) search.findViewById(R.id.textview_result_count)).getText().toString());
+        assertEquals("The Funny Chef (word book)", StoreTestSupport.texts(grid.getChildAt(0)).get(0));
+        assertEquals(Arrays.asList("Office Days (word book)"), StoreTestSupport.texts(grid.getChildAt(1)));
+    }
 }

@@ -2,6 +2,7 @@ package tw.com.renberio.icrtmebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -86,6 +87,26 @@ public class VocCatalogTest {
         // a chapter folds away its units
         shadowOf(catalogue).performItemClick(0);
         assertEquals(1, catalogue.getAdapter().getCount());
+    }
+
+    @Test
+    public void aUnitsExamButtonOpensTheQuizOnItsQuestionsAndTheRecordCountsTheExams() {
+        catalogue.getAdapter().getView(2, null, catalogue).findViewById(R.id.catalog_btn_quiz).performClick();
+        Intent exam = shadowOf(main).getNextStartedActivity();
+        assertEquals("01_02", exam.getStringExtra("menu_id"));
+        VocQuizActivity quiz = Robolectric.buildActivity(VocQuizActivity.class, exam).setup().get();
+        assertEquals("Out and About", VocQuizActivityTest.text(quiz, R.id.textview_title));
+        assertTrue(VocQuizActivityTest.html(quiz, R.id.webview_question).contains("We buy fish at the ___."));
+        ((ListView) quiz.findViewById(R.id.listview1)).performItemClick(null, 2, 2);
+        quiz.findViewById(R.id.quiz_bt_back).performClick();
+
+        // the record tab: the book's 4 exam questions, all with choices, and the one answered right
+        main.findViewById(R.id.btn_record).performClick();
+        ShadowLooper.idleMainLooper();
+        View record = main.findViewById(R.id.layout_content);
+        assertEquals("4", ((TextView) record.findViewById(R.id.tv_quiz_total)).getText().toString());
+        assertEquals("4", ((TextView) record.findViewById(R.id.tv_quiz_answer_count)).getText().toString());
+        assertEquals("1", ((TextView) record.findViewById(R.id.tv_quiz_correct_count)).getText().toString());
     }
 
     @Test
