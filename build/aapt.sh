@@ -24,14 +24,14 @@ rm -rf "$assets"; mkdir -p "$assets"
 cp -r src/main/assets/. "$assets/"
 python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1], encoding="utf-8").read()); db.commit()' \
   src/main/db/RenberioWord.sql "$assets/RenberioWord.sqlite"
-# the stand-in server's test book databases, made from its SQL text: stubs/server/data/books/<bid>.sql
-# -> target/stubserver/<bid>-02-01.sqlite (stubs/server/data/README.md)
+# the stand-in server's quiz databases, made from its SQL text: the tables (stubs/server/data/quiz-tables.sql),
+# then stubs/server/data/books/<bid>.sql -> target/stubserver/<bid>-02-01.sqlite (stubs/server/data/README.md)
 quiz=$(dirname "$out")/stubserver
 rm -rf "$quiz"; mkdir -p "$quiz"
 for f in stubs/server/data/books/*.sql; do
   [ -e "$f" ] || continue
-  python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1], encoding="utf-8").read()); db.commit()' \
-    "$f" "$quiz/$(basename "$f" .sql)-02-01.sqlite"
+  python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[1]); [db.executescript(open(f, encoding="utf-8").read()) for f in sys.argv[2:]]; db.commit()' \
+    "$quiz/$(basename "$f" .sql)-02-01.sqlite" stubs/server/data/quiz-tables.sql "$f"
 done
 aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -A "$assets" --auto-add-overlay --extra-packages "$extra" \

@@ -90,26 +90,23 @@ public class StubServer {
     }
 
     static File dataDir() {
-        String dir = System.getProperty("stubserver.data");
-        if (dir != null) {
-            return new File(dir);
-        }
-        File here = new File("stubs/server/data");
-        if (!here.isDirectory() && System.getProperty("basedir") != null) {
-            here = new File(System.getProperty("basedir"), "stubs/server/data");
-        }
-        return here;
+        return folder("stubserver.data", "stubs/server/data");
     }
 
     /** Where build/aapt.sh puts the books' quiz databases made from data/books/<bid>.sql. */
     static File quizDir() {
-        String dir = System.getProperty("stubserver.quiz");
+        return folder("stubserver.quiz", "target/stubserver");
+    }
+
+    /** The folder that the system property names, else the path in the working directory or in Maven's basedir. */
+    private static File folder(String property, String path) {
+        String dir = System.getProperty(property);
         if (dir != null) {
             return new File(dir);
         }
-        File here = new File("target/stubserver");
+        File here = new File(path);
         if (!here.isDirectory() && System.getProperty("basedir") != null) {
-            here = new File(System.getProperty("basedir"), "target/stubserver");
+            here = new File(System.getProperty("basedir"), path);
         }
         return here;
     }

@@ -1,5 +1,5 @@
 -- The built-in test book BI000003 (delivery DI000003): its quiz database DI000003-02-01.sqlite,
--- made by build/aapt.sh (see ../README.md). Same tables as the app's test books.
+-- made by build/aapt.sh (see ../README.md) into the tables of ../quiz-tables.sql.
 --   01     English Test (a heading)
 --   01_01  Grammar: independent questions G1, G2
 --   01_02  Reading: integrated question R1 on passage P1
@@ -8,16 +8,6 @@
 --   01_05  Conversation: integrated listening L2 (0:03:0-0:04:0) on passage LP1 (0:00:0-0:03:0), both of lp1.mp3
 --   01_06  Dictation: listening fill-in L3, the whole of l3.mp3
 -- The mp3 files come in the download zip beside the database (../audio.tsv).
-CREATE TABLE menu (menu_id, menu_name, content_yn INTEGER, explain);
-CREATE TABLE sequence (menu1_id, menu2_id, menu3_id, remind, [set], [table], qid, mp3, mp3_time, test_order INTEGER);
-CREATE TABLE reading_independent (qid, question, question_Org, question_Trl, choose1, choose2, choose3, choose4, choose1_org, choose2_org, choose3_org, choose4_org, choose1_trl, choose2_trl, choose3_trl, choose4_trl, answer INTEGER, keyword, analyze);
-CREATE TABLE reading_integrated (qid, to_pid, question, question_Org, question_Trl, choose1, choose2, choose3, choose4, choose1_org, choose2_org, choose3_org, choose4_org, choose1_trl, choose2_trl, choose3_trl, choose4_trl, answer INTEGER, keyword, analyze);
-CREATE TABLE reading_passage (pid, paragraph INTEGER, content, content_org, content_trl, keyword);
-CREATE TABLE reading_fillin (qid, question, question_Org, question_Trl, answer, keyword, analyze);
-CREATE TABLE listening_independent (qid, question, question_Org, question_Trl, mp3, mp3_time, choose1, choose2, choose3, choose4, choose1_org, choose2_org, choose3_org, choose4_org, choose1_trl, choose2_trl, choose3_trl, choose4_trl, answer INTEGER, keyword, analyze);
-CREATE TABLE listening_integrated (qid, to_pid, question, question_Org, question_Trl, mp3, mp3_time, choose1, choose2, choose3, choose4, choose1_org, choose2_org, choose3_org, choose4_org, choose1_trl, choose2_trl, choose3_trl, choose4_trl, answer INTEGER, keyword, analyze);
-CREATE TABLE listening_passage (pid, mp3, mp3_time, content, content_org, content_trl, keyword);
-CREATE TABLE listening_fillin (qid, mp3, mp3_time, question, question_org, question_trl, answer, keyword, analyze);
 
 INSERT INTO menu VALUES ('01', 'English Test', 0, NULL), ('01_01', 'Grammar', 1, 'Choose the right word.'), ('01_02', 'Reading', 1, 'Read and answer.'),
   ('01_03', 'Fill-in', 1, 'Write the missing words.'), ('01_04', 'Listening', 1, NULL), ('01_05', 'Conversation', 1, NULL),

@@ -38,17 +38,7 @@ public class BuiltInBookTest {
 
     @Test
     public void aBuiltInBookDownloadsToTheShelfsFolderAndOpensFromItsCoverIntoTheReader() throws Exception {
-        Activity home = openShelf();
-        GridView grid = shelfGrid(home);
-        int position = positionOf(grid, "BI000001");
-
-        grid.getAdapter().getView(position, null, grid).findViewById(R.id.btn_download_cover).performClick();
-        File book = new File(StorageHelper.getStoragePath(home), "BI000001/DI000001-01-03.syd");
-        StubServerSupport.await(book::exists);
-        assertTrue(book.getPath(), book.exists());
-
-        grid.getAdapter().getView(positionOf(grid, "BI000001"), null, grid).findViewById(R.id.btn_book_cover).performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
+        Intent open = downloadAndOpen(openShelf(), "BI000001", "DI000001-01-03.syd");
         assertEquals(ReadingCatalogActivity.class.getName(), open.getComponent().getClassName());
         Activity catalog = Robolectric.buildActivity(ReadingCatalogActivity.class, open).setup().get();
         Activity reader = Robolectric.buildActivity(ReadingContentActivity.class, ServedBooks.item(catalog, 1)).setup().get();
@@ -57,16 +47,7 @@ public class BuiltInBookTest {
 
     @Test
     public void theBuiltInTestBookDownloadsItsQuizAndOpensAtItsChapters() throws Exception {
-        Activity home = openShelf();
-        GridView grid = shelfGrid(home);
-        int position = positionOf(grid, "BI000003");
-
-        grid.getAdapter().getView(position, null, grid).findViewById(R.id.btn_download_cover).performClick();
-        File quiz = new File(StorageHelper.getStoragePath(home), "BI000003/DI000003-02-01.sqlite");
-        StubServerSupport.await(quiz::exists);
-        grid.getAdapter().getView(positionOf(grid, "BI000003"), null, grid).findViewById(R.id.btn_book_cover).performClick();
-
-        Intent open = shadowOf(home).getNextStartedActivity();
+        Intent open = downloadAndOpen(openShelf(), "BI000003", "DI000003-02-01.sqlite");
         assertEquals(TestCatalogActivity.class.getName(), open.getComponent().getClassName());
         Activity catalog = Robolectric.buildActivity(TestCatalogActivity.class, open).setup().get();
         ListView chapters = catalog.findViewById(R.id.listview1);
@@ -83,6 +64,17 @@ public class BuiltInBookTest {
         Activity home = Robolectric.buildActivity(RenberioHomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         return home;
+    }
+
+    /** Downloads a built-in book from its cover until the file is in its folder, then clicks the cover: the intent that the shelf sends. */
+    private static Intent downloadAndOpen(Activity home, String bid, String file) throws InterruptedException {
+        GridView grid = shelfGrid(home);
+        grid.getAdapter().getView(positionOf(grid, bid), null, grid).findViewById(R.id.btn_download_cover).performClick();
+        File book = new File(StorageHelper.getStoragePath(home), bid + "/" + file);
+        StubServerSupport.await(book::exists);
+        assertTrue(book.getPath(), book.exists());
+        grid.getAdapter().getView(positionOf(grid, bid), null, grid).findViewById(R.id.btn_book_cover).performClick();
+        return shadowOf(home).getNextStartedActivity();
     }
 
     private static GridView shelfGrid(Activity home) {
