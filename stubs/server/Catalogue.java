@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -27,10 +26,6 @@ import tw.com.renberio.stubserver.StubServer.Request;
 import tw.com.renberio.stubserver.StubServer.Response;
 
 class Catalogue {
-    /** A 1x1 PNG, served for every known cover and picture name. */
-    static final byte[] TINY_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-
     final List<Map<String, String>> categories;
     final List<Map<String, String>> books;
     final List<Map<String, String>> dramas;
@@ -39,8 +34,10 @@ class Catalogue {
     private final Map<String, BookFile> bookFiles = new HashMap<>();
     private final Map<String, byte[]> quizFiles = new HashMap<>();
     private final List<Map<String, String>> audio;
+    private final File dir;
 
     Catalogue(File dir, File quizDir) throws IOException {
+        this.dir = dir;
         categories = readTsv(new File(dir, "categories.tsv"));
         books = readTsv(new File(dir, "books.tsv"));
         dramas = readTsv(new File(dir, "dramas.tsv"));
@@ -275,15 +272,16 @@ class Catalogue {
     }
 
     Response cover(String name) {
-        String id = name.endsWith(".png") ? name.substring(0, name.length() - 4) : name;
-        boolean known = book(id) != null;
-        for (Map<String, String> d : dramas) {
-            known |= d.get("drama").equals(id);
+        return picture(name.endsWith(".png") ? name.substring(0, name.length() - 4) : name);
+    }
+
+    /** The data folder's pictures/<name>.png: a plain placeholder, one colour for each cover, category and photo. */
+    Response picture(String name) {
+        try {
+            return new Response(200, "image/png", Files.readAllBytes(new File(dir, "pictures/" + name + ".png").toPath()), null);
+        } catch (IOException e) {
+            return Response.notFound();
         }
-        for (Map<String, String> c : categories) {
-            known |= c.get("pic").equals(id);
-        }
-        return known ? new Response(200, "image/png", TINY_PNG, null) : Response.notFound();
     }
 
     /**

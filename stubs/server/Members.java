@@ -87,7 +87,7 @@ class Members {
                 return center(find("userid", r.param("userid")), r.param("password"));
             case "photo":
                 return find("userid", r.param("userid")) != null
-                        ? new Response(200, "image/png", Catalogue.TINY_PNG, null) : Response.notFound();
+                        ? catalogue.picture("member") : Response.notFound();
             case "friends":
                 return friends(find("userid", r.param("userid")));
             case "words":

@@ -1735,7 +1735,7 @@ public class BookshelfFragment extends Fragment {
         if (textview != null) {
             if (1 == currentTab) {
                 resetTabBackgrounds();
-                textview.setBackgroundResource(R.drawable.shelf_bt_reada);
+                textview.setBackgroundResource(R.drawable.shelf_bt_readb);
             }
             final ImageButton readButton = textview;
             textview.setOnClickListener(new View.OnClickListener() {
