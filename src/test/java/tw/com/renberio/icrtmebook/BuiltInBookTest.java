@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,6 +56,21 @@ public class BuiltInBookTest {
         assertEquals(7, chapters.getAdapter().getCount());
         TextView grammar = chapters.getAdapter().getView(1, null, chapters).findViewById(R.id.textViewName);
         assertEquals("   Grammar", grammar.getText().toString());
+    }
+
+    @Test
+    public void eachBuiltInBookShowsTheCoverPictureThatTheServerSends() throws Exception {
+        GridView grid = shelfGrid(openShelf());
+        for (String bid : new String[] {"VOCGUIDE", "APPGUIDE", "BI000001", "BI000002", "BI000003"}) {
+            StubServerSupport.await(() -> coverWidth(grid, bid) > 0);
+            assertEquals(bid, 96, coverWidth(grid, bid));       // the server's picture, not a single pixel
+        }
+    }
+
+    /** The width of the cover picture that the shelf shows for a book, 0 while it has none. */
+    private static int coverWidth(GridView grid, String bid) {
+        ImageView cover = grid.getAdapter().getView(positionOf(grid, bid), null, grid).findViewById(R.id.image_book_cover);
+        return cover.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() : 0;
     }
 
     /** A new user's shelf, with the server running. */
