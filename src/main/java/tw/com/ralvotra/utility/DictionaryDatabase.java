@@ -140,7 +140,20 @@ public class DictionaryDatabase {
 			}
 			file = null;
 		}
-		instance = new DictionaryDatabase();
+		styles = null;
+		imageEntry = null;
+		formatEntry = null;
+		infoEntry = null;
+		bookInfoEntry = null;
+		formatTable = null;
+		styleMap.clear();
+		sentences.clear();
+		sentenceIndex.clear();
+		geptLevel1 = geptLevel2 = geptLevel3 = geptOthers = 0;
+		ceecLevel1 = ceecLevel2 = ceecLevel3 = ceecLevel4 = ceecLevel5 = ceecLevel6 = 0;
+		toeicLevel1 = 0;
+		wfLevel1 = wfLevel2 = wfLevel3 = wfLevel4 = wfLevel5 = wfLevel6 = wfLevel7 = wfLevel8 = 0;
+		spellEnabled = commentEnabled = exampleEnabled = explainEnabled = true;
 	}
 	
 	public ArrayList<ContentItem> listEntries() {
