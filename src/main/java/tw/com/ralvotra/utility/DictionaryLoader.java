@@ -292,8 +292,10 @@ public class DictionaryLoader {
 		if (path == null)
 			return false;
 
-		if (loaded)
+		if (loaded) {
 			reset();
+			instance = this;
+		}
 
 		RenberioHeader header;
 		PlaceholderTreeBuilder<TableEntry> builder;
