@@ -63,6 +63,8 @@ public class FileUtils {
     public static String baseName(String path) {
         int dot = path.lastIndexOf(".");
         int slash = path.lastIndexOf("/");
+        if (dot <= slash)
+            dot = path.length();
         return path.substring(slash + 1, dot);
     }
 
