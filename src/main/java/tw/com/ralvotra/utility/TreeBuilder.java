@@ -109,7 +109,7 @@ public abstract class TreeBuilder<T> extends Slot
 				root = node;
 			else
 			{
-				Node<T> top = stack.peek();
+				Node<T> top = stack.isEmpty() ? null : stack.peek();
 				if(top==null)
 					break;
 				top.addChild(node);
