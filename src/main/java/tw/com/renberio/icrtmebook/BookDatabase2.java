@@ -9,6 +9,8 @@ public class BookDatabase2 {
 
     public BookDatabase2(Context context, String name) {
         helper = new BookDbHelper2(context, name);
+        this.context = context;
+        this.name = name;
         instance = this;
     }
 
@@ -87,6 +89,8 @@ public class BookDatabase2 {
     }
 
     public void open() {
+        if (helper == null)
+            helper = new BookDbHelper2(context, name);
         if (database == null || !database.isOpen())
             database = helper.getWritableDatabase();
     }
@@ -101,6 +105,8 @@ public class BookDatabase2 {
     }
 
     private BookDbHelper2 helper = null;
+    private Context context = null;
+    private String name = null;
     private SQLiteDatabase database = null;
 
     private static BookDatabase2 instance = null;
