@@ -2447,6 +2447,15 @@ public class BookshelfFragment extends Fragment {
                     }
 
                     String filePath = outputDir + zipEntryName;
+                    File outFile = new File(filePath);
+                    if (zipEntry.isDirectory()) {
+                        outFile.mkdirs();
+                        continue;
+                    }
+                    File parentDir = outFile.getParentFile();
+                    if (parentDir != null && !parentDir.exists()) {
+                        parentDir.mkdirs();
+                    }
                     BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(filePath), buffer.length);
                     int len;
                     while ((len = zis.read(buffer, 0, buffer.length)) != -1) {
