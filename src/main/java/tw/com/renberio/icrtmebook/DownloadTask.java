@@ -88,7 +88,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 			if (HttpURLConnection.HTTP_OK == responseCode || HttpURLConnection.HTTP_PARTIAL == responseCode) {
 				inputStream = connection.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream( inputStream );
-				FileOutputStream fos = new FileOutputStream( savePath, true );
+				boolean resumed = HttpURLConnection.HTTP_PARTIAL == responseCode;
+				if (!resumed)
+					downloadedLength = 0;
+				FileOutputStream fos = new FileOutputStream( savePath, resumed );
 
 				byte[] buffer = new byte[1024];
 				int byteCount = 0;
@@ -247,6 +250,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 				byte[] buffer = new byte[4096];
 				int bytes_read;
 				String file_path = targetPath + filename;
+				if (zipEntry.isDirectory()) {
+					new File(file_path).mkdirs();
+					continue;
+				}
+				new File(file_path).getParentFile().mkdirs();
 				BufferedOutputStream bufferedOutputStream =
 						new BufferedOutputStream(new FileOutputStream(file_path), buffer.length);
 
