@@ -3,6 +3,7 @@ package tw.com.renberio.icrtmebook;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -35,7 +36,7 @@ public class EditEmailActivity extends AppCompatActivity {
         if (uid == null || uid.length() == 0)
             return;
         String url = String.format(getString(R.string.url_member_bind_email), getString(R.string.renberio_domain_name), uid);
-        String params = String.format("email=%s", email);
+        String params = String.format("email=%s", Uri.encode(email));
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
             @Override
