@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +37,7 @@ public class EditPasswordActivity extends AppCompatActivity {
         if (uid == null || uid.length() == 0 || oldPassword == null)
             return;
         String url = String.format(getString(R.string.url_update_member_password), getString(R.string.renberio_domain_name), uid);
-        String params = String.format("pwd=%s&newpwd=%s", oldPassword, newPassword);
+        String params = String.format("pwd=%s&newpwd=%s", Uri.encode(oldPassword), Uri.encode(newPassword));
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
             @Override
