@@ -358,7 +358,7 @@ public class EditPhoneNumberActivity extends AppCompatActivity {
         String urlFormat = getString(R.string.url_member_bind_phone);
         String url = String.format(urlFormat, getString(R.string.renberio_domain_name), uid);
         final String dialCode = CountryCodes.getCountryCode(nations, nationIndex);
-        final String newPhoneNumber = dialCode + phoneNumber;
+        final String newPhoneNumber = CountryCodes.hasPlusPrefix(phoneNumber) ? phoneNumber : dialCode + phoneNumber;
         String params = String.format("phone=%s", newPhoneNumber);
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
