@@ -1,6 +1,7 @@
 package tw.com.renberio.icrtmebook;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -37,7 +38,7 @@ public class ForgetEmailPasswordActivity extends AppCompatActivity {
         if (email == null || email.length() == 0)
             return;
         String urlFormat = getString(R.string.url_reset_password_using_email);
-        String url = String.format(urlFormat, getString(R.string.renberio_domain_name), email);
+        String url = String.format(urlFormat, getString(R.string.renberio_domain_name), Uri.encode(email));
 
         HttpGetTask task = new HttpGetTask(this, new HttpGetTask.PhoneCheckCallback() {
             @Override
@@ -61,7 +62,7 @@ public class ForgetEmailPasswordActivity extends AppCompatActivity {
             return;
 
         String urlFormat = getString(R.string.url_verify_binded_email);
-        String url = String.format(urlFormat, getString(R.string.renberio_domain_name), email, "");
+        String url = String.format(urlFormat, getString(R.string.renberio_domain_name), Uri.encode(email), "");
         HttpGetTask task = new HttpGetTask(this, new HttpGetTask.PhoneCheckCallback() {
             @Override
             public void onFailure() {
