@@ -247,12 +247,14 @@ public class LoginActivity extends AppCompatActivity implements DataSyncTask.Syn
                 return;
             }
             String encAccount = "";
+            String encPassword = "";
             try {
                 encAccount = URLEncoder.encode(account, "utf-8");
+                encPassword = URLEncoder.encode(password, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String url = String.format(getString(R.string.url_phone_log_in), getString(R.string.renberio_domain_name), encAccount, password);
+            String url = String.format(getString(R.string.url_phone_log_in), getString(R.string.renberio_domain_name), encAccount, encPassword);
             requestLogin(url, false, account, password);
         } else if (1 == loginMode) {
             if (null != editEmail) {
@@ -276,7 +278,15 @@ public class LoginActivity extends AppCompatActivity implements DataSyncTask.Syn
             if (account == null || password == null) {
                 return;
             }
-            String url = String.format(getString(R.string.url_email_log_in), getString(R.string.renberio_domain_name), account, password);
+            String encEmail = "";
+            String encPassword = "";
+            try {
+                encEmail = URLEncoder.encode(account, "utf-8");
+                encPassword = URLEncoder.encode(password, "utf-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            String url = String.format(getString(R.string.url_email_log_in), getString(R.string.renberio_domain_name), encEmail, encPassword);
             requestLogin(url, true, account, password);
         } else {
             return;
@@ -421,12 +431,14 @@ public class LoginActivity extends AppCompatActivity implements DataSyncTask.Syn
             String account = data.getStringExtra("PhoneNumberKey");
             String password = data.getStringExtra("PasswordKey");
             String encAccount = "";
+            String encPassword = "";
             try {
                 encAccount = URLEncoder.encode(account, "utf-8");
+                encPassword = URLEncoder.encode(password, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String url = String.format(getString(R.string.url_phone_log_in), getString(R.string.renberio_domain_name), encAccount, password);
+            String url = String.format(getString(R.string.url_phone_log_in), getString(R.string.renberio_domain_name), encAccount, encPassword);
             LoginActivity.this.requestLogin(url, false, account, password);
         }
     }
