@@ -1,6 +1,7 @@
 package tw.com.renberio.icrtmebook;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -86,7 +87,7 @@ public class MemberCenterActivity extends AppCompatActivity {
             String password = getIntent().getStringExtra("PasswordKey");
             if (account != null && account.length() > 0) {
                 String fmt = getString(R.string.url_member_center);
-                String url = String.format(fmt, getString(R.string.renberio_domain_name), account, password);
+                String url = String.format(fmt, getString(R.string.renberio_domain_name), Uri.encode(account), Uri.encode(password));
                 webView.loadUrl(url);
 
                 webView.setBackgroundColor(0x00000000);
