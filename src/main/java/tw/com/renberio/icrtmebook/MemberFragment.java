@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -606,8 +607,10 @@ public class MemberFragment extends Fragment implements DataSyncTask.SyncCallbac
                 String phoneNumber = data.getStringExtra("PhoneNumberKey");
                 String password = data.getStringExtra("PasswordKey");
                 String encoded = "";
+                String encodedPassword = "";
                 try {
                     encoded = URLEncoder.encode(phoneNumber, "utf-8");
+                    encodedPassword = URLEncoder.encode(password, "utf-8");
                 }
                 catch(UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -615,7 +618,7 @@ public class MemberFragment extends Fragment implements DataSyncTask.SyncCallbac
                 String urlString = String.format(getString(R.string.url_phone_log_in),
                         getString(R.string.renberio_domain_name),
                         encoded,
-                        password);
+                        encodedPassword);
                 login(urlString, phoneNumber, password);
             }
         }
@@ -730,7 +733,7 @@ public class MemberFragment extends Fragment implements DataSyncTask.SyncCallbac
                         Intent intent = new Intent(getActivity(), GenericWebActivity.class);
                         Bundle bundle = new Bundle();
                         String urlString = String.format(Locale.getDefault(), getString(R.string.url_member_center),
-                                getString(R.string.renberio_domain_name), uid, password);
+                                getString(R.string.renberio_domain_name), uid, Uri.encode(password));
                         bundle.putString("Title", getString(R.string.member_center));
                         bundle.putString("UrlAddress", urlString);
                         intent.putExtras(bundle);
