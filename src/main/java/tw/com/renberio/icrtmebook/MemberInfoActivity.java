@@ -63,7 +63,7 @@ public class MemberInfoActivity extends AppCompatActivity {
             }
             break;
             case 1002: { // result from editing email
-                if (emailLabelView == null) {
+                if (RESULT_OK != resultCode || emailLabelView == null) {
                     return;
                 }
 
