@@ -55,7 +55,6 @@ public class MessageStore {
     public void close() {
         if(dbHelper != null) {
             dbHelper.close();
-            dbHelper = null;
             database = null;
         }
     }
