@@ -298,18 +298,20 @@ public class MyWordsSpeedupActivity extends AppCompatActivity {
         int optionCount = 0;
         HashMap<String, String> map = new HashMap<String, String>();
         map.put(question, question);
-        while (optionCount < 3 && cursor.moveToPosition(random.nextInt(count))) {
+        HashMap<Integer, Integer> checkedRows = new HashMap<Integer, Integer>();
+        while (optionCount < 3 && checkedRows.size() < count && cursor.moveToPosition(random.nextInt(count))) {
             String word;
             String explanation;
             boolean found;
             while (true) {
+                checkedRows.put(cursor.getPosition(), cursor.getPosition());
                 word = cursor.getString(0);
                 explanation = cursor.getString(1);
                 if (null == map.get(word)) {
                     found = true;
                     break;
                 }
-                if (!cursor.moveToPosition(random.nextInt(count))) {
+                if (checkedRows.size() >= count || !cursor.moveToPosition(random.nextInt(count))) {
                     found = false;
                     break;
                 }
