@@ -73,6 +73,16 @@ public class MyWordsTestActivity extends AppCompatActivity {
         if (translatedWord == null || translatedWord.length() == 0)
             translatedWord = word;
 
+        HashMap<String, String> valid = new HashMap<>();
+        for (String w : words) {
+            String t = (wordStore != null) ? wordStore.translate(w) : null;
+            if (t != null && t.length() != 0)
+                valid.put(w, w);
+        }
+        valid.remove(word);
+        if (valid.size() < 3)
+            return false;
+
         // 選一些隨機單字
         Random rand = new Random();
         int maxValue = words.size();
