@@ -252,7 +252,7 @@ public class ReadingExBookmarkActivity extends AppCompatActivity {
                     if (textView != null) {
                         String name = leaf.label;
                         // strip a leading "{...}" prefix
-                        if ('{' == name.charAt(0)) {
+                        if (name.length() > 0 && '{' == name.charAt(0)) {
                             int close = name.indexOf('}', 1);
                             if (close > 0) name = name.substring(close+1);
                         }
