@@ -7,6 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -666,7 +667,7 @@ public class RenberioHomeActivity extends AppCompatActivity implements Bookshelf
 
                     String getMemberInfoUrl = String.format(getString(R.string.url_verify_member_password),
                                                             getString(R.string.renberio_domain_name), uid);
-                    String postParams = String.format("pwd=%s", pw);
+                    String postParams = String.format("pwd=%s", Uri.encode(pw));
 
                     PostRequestTask requestTask = new PostRequestTask(RenberioHomeActivity.this,
                             new PostRequestTask.PostCallback() {
@@ -756,7 +757,7 @@ public class RenberioHomeActivity extends AppCompatActivity implements Bookshelf
 
             boolean nicknameChanged = false;
             if (null != nicknameValue) {
-                if (nicknameValue.compareTo(nickname) != 0) nicknameChanged = true;
+                if ((null == nickname) || (nicknameValue.compareTo(nickname) != 0)) nicknameChanged = true;
             }
 
             if (nicknameChanged) {
