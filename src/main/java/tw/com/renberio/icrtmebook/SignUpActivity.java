@@ -2,6 +2,7 @@ package tw.com.renberio.icrtmebook;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,7 +36,7 @@ public class SignUpActivity extends AppCompatActivity {
 
     private void signUp(final String phoneNumber, final String nickname, final String password) {
         String url = String.format(getString(R.string.url_member_sign_up), getString(R.string.renberio_domain_name));
-        String params = String.format("phone=%s&password=%s&nickname=%s", phoneNumber, password, nickname);
+        String params = String.format("phone=%s&password=%s&nickname=%s", phoneNumber, Uri.encode(password), Uri.encode(nickname));
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
             @Override
