@@ -49,6 +49,7 @@ public class SpeechDialogFragment extends DialogFragment implements RecognitionL
     private int micFrame = 0;
     private long lastRmsTime;
     private boolean fuzzyMatch = false;
+    private SpeechRecognizer recognizer;
 
     /**
      * Shows the recording feedback image for the current animation frame.
@@ -245,7 +246,11 @@ public class SpeechDialogFragment extends DialogFragment implements RecognitionL
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 6);
 
+        if (recognizer != null) {
+            recognizer.destroy();
+        }
         final SpeechRecognizer sr = SpeechRecognizer.createSpeechRecognizer(getActivity());
+        recognizer = sr;
         sr.setRecognitionListener(this);
         sr.startListening(intent);
 
@@ -375,6 +380,15 @@ public class SpeechDialogFragment extends DialogFragment implements RecognitionL
         }
 
         return dialog;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recognizer != null) {
+            recognizer.destroy();
+            recognizer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
