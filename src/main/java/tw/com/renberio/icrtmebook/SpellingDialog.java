@@ -23,12 +23,19 @@ public class SpellingDialog extends DialogFragment {
     public void setWord(String word) {
         this.word = word;
     }
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("word", word);
+    }
     public void setPronounceListener(PronounceListener listener) {
         pronounceListener = listener;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if(word == null && savedInstanceState != null)
+            word = savedInstanceState.getString("word");
         final Dialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater(); // 取得Android佈局裝置 (LayoutInflater)，此部分為透過佈局檔來實作
