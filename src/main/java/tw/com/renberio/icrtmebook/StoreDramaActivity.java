@@ -233,6 +233,9 @@ public class StoreDramaActivity extends AppCompatActivity {
                         updateTypeLabel();
 
                         dramas.clear();
+                        if (gridAdapter != null) {
+                            gridAdapter.notifyDataSetChanged();
+                        }
                         String knownSubType = currentSubType();
                         if (knownSubType == null) {
                             knownSubType = categoryName;
