@@ -325,6 +325,9 @@ public class StoreSearchMovieActivity extends AppCompatActivity {
                             if (strGrade.length() > 0 && '+' == strGrade.charAt(strGrade.length() - 1)) {
                                 searchStore(strGrade.substring(0, strGrade.length() - 1));
                             }
+                            else {
+                                searchStore(strGrade);
+                            }
 
                         }
                     }
