@@ -264,6 +264,11 @@ public class VocPracticeActivity extends AppCompatActivity {
 
             this.currentAudioName = filename;
             this.prepared = false;
+            if (null != this.mediaPlayer) {
+                playbackHandler.removeMessages(201);
+                this.mediaPlayer.release();
+            }
+            this.playing = false;
             this.mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -444,9 +449,7 @@ public class VocPracticeActivity extends AppCompatActivity {
                 option = this.options.get(i);
             }
 
-            if (null != option) {
-                this.optionAdapter.addOption(option.trim());
-            }
+            this.optionAdapter.addOption(null != option ? option.trim() : "");
         }
 
         this.optionAdapter.notifyDataSetChanged();
