@@ -1619,7 +1619,7 @@ public class VocQuizActivity extends AppCompatActivity {
                 }
                 else if(QuizMode.LISTENING_INTEGRATED == quizMode)
                 {
-                    if(integratedDetailItem.transcript != null || integratedDetailItem.translation != null)
+                    if(integratedDetailItem != null && (integratedDetailItem.transcript != null || integratedDetailItem.translation != null))
                     {
                         btn.setVisibility(View.VISIBLE);
                         btn.setEnabled(true);
@@ -1654,7 +1654,7 @@ public class VocQuizActivity extends AppCompatActivity {
             }
             else if(QuizMode.LISTENING_INTEGRATED == quizMode)
             {
-                if( (integratedDetailItem.keyword != null && integratedDetailItem.keyword.length() > 0) ||
+                if( (integratedDetailItem != null && integratedDetailItem.keyword != null && integratedDetailItem.keyword.length() > 0) ||
                     (integratedListeningItem.keyword != null && integratedListeningItem.keyword.length() > 0) )
                 {
                     keywordButton.setVisibility(View.VISIBLE);
@@ -2882,6 +2882,8 @@ public class VocQuizActivity extends AppCompatActivity {
 
         String fullPath = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, path);
 
+        audioPrepared = false;
+        currentAudioPath = null;
         if(mediaPlayer != null)
         {
             mediaPlayer.reset();
@@ -2992,6 +2994,8 @@ public class VocQuizActivity extends AppCompatActivity {
 
         String fullPath = String.format("%s/%s/%s", StorageHelper.getStoragePath(this), bookId, path);
 
+        audioPrepared = false;
+        currentAudioPath = null;
         if(mediaPlayer != null)
         {
             mediaPlayer.reset();
@@ -3352,7 +3356,7 @@ public class VocQuizActivity extends AppCompatActivity {
                     icon.setVisibility(View.INVISIBLE);
                 }
 
-                if(web != null)
+                if(web != null && integratedDetailItem != null)
                 {
                     web.setVisibility(View.VISIBLE);
                     String txt = "";
