@@ -165,7 +165,7 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
             return null;
         String[] result = null;
 
-        String[] where_args = {word};
+        String[] where_args = {word.toLowerCase()};
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("SELECT Entry, KK, [Explain], IPA FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry", where_args);
