@@ -424,7 +424,8 @@ public static WordGroupFragment newInstance(String bookId) {
                             startActivity(intent);
                         }
                     }
-                } else if ((groupNames.size() > 1) && (position == (groupNames.size() - 1))) {
+                } else if ((groupNames.size() > 1) && (position == (groupNames.size() - 1))
+                        && (WordBankManager.getInstance().getWordCount() > 0)) {
                     showAddGroupDialog();
                 } else if (editMode)
                     showRenameGroupDialog(position);
