@@ -163,6 +163,7 @@ public abstract class AbstractBookData {
 	 */
     public int countMarked() {
         int k = 0;
+        if (flags == null) { return 0; }
         for (byte b : flags) { if (b != 0) { k++; } }
         return k;
     }
@@ -472,9 +473,9 @@ public abstract class AbstractBookData {
                     j++;
 
                     i = p.indexOf(":", j);
-                    if (i > 0 && i > j + 2) {                       // 第2個冒號距離過遠, 則改找 . 分隔
+                    if (i < 0 || i > j + 2) {                       // 第2個冒號不存在或距離過遠, 則改找 . 分隔
                         k = p.indexOf(".", j);
-                        if (k > 0 && k < i) {
+                        if (k > 0 && (i < 0 || k < i)) {
                             i = k;
                         }
                     }
