@@ -19,6 +19,11 @@ public class AudioCursor extends AbstractBookData {
         return instance;
     }
 
+    private ReaderState currentSection() {
+        if (sectionIndex < 0 || sectionIndex >= sections.size()) return null;
+        return sections.get(sectionIndex);
+    }
+
     @Override
     public int getCount() {
         return offset;
@@ -26,7 +31,7 @@ public class AudioCursor extends AbstractBookData {
 
     @Override
     public int getIndexAtTime(float time) {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return 0;
 
         int min = range.start;
@@ -102,7 +107,7 @@ public class AudioCursor extends AbstractBookData {
 
     @Override
     public Sentence getItem(int position) {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return null;
 
         if (position < 0 || position >= (range.end - range.start + 1) ||
@@ -220,7 +225,7 @@ public class AudioCursor extends AbstractBookData {
 
     @Override
     public Sentence getCurrent() {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return null;
 
         if ((range.start + offset) > range.end ||
@@ -234,7 +239,7 @@ public class AudioCursor extends AbstractBookData {
         // 忽略無動作位置
         if (position == offset) return false;
 
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return false;
 
         if (position < 0 || position > range.end - range.start)
@@ -246,7 +251,7 @@ public class AudioCursor extends AbstractBookData {
 
     @Override
     public int getTotal() {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return 0;
 
         return (range.end - range.start + 1);
@@ -254,7 +259,7 @@ public class AudioCursor extends AbstractBookData {
 
     @Override
     public boolean isSet(int position) {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return false;
 
         int length = (range.end - range.start) + 1;
@@ -277,7 +282,7 @@ public class AudioCursor extends AbstractBookData {
 
     @Override
     public boolean isLoaded() {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return false;
 
         if ((offset + 1) <= (range.end - range.start)) {
@@ -299,7 +304,7 @@ public class AudioCursor extends AbstractBookData {
 
     @Override
     public boolean hasContent() {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return false;
 
         if (offset > 0) {
@@ -327,7 +332,7 @@ public class AudioCursor extends AbstractBookData {
     }
 
     public Sentence first() {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
 
         if (range != null) {
             int start = range.start;
@@ -338,7 +343,7 @@ public class AudioCursor extends AbstractBookData {
     }
 
     public Sentence last() {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return null;
 
         if (range.end >= items.size()) return null;
@@ -346,7 +351,7 @@ public class AudioCursor extends AbstractBookData {
     }
 
     public Sentence peekNext() {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return null;
 
         int postion = range.start + offset + 1;
@@ -361,7 +366,7 @@ public class AudioCursor extends AbstractBookData {
     }
 
     public boolean hasText() {
-        ReaderState range = sections.get(sectionIndex);
+        ReaderState range = currentSection();
         if (range == null) return false;
 
         for (int i = range.start; i <= range.end; i++) {
