@@ -55,7 +55,7 @@ public class CatalogManager {
 	        for (Node child : children) {
 	            if (!child.expanded) {
 	                // leaf item
-	                String name = child.label;
+	                String name = child.label.trim();
 	                names.add(name);
 	                nodesByName.put(name, child);
 	            } else {
