@@ -45,6 +45,7 @@ public class WordGroupStore {
             if (oldName.compareTo(newName) == 0) return false;
             WordGroupRecord rec = findGroup(oldName);
             if (rec == null) return false;
+            if (hasGroup(newName)) return false;
             String whereClause = "_id=" + rec.id;
             ContentValues values = new ContentValues();
             values.put("groupname", newName);
