@@ -2,6 +2,7 @@ package tw.com.renberio.icrtmebook;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -33,7 +34,7 @@ public class EditNicknameActivity extends AppCompatActivity {
         if (uid == null || uid.length() == 0)
             return;
         String url = String.format(getString(R.string.url_update_member_nickname), getString(R.string.renberio_domain_name), uid);
-        String params = String.format("nickname=%s", nickname);
+        String params = String.format("nickname=%s", Uri.encode(nickname));
 
         new PostRequestTask(this, new PostRequestTask.PostCallback() {
             @Override
