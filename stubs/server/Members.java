@@ -10,6 +10,8 @@ package tw.com.renberio.stubserver;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,9 +70,9 @@ class Members {
     synchronized Response handle(String what, Request r) {
         switch (what) {
             case "email_login":
-                return login(find("email", r.param("email")), r.param("password"));
+                return login(find("email", r.formParam("email")), r.formParam("password"));
             case "phone_login":
-                return login(find("phone", phone(r.param("phone"))), r.param("password"));
+                return login(find("phone", phone(r.formParam("phone"))), r.formParam("password"));
             case "verify_password":
                 return verifyPassword(find("userid", r.param("userid")), value(r.body, "pwd"));
             case "verify_email":
@@ -107,11 +109,11 @@ class Members {
         }
     }
 
-    /** A value from a form body "name=value&..." as the app writes it (not encoded). */
+    /** A value from a form body "name=value&...", decoded as a form is ('+' is a space). */
     private static String value(String body, String name) {
         for (String pair : body.split("&")) {
             if (pair.startsWith(name + "=")) {
-                return pair.substring(name.length() + 1).trim();
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8).trim();
             }
         }
         return "";
