@@ -50,34 +50,48 @@ public class SignUpTest {
         return Robolectric.buildActivity(SignUpActivity.class, started).setup().get();
     }
 
-    private static void fill(Activity a, String phone, String password, String passwordAgain) {
+    private static void fill(Activity a, String phone, String nickname, String password, String passwordAgain) {
         type(a, R.id.edit_input_phone_number, phone);
-        type(a, R.id.edit_input_nickname, "Dora");
+        type(a, R.id.edit_input_nickname, nickname);
         type(a, R.id.edit_input_new_password, password);
         type(a, R.id.edit_input_password_again, passwordAgain);
         click(a, R.id.btn_ok);
     }
 
-    @Test
-    public void aNewMemberSignsUpAndIsLoggedIn() throws Exception {
-        Activity signUp = openSignUp();
-        fill(signUp, "0933444555", "dora-pass", "dora-pass2");
-        assertEquals(signUp.getString(R.string.msg_password1_password2_mismatch), dialogMessage());
-
-        fill(signUp, "0933444555", "dora-pass", "dora-pass");
+    /** Waits for the sign-up screen to finish, hands its result back and waits for the member to be logged in. */
+    private void awaitLogin(Activity signUp) throws Exception {
         StubServerSupport.await(signUp::isFinishing);
         shadowOf(home).receiveResult(started, shadowOf(signUp).getResultCode(), shadowOf(signUp).getResultIntent());
         View afterLogin = member.getView().findViewById(R.id.layout_web_after_login);
         StubServerSupport.await(() -> afterLogin.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aNewMemberSignsUpAndIsLoggedIn() throws Exception {
+        Activity signUp = openSignUp();
+        fill(signUp, "0933444555", "Dora", "dora-pass", "dora-pass2");
+        assertEquals(signUp.getString(R.string.msg_password1_password2_mismatch), dialogMessage());
+
+        fill(signUp, "0933444555", "Dora", "dora-pass", "dora-pass");
+        awaitLogin(signUp);
         assertEquals("Dora", RuntimeEnvironment.getApplication().getSharedPreferences("MemberTag", 0).getString("Nickname", null));
         assertEquals("+886933444555", RuntimeEnvironment.getApplication().getSharedPreferences("MemberTag", 0)
                 .getString("PhoneNumberKey", null));
     }
 
+    /** The form and the login address carry them encoded, so the server keeps what was typed. */
+    @Test
+    public void aPasswordAndNicknameWithSpacesAndAmpersandsArriveWhole() throws Exception {
+        Activity signUp = openSignUp();
+        fill(signUp, "0933444555", "Dora & Co", "tea & cake+1", "tea & cake+1");
+        awaitLogin(signUp);
+        assertEquals("Dora & Co", RuntimeEnvironment.getApplication().getSharedPreferences("MemberTag", 0).getString("Nickname", null));
+    }
+
     @Test
     public void aNumberThatIsTakenIsRefused() throws Exception {
         Activity signUp = openSignUp();
-        fill(signUp, "912345678", "secret1", "secret1");
+        fill(signUp, "912345678", "Dora", "secret1", "secret1");
         StubServerSupport.await(() -> text(signUp, R.id.textview_warning).length() > 0);
         assertEquals(false, signUp.isFinishing());
     }
