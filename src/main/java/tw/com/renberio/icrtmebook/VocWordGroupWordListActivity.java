@@ -205,7 +205,7 @@ public class VocWordGroupWordListActivity extends AppCompatActivity {
         if (modified) {
             // Return the modified word group to parent activity.
             Intent intent = new Intent();
-            if (modified && removedWords.size() > 0) {
+            if (modified && removedWords.size() > 0 && wordList != null) {
                 joinedWords = "";
                 for (String w : removedWords) {
                     if ("" == joinedWords) joinedWords = w;
