@@ -2,9 +2,9 @@ package tw.com.ralvotra.utility;
 
 public class PlaceholderTreeBuilder<T> extends TreeBuilder<T>
 {
-	public PlaceholderTreeBuilder(int flags)
+	public PlaceholderTreeBuilder(int key)
 	{
-		super(flags);
+		super(key);
 	}
 
 	protected T readEntry()

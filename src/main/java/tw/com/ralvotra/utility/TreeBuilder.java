@@ -9,9 +9,9 @@ public abstract class TreeBuilder<T> extends Slot
 {
 	private Node<T> root;
 
-	public TreeBuilder(int size)
+	public TreeBuilder(int key)
 	{
-		super(size);
+		super(key);
 	}
 
 	private final void unwindStack(Stack<Node<T>> stack) 
