@@ -1,5 +1,6 @@
 package tw.com.renberio.icrtmebook;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -334,13 +335,13 @@ public static WordGroupFragment newInstance(String bookId) {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 1001) {
-            if (-1 == resultCode && intent != null) {
+            if (Activity.RESULT_OK == resultCode && intent != null) {
                 String groupName = intent.getStringExtra("GroupNameKey");
                 String groupWords = intent.getStringExtra("GroupWordsReturn");
                 wordGroupDb.setItems(groupName, groupWords);
             }
         } else if(requestCode == 1002){
-            if (-1 == resultCode && intent != null){
+            if (Activity.RESULT_OK == resultCode && intent != null){
                 String groupName = intent.getStringExtra("GroupNameKey");
                 String groupWords = intent.getStringExtra("GroupWordsReturn");
                 String[] words;
