@@ -319,10 +319,10 @@ public class ReadingContentBaseActivity extends AppCompatActivity {
                 tmp = String.format("<span style=\"background-color:#%s;\">%s</span> ", "e0e0e0", getString(R.string.wordtype_transitive));
             } else if (text.startsWith("#P#", i)) {
                 last = i + 3;
-                tmp = String.format("<span style=\"background-color:#%s;\">%s</span> ", "e0e0e0", getString(R.string.wordtype_singular));
+                tmp = String.format("<span style=\"background-color:#%s;\">%s</span> ", "e0e0e0", getString(R.string.wordtype_plural));
             } else if (text.startsWith("#S#", i)) {
                 last = i + 3;
-                tmp = String.format("<span style=\"background-color:#%s;\">%s</span> ", "e0e0e0", getString(R.string.wordtype_plural));
+                tmp = String.format("<span style=\"background-color:#%s;\">%s</span> ", "e0e0e0", getString(R.string.wordtype_singular));
             } else if (text.startsWith("#A#", i)) {
                 last = i + 3;
                 tmp = String.format("<span style=\"background-color:#%s;\">%s</span> ", "e0e0e0", getString(R.string.wordtype_attribute));

@@ -88,6 +88,9 @@ public class ReadingContentBaseActivityTest {
         String noun = reader.getString(R.string.wordtype_noun);
         assertEquals("apple " + mark("e0e0e0", noun) + "  fruit #x# end",
                 reader.expandWordTypes("apple #n# fruit #x# end"));
+        // #P# marks a plural, #S# a singular
+        assertEquals(mark("e0e0e0", reader.getString(R.string.wordtype_plural)) + "  "
+                + mark("e0e0e0", reader.getString(R.string.wordtype_singular)) + " ", reader.expandWordTypes("#P# #S#"));
         assertNull(reader.expandWordTypes(""));
     }
 }
