@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.ralvotra.icrt.test1.R;
@@ -124,5 +126,8 @@ public class MemberInfoEditsTest {
 
         returnResult(editor);
         assertEquals("carol2025", text(info, R.id.textview_password));
+        // shown masked
+        assertEquals(PasswordTransformationMethod.getInstance(),
+                ((TextView) info.findViewById(R.id.textview_password)).getTransformationMethod());
     }
 }
